@@ -1,0 +1,66 @@
+package games.my.mrgs.advertising.internal;
+
+import games.my.mrgs.MRGSLog;
+import games.my.mrgs.utils.MRGSStreamUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts a zip file into a directory and returns false instead of throwing on I/O failure.
+ */
+final class ZipExtractor {
+
+    // here we try to unzip the given file into the path received in arguments
+    static boolean unpackZip(String path, File localFil) {
+        InputStream is;
+        ZipInputStream zis;
+        try {
+            is = new FileInputStream(localFil);
+            zis = new ZipInputStream(new BufferedInputStream(is));
+            ZipEntry ze;
+
+            File targetDir = new File(path);
+            while ((ze = zis.getNextEntry()) != null) {
+                String filename = ze.getName();
+                File targetFile = new File(path, filename);
+
+                // Canonical paths resolve ".." and links, so an entry like "../x" fails the prefix
+                // check and stops the whole extraction.
+                String targetPath = targetFile.getCanonicalPath();
+                // The trailing separator stops a sibling such as "dir2" from matching the prefix
+                // "dir".
+                String targetDirPath = targetDir.getCanonicalPath() + File.separator;
+                if (!targetPath.startsWith(targetDirPath)) {
+                    throw new IOException("Illegal name: " + filename);
+                }
+
+                if (ze.isDirectory()) {
+                    // The mkdirs result is not checked; a file entry whose parent directory was
+                    // never listed as an entry fails on open and ends in false.
+                    targetFile.mkdirs();
+                } else {
+                    FileOutputStream fout = new FileOutputStream(targetFile);
+
+                    MRGSStreamUtils.copy(zis, fout);
+                    fout.close();
+                    zis.closeEntry();
+
+                }
+            }
+            zis.close();
+        } catch (IOException e) {
+            // Entries written before the failure stay on disk.
+            MRGSLog.error("ZipExtractor can not extract zip file: " + localFil.getAbsolutePath(), e);
+            return false;
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,72 @@
+package games.my.mrgs.billing.internal
+
+import com.android.billingclient.api.ProductDetails
+
+/**
+ * Price, currency and token come from the one-time offer when present; otherwise from the first
+ * pricing phase of the subscription base offer.
+ */
+class BillingProductDetails(val originalProduct: ProductDetails, private val productType: String) : AbstractBillingProduct() {
+    private var subscriptionOffer: ProductDetails.SubscriptionOfferDetails? = null
+    val offerToken: String
+        get() {
+            val offerDetails = originalProduct.oneTimePurchaseOfferDetails
+            // Products with a one-time offer never consult subscription offers, even if both are
+            // present.
+            if (offerDetails != null) return offerDetails.zza()
+            val offer = findSubscriptionOffer()
+            return offer?.offerToken ?: ""
+        }
+
+    override val currency: String
+        get() {
+            val offerDetails = originalProduct.oneTimePurchaseOfferDetails
+            if (offerDetails != null) return offerDetails.priceCurrencyCode
+            // Only the first pricing phase is used; an empty or missing offer yields an empty
+            // string.
+            return findSubscriptionOffer()?.pricingPhases?.pricingPhaseList?.get(0)?.priceCurrencyCode ?: ""
+        }
+    override val description: String
+        get() = originalProduct.description
+    override val price: String
+        get() {
+            val offerDetails = originalProduct.oneTimePurchaseOfferDetails
+            if (offerDetails != null) return offerDetails.formattedPrice
+            return findSubscriptionOffer()?.pricingPhases?.pricingPhaseList?.get(0)?.formattedPrice ?: ""
+        }
+    override val priceMicros: String
+        get() {
+            val offerDetails = originalProduct.oneTimePurchaseOfferDetails
+            if (offerDetails != null) return offerDetails.priceAmountMicros.toString()
+            return findSubscriptionOffer()?.pricingPhases?.pricingPhaseList?.get(0)?.priceAmountMicros?.toString() ?: ""
+        }
+    override val sku: String
+        get() = originalProduct.productId
+    override val title: String
+        get() = originalProduct.title
+    override val type: String
+        get() = productType
+
+    /**
+     * The base offer is the first whose offerId is null. The result is cached once found; when
+     * none matches, the search reruns on every call and returns null.
+     */
+    private fun findSubscriptionOffer(): ProductDetails.SubscriptionOfferDetails? {
+        if (subscriptionOffer != null) return subscriptionOffer
+
+        val offerDetails = originalProduct.subscriptionOfferDetails
+        if (offerDetails == null || offerDetails.isEmpty()) return subscriptionOffer
+
+        for (offer in offerDetails) {
+            if (offer.offerId == null) {
+                subscriptionOffer = offer
+                break
+            }
+        }
+        return subscriptionOffer
+    }
+
+    override fun toString(): String {
+        return "MRGSBillingProduct(originalProduct=$originalProduct, productType=$productType)"
+    }
+}

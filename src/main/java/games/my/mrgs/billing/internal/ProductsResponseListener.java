@@ -1,0 +1,20 @@
+package games.my.mrgs.billing.internal;
+
+import androidx.annotation.NonNull;
+
+import games.my.mrgs.billing.internal.mygames.BillingResult2;
+import games.my.mrgs.billing.internal.mygames.ProductInfo2;
+
+import java.util.List;
+
+/**
+ * Receives the product list for one product type along with the result of the query.
+ */
+public interface ProductsResponseListener {
+
+    void onProductsResponse(
+            @NonNull BillingResult2 result,
+            @NonNull String type,
+            @NonNull List<ProductInfo2> productInfos
+    );
+}
