@@ -108,7 +108,7 @@ public class LocalOBBDownloaderService extends IntentService {
         URL url = null;
         try {
 
-            String urls = "https://downloads.example/shr/g/obb/";
+            String urls = System.getProperty("obb.url", "https://downloads.example/shr/g/obb/");
             urls += getOBBName();
             Log.v("[JuggernautWars]", "[LocalOBBDownloaderService]" + urls);
             url = new URL(urls);

@@ -1,0 +1,48 @@
+package com.my.juggernautwars;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import engine.NativeCalls;
+import server.StandInServer;
+
+/**
+ * Not a test: starts the game under Robolectric with the stand-ins and prints what it did (its
+ * log, the requests the server stand-in answered, the native calls the engine stand-in got).
+ * Its name matches none of surefire's default includes; run it with `mvn -q test -Dtest=LaunchGame`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchGame {
+
+    @Test
+    public void launch() throws Exception {
+        ShadowLog.stream = System.out;
+        StandInServer server = new StandInServer().start();
+        try {
+            server.addFile("main.10002911.com.my.juggernautwars.obb", new byte[4096]);
+            System.setProperty("obb.url", server.url() + "files/");
+
+            JuggernautWars game = Robolectric.buildActivity(JuggernautWars.class).setup().get();
+            System.out.println("LAUNCHED " + game.getClass().getName() + ", root layout " + game.getRootLayout());
+
+            // Robolectric records started services; run the OBB download the game asked for.
+            Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (download != null) {
+                Robolectric.buildService(LocalOBBDownloaderService.class, download).create().get().onHandleIntent(download);
+            }
+
+            System.out.println("server stand-in answered: " + server.requests);
+            System.out.println("engine stand-in received: " + NativeCalls.calls);
+        } finally {
+            server.stop();
+        }
+    }
+}
