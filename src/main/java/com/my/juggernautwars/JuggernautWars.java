@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 
+import games.my.mrgs.MRGService;
 import ru.pelraro.games.mobile.MR;
 
 /**
@@ -29,6 +30,8 @@ public class JuggernautWars extends Activity
         super.onCreate(savedInstanceState);
 
         MR.setContext(this);
+        // The SDK's app id and secret come from settings (Java system properties).
+        MRGService.service(this, System.getProperty("mrgs.appId", ""), System.getProperty("mrgs.secret", ""), null);
 
         rootLayout = new FrameLayout(this);
         setContentView(rootLayout);

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.ResultReceiver;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +41,18 @@ public class GameClientTest {
 
     private static final String OBB = "main.10002911.com.my.juggernautwars.obb";
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+    /** One server stand-in for the class's JVM: the SDK the game starts keeps its host. */
+    private static StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         NativeCalls.calls.clear();
         ShadowJuggernautWars.libraryLoaded = true;
-        server = new StandInServer().start();
+        if (server == null) {
+            server = new StandInServer().start();
+            System.setProperty("mrgs.host", server.host());
+        }
         System.setProperty("obb.url", server.url() + "files/");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("obb.url");
     }
 
     @Test

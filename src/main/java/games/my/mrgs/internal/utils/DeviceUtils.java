@@ -54,7 +54,7 @@ public final class DeviceUtils {
      */
     @Nullable
     public static String getAdvertisingId() {
-        AdvertisingIdClientWrapper idClientWrapper = AdvertisingIdClientWrapper.getClient();
+        IdClient idClientWrapper = AdvertisingIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         if (id == null || IdClient.INVALID_IDS.contains(id)) {
@@ -65,7 +65,7 @@ public final class DeviceUtils {
     }
 
     public static boolean hasAdvertisingId() {
-        AdvertisingIdClientWrapper idClientWrapper = AdvertisingIdClientWrapper.getClient();
+        IdClient idClientWrapper = AdvertisingIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         return id != null && !IdClient.INVALID_IDS.contains(id);
@@ -73,7 +73,7 @@ public final class DeviceUtils {
 
     @Nullable
     public static String getVendorId() {
-        VendorIdClientWrapper idClientWrapper = VendorIdClientWrapper.getClient();
+        IdClient idClientWrapper = VendorIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         if (id == null || IdClient.INVALID_IDS.contains(id)) {
@@ -84,7 +84,7 @@ public final class DeviceUtils {
     }
 
     public static boolean hasVendorId() {
-        VendorIdClientWrapper idClientWrapper = VendorIdClientWrapper.getClient();
+        IdClient idClientWrapper = VendorIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         return id != null && !IdClient.INVALID_IDS.contains(id);

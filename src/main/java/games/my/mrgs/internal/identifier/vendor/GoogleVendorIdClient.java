@@ -1,0 +1,80 @@
+package games.my.mrgs.internal.identifier.vendor;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.appset.AppSet;
+import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.tasks.Tasks;
+
+import games.my.mrgs.internal.identifier.IdClient;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Vendor id from Google Play services: the app set id, shared by the apps of one developer on the
+ * device. The last answer is kept for getId and hasId.
+ */
+public final class GoogleVendorIdClient implements IdClient {
+
+    private static final long TIMEOUT_SECONDS = 5;
+
+    private static volatile GoogleVendorIdClient instance;
+
+    private volatile String id;
+
+    private GoogleVendorIdClient() {
+    }
+
+    @NonNull
+    public static IdClient getClient() {
+        GoogleVendorIdClient result = instance;
+        if (result == null) {
+            synchronized (GoogleVendorIdClient.class) {
+                result = instance;
+                if (result == null) {
+                    instance = result = new GoogleVendorIdClient();
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Blocks for up to TIMEOUT_SECONDS and throws TimeoutException past that, so it must not run on
+     * the main thread.
+     */
+    @Nullable
+    @Override
+    public Info getInfo(@NonNull Context context) throws Exception, NoClassDefFoundError {
+        final AppSetIdInfo info = Tasks.await(AppSet.getClient(context).getAppSetIdInfo(), TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        final String infoId = info.getId();
+        id = infoId;
+        return new Info() {
+            @Nullable
+            @Override
+            public String getId() {
+                return infoId;
+            }
+
+            @Override
+            public boolean isLimitAdTrackingEnabled() {
+                return false;
+            }
+        };
+    }
+
+    @Nullable
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public boolean hasId() {
+        final String current = id;
+        return current != null && !INVALID_IDS.contains(current);
+    }
+}

@@ -1,0 +1,80 @@
+package games.my.mrgs.internal.identifier.vendor;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.huawei.hmf.tasks.Tasks;
+import com.huawei.hms.opendevice.OdidResult;
+import com.huawei.hms.opendevice.OpenDevice;
+
+import games.my.mrgs.internal.identifier.IdClient;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Vendor id from Huawei Mobile Services: the ODID, shared by the apps of one developer on the
+ * device. The last answer is kept for getId and hasId.
+ */
+public final class HuaweiVendorIdClient implements IdClient {
+
+    private static final long TIMEOUT_SECONDS = 5;
+
+    private static volatile HuaweiVendorIdClient instance;
+
+    private volatile String id;
+
+    private HuaweiVendorIdClient() {
+    }
+
+    @NonNull
+    public static IdClient getClient() {
+        HuaweiVendorIdClient result = instance;
+        if (result == null) {
+            synchronized (HuaweiVendorIdClient.class) {
+                result = instance;
+                if (result == null) {
+                    instance = result = new HuaweiVendorIdClient();
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Blocks for up to TIMEOUT_SECONDS and throws TimeoutException past that, so it must not run on
+     * the main thread.
+     */
+    @Nullable
+    @Override
+    public Info getInfo(@NonNull Context context) throws Exception, NoClassDefFoundError {
+        final OdidResult result = Tasks.await(OpenDevice.getOpenDeviceClient(context).getOdid(), TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        final String infoId = result.getId();
+        id = infoId;
+        return new Info() {
+            @Nullable
+            @Override
+            public String getId() {
+                return infoId;
+            }
+
+            @Override
+            public boolean isLimitAdTrackingEnabled() {
+                return false;
+            }
+        };
+    }
+
+    @Nullable
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public boolean hasId() {
+        final String current = id;
+        return current != null && !INVALID_IDS.contains(current);
+    }
+}
