@@ -36,7 +36,7 @@ public final class AdvertisingIdClientWrapper implements IdClient {
      * hasId return null and false until then.
      */
     @NonNull
-    public static IdClient getClient() {
+    public static AdvertisingIdClientWrapper getClient() {
         AdvertisingIdClientWrapper result = instance;
         if (result == null) {
             synchronized (AdvertisingIdClientWrapper.class) {

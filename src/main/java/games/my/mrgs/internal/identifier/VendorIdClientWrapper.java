@@ -37,7 +37,7 @@ public class VendorIdClientWrapper implements IdClient {
      * Lazy holder for a single instance. It starts with no client, so getId and hasId return null
      * and false until init runs.
      */
-    public static IdClient getClient() {
+    public static VendorIdClientWrapper getClient() {
         VendorIdClientWrapper result = instance;
         if (result == null) {
             synchronized (VendorIdClientWrapper.class) {

@@ -54,7 +54,7 @@ public final class DeviceUtils {
      */
     @Nullable
     public static String getAdvertisingId() {
-        IdClient idClientWrapper = AdvertisingIdClientWrapper.getClient();
+        AdvertisingIdClientWrapper idClientWrapper = AdvertisingIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         if (id == null || IdClient.INVALID_IDS.contains(id)) {
@@ -65,7 +65,7 @@ public final class DeviceUtils {
     }
 
     public static boolean hasAdvertisingId() {
-        IdClient idClientWrapper = AdvertisingIdClientWrapper.getClient();
+        AdvertisingIdClientWrapper idClientWrapper = AdvertisingIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         return id != null && !IdClient.INVALID_IDS.contains(id);
@@ -73,7 +73,7 @@ public final class DeviceUtils {
 
     @Nullable
     public static String getVendorId() {
-        IdClient idClientWrapper = VendorIdClientWrapper.getClient();
+        VendorIdClientWrapper idClientWrapper = VendorIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         if (id == null || IdClient.INVALID_IDS.contains(id)) {
@@ -84,7 +84,7 @@ public final class DeviceUtils {
     }
 
     public static boolean hasVendorId() {
-        IdClient idClientWrapper = VendorIdClientWrapper.getClient();
+        VendorIdClientWrapper idClientWrapper = VendorIdClientWrapper.getClient();
         String id = idClientWrapper.getId();
 
         return id != null && !IdClient.INVALID_IDS.contains(id);

@@ -8,16 +8,14 @@ import androidx.annotation.Nullable;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import games.my.mrgs.internal.identifier.IdClient;
+import games.my.mrgs.internal.identifier.KeptIdClient;
 
 /**
  * Advertising id from Google Play services. The last answer is kept for getId and hasId.
  */
-public final class GoogleAdvertisingIdClient implements IdClient {
+public final class GoogleAdvertisingIdClient extends KeptIdClient {
 
     private static volatile GoogleAdvertisingIdClient instance;
-
-    private volatile String id;
-    private volatile boolean isLimitAdTrackingEnabled = true;
 
     private GoogleAdvertisingIdClient() {
     }
@@ -43,33 +41,6 @@ public final class GoogleAdvertisingIdClient implements IdClient {
     @Override
     public Info getInfo(@NonNull Context context) throws Exception, NoClassDefFoundError {
         final AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-        final String infoId = info.getId();
-        final boolean limited = info.isLimitAdTrackingEnabled();
-        id = infoId;
-        isLimitAdTrackingEnabled = limited;
-        return new Info() {
-            @Nullable
-            @Override
-            public String getId() {
-                return infoId;
-            }
-
-            @Override
-            public boolean isLimitAdTrackingEnabled() {
-                return limited;
-            }
-        };
-    }
-
-    @Nullable
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public boolean hasId() {
-        final String current = id;
-        return current != null && !INVALID_IDS.contains(current) && !isLimitAdTrackingEnabled;
+        return keep(info.getId(), info.isLimitAdTrackingEnabled());
     }
 }

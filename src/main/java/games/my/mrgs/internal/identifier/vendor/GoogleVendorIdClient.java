@@ -10,6 +10,7 @@ import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.Tasks;
 
 import games.my.mrgs.internal.identifier.IdClient;
+import games.my.mrgs.internal.identifier.KeptIdClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,13 +18,11 @@ import java.util.concurrent.TimeUnit;
  * Vendor id from Google Play services: the app set id, shared by the apps of one developer on the
  * device. The last answer is kept for getId and hasId.
  */
-public final class GoogleVendorIdClient implements IdClient {
+public final class GoogleVendorIdClient extends KeptIdClient {
 
     private static final long TIMEOUT_SECONDS = 5;
 
     private static volatile GoogleVendorIdClient instance;
-
-    private volatile String id;
 
     private GoogleVendorIdClient() {
     }
@@ -50,31 +49,6 @@ public final class GoogleVendorIdClient implements IdClient {
     @Override
     public Info getInfo(@NonNull Context context) throws Exception, NoClassDefFoundError {
         final AppSetIdInfo info = Tasks.await(AppSet.getClient(context).getAppSetIdInfo(), TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        final String infoId = info.getId();
-        id = infoId;
-        return new Info() {
-            @Nullable
-            @Override
-            public String getId() {
-                return infoId;
-            }
-
-            @Override
-            public boolean isLimitAdTrackingEnabled() {
-                return false;
-            }
-        };
-    }
-
-    @Nullable
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public boolean hasId() {
-        final String current = id;
-        return current != null && !INVALID_IDS.contains(current);
+        return keep(info.getId(), false);
     }
 }

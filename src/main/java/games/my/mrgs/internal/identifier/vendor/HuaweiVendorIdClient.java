@@ -10,6 +10,7 @@ import com.huawei.hms.opendevice.OdidResult;
 import com.huawei.hms.opendevice.OpenDevice;
 
 import games.my.mrgs.internal.identifier.IdClient;
+import games.my.mrgs.internal.identifier.KeptIdClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,13 +18,11 @@ import java.util.concurrent.TimeUnit;
  * Vendor id from Huawei Mobile Services: the ODID, shared by the apps of one developer on the
  * device. The last answer is kept for getId and hasId.
  */
-public final class HuaweiVendorIdClient implements IdClient {
+public final class HuaweiVendorIdClient extends KeptIdClient {
 
     private static final long TIMEOUT_SECONDS = 5;
 
     private static volatile HuaweiVendorIdClient instance;
-
-    private volatile String id;
 
     private HuaweiVendorIdClient() {
     }
@@ -50,31 +49,6 @@ public final class HuaweiVendorIdClient implements IdClient {
     @Override
     public Info getInfo(@NonNull Context context) throws Exception, NoClassDefFoundError {
         final OdidResult result = Tasks.await(OpenDevice.getOpenDeviceClient(context).getOdid(), TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        final String infoId = result.getId();
-        id = infoId;
-        return new Info() {
-            @Nullable
-            @Override
-            public String getId() {
-                return infoId;
-            }
-
-            @Override
-            public boolean isLimitAdTrackingEnabled() {
-                return false;
-            }
-        };
-    }
-
-    @Nullable
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public boolean hasId() {
-        final String current = id;
-        return current != null && !INVALID_IDS.contains(current);
+        return keep(result.getId(), false);
     }
 }
