@@ -15,23 +15,14 @@ import games.my.mrgs.internal.identifier.KeptIdClient;
  */
 public final class GoogleAdvertisingIdClient extends KeptIdClient {
 
-    private static volatile GoogleAdvertisingIdClient instance;
+    private static final GoogleAdvertisingIdClient INSTANCE = new GoogleAdvertisingIdClient();
 
     private GoogleAdvertisingIdClient() {
     }
 
     @NonNull
     public static IdClient getClient() {
-        GoogleAdvertisingIdClient result = instance;
-        if (result == null) {
-            synchronized (GoogleAdvertisingIdClient.class) {
-                result = instance;
-                if (result == null) {
-                    instance = result = new GoogleAdvertisingIdClient();
-                }
-            }
-        }
-        return result;
+        return INSTANCE;
     }
 
     /**

@@ -15,23 +15,14 @@ import games.my.mrgs.internal.identifier.KeptIdClient;
  */
 public final class HuaweiAdvertisingIdClient extends KeptIdClient {
 
-    private static volatile HuaweiAdvertisingIdClient instance;
+    private static final HuaweiAdvertisingIdClient INSTANCE = new HuaweiAdvertisingIdClient();
 
     private HuaweiAdvertisingIdClient() {
     }
 
     @NonNull
     public static IdClient getClient() {
-        HuaweiAdvertisingIdClient result = instance;
-        if (result == null) {
-            synchronized (HuaweiAdvertisingIdClient.class) {
-                result = instance;
-                if (result == null) {
-                    instance = result = new HuaweiAdvertisingIdClient();
-                }
-            }
-        }
-        return result;
+        return INSTANCE;
     }
 
     /**

@@ -22,23 +22,14 @@ public final class GoogleVendorIdClient extends KeptIdClient {
 
     private static final long TIMEOUT_SECONDS = 5;
 
-    private static volatile GoogleVendorIdClient instance;
+    private static final GoogleVendorIdClient INSTANCE = new GoogleVendorIdClient();
 
     private GoogleVendorIdClient() {
     }
 
     @NonNull
     public static IdClient getClient() {
-        GoogleVendorIdClient result = instance;
-        if (result == null) {
-            synchronized (GoogleVendorIdClient.class) {
-                result = instance;
-                if (result == null) {
-                    instance = result = new GoogleVendorIdClient();
-                }
-            }
-        }
-        return result;
+        return INSTANCE;
     }
 
     /**

@@ -22,23 +22,14 @@ public final class HuaweiVendorIdClient extends KeptIdClient {
 
     private static final long TIMEOUT_SECONDS = 5;
 
-    private static volatile HuaweiVendorIdClient instance;
+    private static final HuaweiVendorIdClient INSTANCE = new HuaweiVendorIdClient();
 
     private HuaweiVendorIdClient() {
     }
 
     @NonNull
     public static IdClient getClient() {
-        HuaweiVendorIdClient result = instance;
-        if (result == null) {
-            synchronized (HuaweiVendorIdClient.class) {
-                result = instance;
-                if (result == null) {
-                    instance = result = new HuaweiVendorIdClient();
-                }
-            }
-        }
-        return result;
+        return INSTANCE;
     }
 
     /**
