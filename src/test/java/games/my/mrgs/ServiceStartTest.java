@@ -64,13 +64,18 @@ public class ServiceStartTest {
         File log = new File(logs, "session.log");
         Files.writeString(log.toPath(), "crash at level 3");
 
+        // Back and forth twice before the server answers: the log is handed on once.
         SdkRun.controller.pause().stop();
-        SdkRun.controller.start().resume();
+        SdkRun.controller.restart().resume();
+        SdkRun.controller.pause().stop();
+        SdkRun.controller.restart().resume();
 
         StandInServer.Request sent = SdkRun.awaitActions("LogToServer", 1).get(0);
         assertEquals("crash at level 3", sent.json().getString("log"));
         assertFalse(sent.text().contains("session.log"));
         assertTrue(SdkRun.await(() -> !log.exists()));
+        Thread.sleep(500);
+        assertEquals(1, SdkRun.server.actions("LogToServer").size());
     }
 
     @Test

@@ -38,6 +38,7 @@ public final class MRGSLogSender {
             String logData = MRGSFileManager.fileToString(logFile);
             MRGSMap request = MRGSLogRequest.createRequest(logFile.getName(), logData);
             MRGSTransferManager.addToSendingBuffer(request);
+            isWaitingResult = true;
 
         } catch (IOException e) {
             e.printStackTrace();
