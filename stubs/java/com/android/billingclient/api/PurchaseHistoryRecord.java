@@ -1,5 +1,7 @@
 package com.android.billingclient.api;
 
+import android.text.TextUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play Billing's purchase history record (the library is not served at the
- * version whose members the code calls): it reads the fields from the record's original JSON.
+ * Stand-in for Google Play Billing's purchase history record: like the real one, every getter
+ * reads the record's original JSON (PlayStoreStandIn gives the purchase's JSON and signature).
  */
 public class PurchaseHistoryRecord {
 
@@ -54,5 +56,27 @@ public class PurchaseHistoryRecord {
 
     public String getSignature() {
         return signature;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof PurchaseHistoryRecord)) {
+            return false;
+        }
+        PurchaseHistoryRecord record = (PurchaseHistoryRecord) other;
+        return TextUtils.equals(originalJson, record.originalJson) && TextUtils.equals(signature, record.signature);
+    }
+
+    @Override
+    public int hashCode() {
+        return originalJson.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "PurchaseHistoryRecord. Json: " + originalJson;
     }
 }

@@ -13,6 +13,10 @@ public final class Tasks {
     private Tasks() {
     }
 
+    public static <TResult> Task<TResult> fromResult(TResult result) {
+        return new Task<>(result, null);
+    }
+
     public static <TResult> Task<TResult> fromException(Exception exception) {
         return new Task<>(null, exception);
     }

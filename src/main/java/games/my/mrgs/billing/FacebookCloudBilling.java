@@ -429,17 +429,17 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         if (opt.isPresent()) {
             JsonBillingProduct product = opt.get();
 
-            product.transactionId = purchaseRecord.getTransactionId();
-            product.rawPurchaseInfo = purchaseRecord.getRawPurchaseInfo().toString();
+            product.transactionId = purchaseRecord.getPaymentId();
+            product.rawPurchaseInfo = purchaseRecord.getOriginalPurchase().toString();
             product.purchaseToken = purchaseRecord.getPurchaseToken();
 
-            String dataSignature = purchaseRecord.getSignature();
+            String dataSignature = purchaseRecord.getSignedRequest();
             String payload = purchaseRecord.getDeveloperPayload();
             logPurchase(dataSignature, payload);
 
             BankTransaction bankTransaction = new BankTransaction();
-            bankTransaction.setTransactionId(purchaseRecord.getTransactionId());
-            bankTransaction.setRawPurchaseResult(purchaseRecord.getRawPurchaseInfo().toString());
+            bankTransaction.setTransactionId(purchaseRecord.getPaymentId());
+            bankTransaction.setRawPurchaseResult(purchaseRecord.getOriginalPurchase().toString());
             bankTransaction.setSignature(dataSignature);
 
             Optional<MRGSBankPurchaseResult> purchaseResult = Optional.of(new BankPurchaseResult(product.getSku(), product, bankTransaction, payload));
@@ -485,8 +485,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             receipt.setProductDescription(product.getDescription())
                     .setProductTitle(product.getTitle())
                     .setProductSku(product.getSku())
-                    .setTransactionReceipt(purchaseRecord.getSignature())
-                    .setTransactionId(purchaseRecord.getTransactionId())
+                    .setTransactionReceipt(purchaseRecord.getSignedRequest())
+                    .setTransactionId(purchaseRecord.getPaymentId())
                     .setDeveloperPayload(developerPayload)
                     .setBilling(getBillingName());
 
@@ -604,7 +604,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             return;
         }
         BillingMetrics.logPurchasedEvent();
-        PurchaseRecord record = PurchaseRecord.fromJson(jPurchase);
+        PurchaseRecord record = PurchaseRecord.parse(jPurchase);
         proceedPurchase(record);
     }
 
@@ -638,7 +638,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             for (int i = 0; i < unconsumedArray.length(); i++) {
                 try {
                     JSONObject item = unconsumedArray.getJSONObject(i);
-                    PurchaseRecord current = PurchaseRecord.fromJson(item);
+                    PurchaseRecord current = PurchaseRecord.parse(item);
                     if (product.getSku().equals(current.getSku())) {
                         unconsumed = current;
                         break;
@@ -660,7 +660,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             if (unconsumed.isConsumed()) {
                 if (!product.type.equals("cons")) {
                     // Remember non-consumable transactions as already sent
-                    String transactionId = unconsumed.getTransactionId();
+                    String transactionId = unconsumed.getPaymentId();
                     String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
                     transactions.saveTransaction(transactionId, userId);
                 }
@@ -693,7 +693,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
 
             if (!product.type.equals("cons")) {
                 // Remember non-consumable transactions as already sent
-                String transactionId = unconsumed.getTransactionId();
+                String transactionId = unconsumed.getPaymentId();
                 String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
                 transactions.saveTransaction(transactionId, userId);
             }
@@ -906,7 +906,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             for (int i = 0; i < jsonArray.length(); ++i) {
                 try {
                     JSONObject item = jsonArray.getJSONObject(i);
-                    PurchaseRecord record = PurchaseRecord.fromJson(item);
+                    PurchaseRecord record = PurchaseRecord.parse(item);
                     // A record whose SKU is not in the loaded products throws a
                     // NullPointerException here, is caught, and is left out of the result.
                     record.setType(availableProducts.get(record.getSku()).getType());

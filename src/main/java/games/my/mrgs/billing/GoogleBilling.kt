@@ -106,7 +106,7 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
                 // transaction is still recorded, so a later validate call for the same order and
                 // user reports success straight away.
                 if (purchase.isAcknowledged) {
-                    transactions.add(transactionRecord)
+                    transactions.save(transactionRecord)
                     callPurchaseSuccessfulDelegate(currentPurchaseResult)
                     return@queryPurchasesAsync
                 }
@@ -118,7 +118,7 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
                         requestFail(MRGSBillingError.GoogleBillingError(billingResult.responseCode, "onAcknowledgePurchaseResponse with error: ${billingResult.toString()}"), product)
                         return@acknowledgePurchase
                     }
-                    transactions.add(transactionRecord)
+                    transactions.save(transactionRecord)
                     callPurchaseSuccessfulDelegate(currentPurchaseResult)
                 }
             }
@@ -514,12 +514,12 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
         purchaseProduct.rawPurchaseInfo = transaction.getRawPurchaseResult()
         purchaseProduct.purchaseToken = purchase.purchaseToken
 
-        val result = Optional.of(BankPurchaseResult(purchaseProduct.getSku(), purchaseProduct, transaction, payload))
+        val result = Optional.of<MRGSBankPurchaseResult>(BankPurchaseResult(purchaseProduct.getSku(), purchaseProduct, transaction, payload))
         // If this transaction has already been validated for the current user, the delegate is
         // told about success right away and no server receipt check is made. Otherwise the result
         // is kept in currentPurchaseResult, so that acknowledge or consume can report it after the
         // server answers.
-        if (transactions.validate(transaction.getTransactionId(), MRGSUsers.getInstance().currentUserIdOptional.orElse(""))) {
+        if (transactions.hasValidTransaction(transaction.getTransactionId(), MRGSUsers.getInstance().currentUserIdOptional.orElse(""))) {
             callPurchaseSuccessfulDelegate(result)
         } else {
             // currentPurchaseResult is a single slot. If several purchases go to the server at the

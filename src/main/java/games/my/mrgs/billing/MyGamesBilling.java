@@ -13,7 +13,7 @@ import games.my.mrgs.billing.internal.BillingDiagnostic;
 import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
-import games.my.mrgs.billing.internal.ProductsRequest;
+import games.my.mrgs.billing.internal.SkuRequest;
 import games.my.mrgs.billing.internal.ProductsResponseListener;
 import games.my.mrgs.billing.internal.PurchaseRequest;
 import games.my.mrgs.billing.internal.PurchasesResponseListener;
@@ -366,7 +366,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements PurchasesRespon
 
             PurchaseRequest.Builder builder = PurchaseRequest.builder()
                 .setProduct(item.getProduct())
-                .setAppId(MRGSApplication.getInstance().getAppId())
+                .setApplicationId(MRGSApplication.getInstance().getAppId())
                 .setUserId(user.get())
                 .setDeveloperPayload(developerPayload);
 
@@ -625,7 +625,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements PurchasesRespon
             List<String> skuList = query.poll();
 
             if (skuList != null) {
-                ProductsRequest request = ProductsRequest.builder()
+                SkuRequest request = SkuRequest.builder()
                     .setSkus(skuList)
                     .setAppId(MRGSApplication.getInstance().getAppId())
                     .build();

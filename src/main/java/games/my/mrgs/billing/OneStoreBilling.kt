@@ -148,7 +148,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
         // A purchase the store already marks as acknowledged is recorded and reported without
         // calling acknowledgeAsync again.
         if (purchaseData.isAcknowledged) {
-            transactions.add(transaction)
+            transactions.save(transaction)
             callPurchaseSuccessfulDelegate(currentPurchaseResult)
             return
         }
@@ -165,8 +165,8 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
                 requestFail(error, item)
             } else if (acknowledge.isSuccess) {
                 // The transaction is recorded only after the store confirms the acknowledgement,
-                // so isRegistered stays false for a purchase whose acknowledgement failed.
-                transactions.add(transaction)
+                // so hasValidTransaction stays false for a purchase whose acknowledgement failed.
+                transactions.save(transaction)
                 callPurchaseSuccessfulDelegate(currentPurchaseResult)
             }
         }
@@ -267,7 +267,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
         val purchaseFlowParams = PurchaseFlowParams
             .newBuilder()
             .setProductId(productInfo.sku)
-            .setProductType(productInfo.productType)
+            .setProductType(productInfo.getDetailType())
             .setQuantity(request.quantity)
             .setDeveloperPayload(devPayload)
             .setGameUserId(currentUserIdOptional.get())
@@ -631,7 +631,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
             // A transaction already registered for this order id and user skips the API and is
             // reported as successful at once; otherwise the result is kept in
             // currentPurchaseResult and reported only after the server accepts it.
-            if (transactions.isRegistered(
+            if (transactions.hasValidTransaction(
                     billingTransaction.transactionId,
                     MRGSUsers.getInstance().currentUserIdOptional.orElse("")
                 )

@@ -23,7 +23,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.internal.BillingDiagnostic;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
-import games.my.mrgs.billing.internal.t;
+import games.my.mrgs.billing.internal.OperationModeMapper;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.utils.Preconditions;
@@ -58,7 +58,7 @@ final class SamsungBilling extends MRGSBilling
     Preconditions.checkNotNull(par.getOperationMode(),
         "SamsungBillingParams#OperationMode cannot be null.");
     iapHelper = IapHelper.getInstance(MRGService.getAppContext());
-    iapHelper.setOperationMode(t.a(par.getOperationMode()));
+    iapHelper.setOperationMode(OperationModeMapper.toHelperOperationMode(par.getOperationMode()));
   }
 
   private void buyItemInternal(final MRGSBillingEntities.MRGSBankPurchaseRequest request) {

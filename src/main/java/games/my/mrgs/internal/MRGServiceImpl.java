@@ -11,9 +11,11 @@ import games.my.mrgs.MRGSIntegrationCheckResult;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModuleParams;
+import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSServerData;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.payautotracker.InAppPurchaseTracker;
 import games.my.mrgs.internal.advertising.MRGSAdvertisingProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
@@ -49,6 +51,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     /** Java system property with a host to use instead of the default one, e.g. "http://localhost:8080/". */
     private static final String HOST_PROPERTY = "mrgs.host";
+    // The store the app is built for and the billing that stands in for it ("my-games" or any other).
+    private static final String PLATFORM_PROPERTY = "mrgs.platform";
+    private static final String BILLING_SUBSTITUTION_PROPERTY = "mrgs.billingSubstitution";
     private static final String BILLING_VERSION_KEY = "MRGSBillingVersionAtFirstRun";
     private static final String LOG_DIRECTORY = "mrgs_logs";
 
@@ -104,7 +109,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         final MRGSApplicationImpl application = (MRGSApplicationImpl) MRGSApplication.getInstance();
         application.setAppId(appId);
         application.setAppSecret(secret);
-        params = new MRGServiceParams(appId, MRGS.getUserDefaults(BILLING_VERSION_KEY, 1));
+        params = new MRGServiceParams(appId, MRGS.getUserDefaults(BILLING_VERSION_KEY, 1),
+                MRGSPlatform.valueOf(System.getProperty(PLATFORM_PROPERTY, MRGSPlatform.ANDROID.name())),
+                System.getProperty(BILLING_SUBSTITUTION_PROPERTY));
         initialized = true;
 
         AdvertisingIdClientWrapper.init(params.getPlatform(), false);
@@ -113,6 +120,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
         MRGSRemoteConfig.getInstance().addListener(this::recordBillingVersion);
         loadModules();
+        InAppPurchaseTracker.getInstance().initializeBillingWrapper(appContext);
 
         logSender = new MRGSLogSender(new MRGSLogger(new File(appContext.getFilesDir(), LOG_DIRECTORY)));
         registerTransferManagerDelegate(MRGSLogSender.MRGSLogRequest.ACTION, new MRGSTransferManager.MRGSTransferManagerDelegate() {
@@ -300,6 +308,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     @Override
     public void onActivityResumed(Activity activity) {
         currentActivity = new WeakReference<>(activity);
+        InAppPurchaseTracker.getInstance().trackPurchasesIfAvailable(activity);
         ((MRGSApplicationImpl) MRGSApplication.getInstance()).dateChange();
     }
 

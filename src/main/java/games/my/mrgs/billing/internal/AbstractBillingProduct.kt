@@ -7,14 +7,14 @@ import games.my.mrgs.billing.MRGSBillingProduct
  * to the current price, so subclasses cannot report a discount.
  */
 abstract class AbstractBillingProduct : MRGSBillingProduct {
-    final override val introductoryPrice: String = ""
-    final override val introductoryPriceMicros: String = ""
-    final override val introductoryPriceCycles: String = ""
-    final override val introductoryPeriod: String = ""
-    override val originalPrice: String
-        get() = price
-    override val originalPriceMicros: String
-        get() = priceMicros
+    final override fun getIntroductoryPrice(): String = ""
+    final override fun getIntroductoryPriceMicros(): String = ""
+    final override fun getIntroductoryPriceCycles(): String = ""
+    final override fun getIntroductoryPeriod(): String = ""
+    override fun getOriginalPrice(): String =
+        price
+    override fun getOriginalPriceMicros(): String =
+        priceMicros
 
     /**
      * Equality and hash use only the SKU and the exact runtime class, so two products with the

@@ -233,7 +233,7 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
 
         // A transaction already confirmed for this user is delivered straight away without another
         // server call.
-        if (validator.matches(transactionId, currentUserId)) {
+        if (validator.hasValidTransaction(transactionId, currentUserId)) {
             handlePurchaseSuccess(product, transaction)
             return
         }
@@ -283,7 +283,7 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
         if (!isConsumableSubscription) {
             val key = transaction.transactionId
             val currentUserId = MRGSUsers.getInstance().getCurrentUserId().orEmpty()
-            validator.record(TransactionRecord(key, currentUserId))
+            validator.save(TransactionRecord(key, currentUserId))
         }
         val payload = transaction.payload.orEmpty()
         val result = BankPurchaseResult(product, transaction, payload)

@@ -18,34 +18,34 @@ class BillingProductDetails(val originalProduct: ProductDetails, private val pro
             return offer?.offerToken ?: ""
         }
 
-    override val currency: String
-        get() {
+    override fun getCurrency(): String
+         {
             val offerDetails = originalProduct.oneTimePurchaseOfferDetails
             if (offerDetails != null) return offerDetails.priceCurrencyCode
             // Only the first pricing phase is used; an empty or missing offer yields an empty
             // string.
             return findSubscriptionOffer()?.pricingPhases?.pricingPhaseList?.get(0)?.priceCurrencyCode ?: ""
         }
-    override val description: String
-        get() = originalProduct.description
-    override val price: String
-        get() {
+    override fun getDescription(): String
+         = originalProduct.description
+    override fun getPrice(): String
+         {
             val offerDetails = originalProduct.oneTimePurchaseOfferDetails
             if (offerDetails != null) return offerDetails.formattedPrice
             return findSubscriptionOffer()?.pricingPhases?.pricingPhaseList?.get(0)?.formattedPrice ?: ""
         }
-    override val priceMicros: String
-        get() {
+    override fun getPriceMicros(): String
+         {
             val offerDetails = originalProduct.oneTimePurchaseOfferDetails
             if (offerDetails != null) return offerDetails.priceAmountMicros.toString()
             return findSubscriptionOffer()?.pricingPhases?.pricingPhaseList?.get(0)?.priceAmountMicros?.toString() ?: ""
         }
-    override val sku: String
-        get() = originalProduct.productId
-    override val title: String
-        get() = originalProduct.title
-    override val type: String
-        get() = productType
+    override fun getSku(): String
+         = originalProduct.productId
+    override fun getTitle(): String
+         = originalProduct.title
+    override fun getType(): String
+         = productType
 
     /**
      * The base offer is the first whose offerId is null. The result is cached once found; when

@@ -7,7 +7,7 @@ import games.my.mrgs.billing.BillingProduct
  * Fields are copied once at construction, so later changes to the detail are not reflected except
  * through getDetailType and originalJson.
  */
-internal class GaaBillingProduct(private val productDetail: ProductDetail) : BillingProduct() {
+class GaaBillingProduct(private val productDetail: ProductDetail) : BillingProduct() {
 
     init {
         sku = productDetail.productId

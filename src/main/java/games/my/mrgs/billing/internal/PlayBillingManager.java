@@ -188,7 +188,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
                         product = new BillingProduct(sku);
                     }
                     String payload = pendingRequest != null ? pendingRequest.getDeveloperPayload() : null;
-                    PlayPurchaseTransaction transaction = new PlayPurchaseTransaction(purchase, payload);
+                    PurchaseTransaction transaction = new PurchaseTransaction(purchase, payload);
                     onPurchaseCanceled(product, transaction);
                 }
             }
@@ -211,7 +211,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
                         product = new BillingProduct(sku);
                     }
                     String payload = pendingRequest != null ? pendingRequest.getDeveloperPayload() : null;
-                    PlayPurchaseTransaction transaction = new PlayPurchaseTransaction(purchase, payload);
+                    PurchaseTransaction transaction = new PurchaseTransaction(purchase, payload);
                     onPurchaseFailed(error, product, transaction);
                 }
             }
@@ -219,11 +219,11 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
     }
 
     @Override
-    public final void processPurchase(@NonNull MRGSBillingProduct product, @Nullable BaseTransaction transaction) {
+    public final void deliverPurchase(@NonNull MRGSBillingProduct product, @Nullable BaseTransaction transaction) {
         // Casts assume the product and transaction come from this backend. Any other type throws
         // ClassCastException.
         BillingProductDetails productDetails = (BillingProductDetails) product;
-        PlayPurchaseTransaction playPurchaseTransaction = (PlayPurchaseTransaction) transaction;
+        PurchaseTransaction playPurchaseTransaction = (PurchaseTransaction) transaction;
         // Consumables are consumed so they can be bought again. Every other type is only
         // acknowledged.
         if (productDetails.getType().equals("cons")) {
@@ -235,9 +235,9 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
 
     @NonNull
     @Override
-    public final HttpRequest buildPurchaseRequest(@NonNull MRGSBillingProduct product, @NonNull BaseTransaction transaction) throws Exception {
+    public final HttpRequest createValidationRequest(@NonNull MRGSBillingProduct product, @NonNull BaseTransaction transaction) throws Exception {
         BillingProductDetails productDetails = (BillingProductDetails) product;
-        PlayPurchaseTransaction playPurchaseTransaction = (PlayPurchaseTransaction) transaction;
+        PurchaseTransaction playPurchaseTransaction = (PurchaseTransaction) transaction;
         HashSet<String> products = playPurchaseTransaction.getProducts();
         JSONArray productParams = new JSONArray();
         for (String skuDetails : products) {
@@ -331,7 +331,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
             // The payload is looked up by the first product id, the same key storePayloadAndLaunch
             // writes. A missing payload becomes "".
             String payload = payloadStorage.getPayload(purchase.getProducts().get(0)).orElse("");
-            PlayPurchaseTransaction transaction = new PlayPurchaseTransaction(purchase, payload);
+            PurchaseTransaction transaction = new PurchaseTransaction(purchase, payload);
             // A purchase for a product that was never loaded fails with a stub product instead of
             // being processed.
             if (product == null) {
@@ -352,7 +352,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
                     onPurchaseFailed(error, product, transaction);
                     break;
                 case PurchaseState.PURCHASED:
-                    onPurchased(product, transaction);
+                    onPurchaseSuccess(product, transaction);
                     break;
                 default:
                     break;
@@ -398,7 +398,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
     }
 
     @Override
-    public final void loadProducts2(Set<MRGSPair<String, String>> products) {
+    public final void loadProducts(Set products) {
         executeServiceRequest(() -> fetchProducts(products));
     }
 
@@ -548,11 +548,11 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
                 .restore(this::wrapPurchases);
     }
 
-    private void consumeInBackground(PlayPurchaseTransaction transaction, BillingProductDetails product) {
+    private void consumeInBackground(PurchaseTransaction transaction, BillingProductDetails product) {
         MRGSThreadUtil.invokeInBackground(() -> consumePurchase(transaction, product));
     }
 
-    private void consumePurchase(PlayPurchaseTransaction transaction, BillingProductDetails product) {
+    private void consumePurchase(PurchaseTransaction transaction, BillingProductDetails product) {
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
                         .setPurchaseToken(transaction.getPurchaseToken())
@@ -561,7 +561,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
         billingClient.consumeAsync(consumeParams, (result, token) -> onConsumeResponse(product, transaction, result, token));
     }
 
-    private void onConsumeResponse(BillingProductDetails product, PlayPurchaseTransaction transaction, BillingResult result, String token) {
+    private void onConsumeResponse(BillingProductDetails product, PurchaseTransaction transaction, BillingResult result, String token) {
         if (result.getResponseCode() == BillingResponseCode.OK) {
             handlePurchaseSuccess(product, transaction);
         } else {
@@ -571,11 +571,11 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
         }
     }
 
-    private void acknowledgeInBackground(PlayPurchaseTransaction transaction, BillingProductDetails product) {
+    private void acknowledgeInBackground(PurchaseTransaction transaction, BillingProductDetails product) {
         MRGSThreadUtil.invokeInBackground(() -> acknowledgePurchase(transaction, product));
     }
 
-    private void acknowledgePurchase(PlayPurchaseTransaction transaction, BillingProductDetails product) {
+    private void acknowledgePurchase(PurchaseTransaction transaction, BillingProductDetails product) {
         if (transaction.isAcknowledged()) {
             handlePurchaseSuccess(product, transaction);
             return;
@@ -586,7 +586,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
         billingClient.acknowledgePurchase(params, result -> onAcknowledgeResponse(product, transaction, result));
     }
 
-    private void onAcknowledgeResponse(BillingProductDetails product, PlayPurchaseTransaction transaction, BillingResult result) {
+    private void onAcknowledgeResponse(BillingProductDetails product, PurchaseTransaction transaction, BillingResult result) {
         if (result.getResponseCode() == BillingResponseCode.OK) {
             handlePurchaseSuccess(product, transaction);
         } else {
@@ -604,8 +604,8 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
         for (Purchase purchase : purchases) {
             // Restored purchases get their payload by first product id, or "" when none is stored.
             String payload = payloadStorage.getPayload(purchase.getProducts().get(0)).orElse("");
-            transactions.add(new PlayPurchaseTransaction(purchase, payload));
+            transactions.add(new PurchaseTransaction(purchase, payload));
         }
-        onPurchasesRestored(transactions);
+        onTransactionsRestored(transactions);
     }
 }

@@ -7,6 +7,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.billing.MRGSBillingError
+import games.my.mrgs.billing.internal.Collector.ResultCallback
 import games.my.mrgs.utils.MRGSPair
 import java.util.LinkedList
 import java.util.TreeMap
@@ -18,7 +19,7 @@ import java.util.TreeMap
 internal class ProductDetailsCollector(
     private val client: BillingClient,
     products: Set<MRGSPair<String, String>>
-) : Collector {
+) : Collector<List<BillingProductDetails>> {
     /**
      * Maps product id to requested type; a duplicate id keeps the last type given.
      */

@@ -1,13 +1,13 @@
 package games.my.mrgs.billing.internal;
 
-import games.my.mrgs.billing.internal.mygames.ProductInfo;
+import games.my.mrgs.billing.internal.mygames.ProductInfo2;
 
 /**
  * Immutable description of one purchase. The Builder enforces only product, applicationId, userId
  * and the payload size; every other field may be null.
  */
 public final class PurchaseRequest {
-    private final ProductInfo product;
+    private final ProductInfo2 product;
     private final String applicationId;
     private final String userId;
     private final String callbackUrl;
@@ -19,6 +19,14 @@ public final class PurchaseRequest {
     private final String description;
     private final String productName;
     private final String accessToken;
+    private final String token;
+    private final String openUdid;
+    private final String country;
+    private final String language;
+    private final String appVersion;
+    private final String appBuild;
+    private final String webTitle;
+    private final String appsFlyerId;
 
     private PurchaseRequest(Builder builder) {
         this.product = builder.product;
@@ -33,6 +41,14 @@ public final class PurchaseRequest {
         this.orderId = builder.orderId;
         this.accessToken = builder.accessToken;
         this.callbackUrl = builder.callbackUrl;
+        this.token = builder.token;
+        this.openUdid = builder.openUdid;
+        this.country = builder.country;
+        this.language = builder.language;
+        this.appVersion = builder.appVersion;
+        this.appBuild = builder.appBuild;
+        this.webTitle = builder.webTitle;
+        this.appsFlyerId = builder.appsFlyerId;
     }
 
     public final String getApplicationId() {
@@ -72,7 +88,7 @@ public final class PurchaseRequest {
         return productName;
     }
 
-    public final ProductInfo getProduct() {
+    public final ProductInfo2 getProduct() {
         return product;
     }
 
@@ -84,6 +100,38 @@ public final class PurchaseRequest {
         return userId;
     }
 
+    public final String getMyGamesAuthToken() {
+        return token;
+    }
+
+    public final String getDeviceId() {
+        return openUdid;
+    }
+
+    public final String getCountry() {
+        return country;
+    }
+
+    public final String getLanguage() {
+        return language;
+    }
+
+    public final String getAppVersionName() {
+        return appVersion;
+    }
+
+    public final String getAppVersionCode() {
+        return appBuild;
+    }
+
+    public final String getStoreTitle() {
+        return webTitle;
+    }
+
+    public final String getAppsflyerId() {
+        return appsFlyerId;
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -92,7 +140,7 @@ public final class PurchaseRequest {
      * Setters do not check their input. All checks run together in build().
      */
     public final static class Builder {
-        private ProductInfo product;
+        private ProductInfo2 product;
         private String applicationId;
         private String userId;
         private String developerPayload;
@@ -104,11 +152,19 @@ public final class PurchaseRequest {
         private String currency;
         private String callbackUrl;
         private String accessToken;
+        private String token;
+        private String openUdid;
+        private String country;
+        private String language;
+        private String appVersion;
+        private String appBuild;
+        private String webTitle;
+        private String appsFlyerId;
 
         private Builder() {
         }
 
-        public final Builder setProduct(ProductInfo product) {
+        public final Builder setProduct(ProductInfo2 product) {
             this.product = product;
             return this;
         }
@@ -174,6 +230,54 @@ public final class PurchaseRequest {
 
         public final Builder setApplicationId(String applicationId) {
             this.applicationId = applicationId;
+
+            return this;
+        }
+
+        public final Builder setToken(String token) {
+            this.token = token;
+
+            return this;
+        }
+
+        public final Builder setOpenUdid(String openUdid) {
+            this.openUdid = openUdid;
+
+            return this;
+        }
+
+        public final Builder setCountry(String country) {
+            this.country = country;
+
+            return this;
+        }
+
+        public final Builder setLanguage(String language) {
+            this.language = language;
+
+            return this;
+        }
+
+        public final Builder setAppVersion(String appVersion) {
+            this.appVersion = appVersion;
+
+            return this;
+        }
+
+        public final Builder setAppBuild(String appBuild) {
+            this.appBuild = appBuild;
+
+            return this;
+        }
+
+        public final Builder setWebTitle(String webTitle) {
+            this.webTitle = webTitle;
+
+            return this;
+        }
+
+        public final Builder setAppsFlyerId(String appsFlyerId) {
+            this.appsFlyerId = appsFlyerId;
 
             return this;
         }

@@ -2,7 +2,7 @@ package games.my.mrgs.billing.internal
 
 import com.android.billingclient.api.Purchase
 
-class PurchaseTransaction(
+internal class PurchaseTransaction(
     private val purchase: Purchase,
     private val developerPayload: String?
 ) :
@@ -14,25 +14,25 @@ class PurchaseTransaction(
         return purchase.quantity
     }
 
-    override fun getErrorCode(): Int {
+    override val errorCode: Int get() {
         return purchase.purchaseState
     }
 
-    override fun getProductId(): String {
+    override val productId: String get() {
         // Only the first SKU is reported; getProducts returns the full list for multi-product
         // purchases.
         return purchase.skus[0]
     }
 
-    fun getProducts(): List<String> {
-        return purchase.getProducts()
+    fun getProducts(): HashSet<String> {
+        return HashSet(purchase.getProducts())
     }
 
     fun getPurchaseTime(): Long {
         return purchase.purchaseTime
     }
 
-    override fun getStatus(): TransactionStatus {
+    override val status: TransactionStatus get() {
         // UNSPECIFIED_STATE and any unknown state both map to FAILED.
         val outStatus: TransactionStatus = when (purchase.purchaseState) {
             Purchase.PurchaseState.PURCHASED -> TransactionStatus.PURCHASED
@@ -67,7 +67,7 @@ class PurchaseTransaction(
         return purchase.isAcknowledged
     }
 
-    override fun getPayload(): String? {
+    override val payload: String? get() {
         return developerPayload
     }
     override fun toString(): String {

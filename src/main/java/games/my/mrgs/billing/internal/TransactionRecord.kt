@@ -16,7 +16,7 @@ internal class TransactionRecord {
     /**
      * Stamps the record with the current time from MRGS.timeUnix.
      */
-    constructor(transactionId: String, userId: String) : this(transactionId, userId, MRGS.timeUnix())
+    constructor(transactionId: String, userId: String) : this(transactionId, userId, MRGS.timeUnix().toLong())
 
     constructor(transactionId: String, userId: String, transactionTime: Long) {
         this.transactionId = transactionId

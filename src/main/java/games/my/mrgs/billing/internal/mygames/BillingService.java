@@ -3,7 +3,7 @@ package games.my.mrgs.billing.internal.mygames;
 import android.app.Activity;
 import android.content.Context;
 
-import games.my.mrgs.billing.internal.ProductsRequest;
+import games.my.mrgs.billing.internal.SkuRequest;
 import games.my.mrgs.billing.internal.ProductsResponseListener;
 import games.my.mrgs.billing.internal.PurchaseRequest;
 import games.my.mrgs.billing.internal.PurchasesResponseListener;
@@ -64,5 +64,5 @@ public abstract class BillingService {
 
     public abstract void startListening();
     public abstract void launchPurchase(Activity activity, PurchaseRequest request);
-    public abstract void queryProducts(ProductsRequest request, ProductsResponseListener listener);
+    public abstract void queryProducts(SkuRequest request, ProductsResponseListener listener);
 }

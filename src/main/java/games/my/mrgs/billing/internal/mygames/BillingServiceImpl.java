@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import games.my.mrgs.billing.internal.ProductsRequest;
+import games.my.mrgs.billing.internal.SkuRequest;
 import games.my.mrgs.billing.internal.ProductsResponseListener;
 import games.my.mrgs.billing.internal.PurchaseRequest;
 import games.my.mrgs.billing.internal.PurchasesResponseListener;
@@ -36,8 +36,8 @@ final class BillingServiceImpl extends BillingService {
         int defaultResultCode = MyGamesBillingActivity.DEFAULT_RESULT_CODE;
         final Bundle data = new Bundle(12);
         data.putString("product_id", request.getProduct().getProductId());
-        data.putString("market_url", request.getProduct().getMarketUrl());
-        data.putString("app_id", request.getAppId());
+        data.putString("market_url", request.getProduct().getLinkToMarket());
+        data.putString("app_id", request.getApplicationId());
         data.putString("user_id", request.getUserId());
         data.putString("developer_payload", request.getDeveloperPayload());
         data.putString("mygames_auth_token", request.getMyGamesAuthToken());
@@ -55,7 +55,7 @@ final class BillingServiceImpl extends BillingService {
     }
 
     @Override
-    public final void queryProducts(ProductsRequest request, ProductsResponseListener listener) {
+    public final void queryProducts(SkuRequest request, ProductsResponseListener listener) {
         productsFetcher.fetchProducts(request, listener);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import games.my.mrgs.MRGSApplication;
-import games.my.mrgs.billing.internal.ProductsRequest;
+import games.my.mrgs.billing.internal.SkuRequest;
 import games.my.mrgs.billing.internal.ProductsResponseListener;
 import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.api.HttpRequest;
@@ -33,13 +33,13 @@ final class ProductsFetcher {
         this.host = host;
     }
 
-    final void fetchProducts(final ProductsRequest request, final ProductsResponseListener listener) {
+    final void fetchProducts(final SkuRequest request, final ProductsResponseListener listener) {
         executor.execute(new Runnable() {
             @Override
             public final void run() {
                 try {
                     final StringBuilder requestBody = new StringBuilder();
-                    for (final String productId : request.getProductIds()) {
+                    for (final String productId : request.getSkus()) {
                         if (requestBody.length() != 0) {
                             requestBody.append("&");
                         }

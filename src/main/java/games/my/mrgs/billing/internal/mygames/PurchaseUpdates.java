@@ -39,7 +39,7 @@ final class PurchaseUpdates {
     synchronized final void register() {
         if (!registered) {
             final IntentFilter filter = new IntentFilter("games.my.mrgs.mygames.billing.PURCHASES_UPDATED");
-            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             registered = true;
         }
     }

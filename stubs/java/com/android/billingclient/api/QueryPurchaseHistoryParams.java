@@ -1,0 +1,38 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Google Play Billing's purchase-history query: the product type to list ("inapp" or "subs"). */
+public final class QueryPurchaseHistoryParams {
+
+    private final String productType;
+
+    private QueryPurchaseHistoryParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    String getProductType() {
+        return productType;
+    }
+
+    public static final class Builder {
+
+        private String productType;
+
+        private Builder() {}
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchaseHistoryParams build() {
+            if (productType == null) {
+                throw new IllegalArgumentException("Product type must be set");
+            }
+            return new QueryPurchaseHistoryParams(productType);
+        }
+    }
+}
