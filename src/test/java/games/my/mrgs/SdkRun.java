@@ -21,6 +21,8 @@ import server.StandInServer;
 final class SdkRun {
     static final String APP_ID = "1234";
     static final String SECRET = "secret";
+    /** The remote config the server stand-in gives; a test may set it before start. */
+    static String config = "{\"testProject\":true}";
 
     static StandInServer server;
     static ActivityController<Activity> controller;
@@ -35,7 +37,7 @@ final class SdkRun {
         }
         server = new StandInServer().start();
         System.setProperty("mrgs.host", server.host());
-        server.setConfig(APP_ID, "{\"testProject\":true}");
+        server.setConfig(APP_ID, config);
         server.setServerData(APP_ID, "{\"event\":\"x2\"}");
         server.setPromoBanners(APP_ID, "{\"banners\":[]}");
         controller = Robolectric.buildActivity(Activity.class).setup();
