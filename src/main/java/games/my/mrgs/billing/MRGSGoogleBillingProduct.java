@@ -31,6 +31,8 @@ final class MRGSGoogleBillingProduct extends BillingProduct {
         introductoryPriceCycles = String.valueOf(details.getIntroductoryPriceCycles());
         introductoryPriceMicros = Long.toString(details.getIntroductoryPriceAmountMicros());
         price = details.getPrice();
+        priceMicros = Long.toString(details.getPriceAmountMicros());
+        currency = details.getPriceCurrencyCode();
         type = details.getType();
         title = details.getTitle();
         description = details.getDescription();

@@ -54,6 +54,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     // The store the app is built for and the billing that stands in for it ("my-games" or any other).
     private static final String PLATFORM_PROPERTY = "mrgs.platform";
     private static final String BILLING_SUBSTITUTION_PROPERTY = "mrgs.billingSubstitution";
+    private static final String SAMSUNG_MODE_PROPERTY = "mrgs.samsungOperationMode";
     private static final String BILLING_VERSION_KEY = "MRGSBillingVersionAtFirstRun";
     private static final String LOG_DIRECTORY = "mrgs_logs";
 
@@ -165,6 +166,11 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     private void loadModules() {
         final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams = new HashMap<>();
         final Map<String, JSONObject> jsonParams = new HashMap<>();
+        // The Samsung store's operation mode (production, test, testFailure) comes from a setting.
+        final String samsungMode = System.getProperty(SAMSUNG_MODE_PROPERTY);
+        if (samsungMode != null) {
+            jsonParams.put("SamsungBilling", new JSONObject(Collections.singletonMap("operationMode", samsungMode)));
+        }
         for (MRGSModules entry : MRGSModules.values()) {
             final Class<?> type;
             try {

@@ -1,0 +1,130 @@
+package games.my.mrgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.huawei.hms.iap.HuaweiStoreStandIn;
+
+import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.MRGSBillingDelegate;
+import games.my.mrgs.billing.MRGSBillingEntities;
+import games.my.mrgs.billing.MRGSBillingProduct;
+import games.my.mrgs.billing.internal.huawei.HuaweiBillingProxyActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class HuaweiBillingTest {
+
+    private final List<String> seen = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("mrgs.platform", "HUAWEI");
+        SdkRun.start();
+    }
+
+    @Test
+    public void productsLoadUnpaidBuyIsCancelledPaidBuyIsCheckedAndCompletes() throws Exception {
+        MRGSBilling billing = MRGSBilling.getInstance();
+        assertEquals("huawei", billing.getBillingName());
+        billing.setDelegate(new Recorder(seen));
+        HuaweiStoreStandIn.register("gems", 0, "$0.99", 990_000L, "USD", "Gems", "100 gems");
+        HuaweiStoreStandIn.register("vip", 1, "$4.99", 4_990_000L, "USD", "VIP", "No ads");
+        SdkRun.server.addProduct(SdkRun.APP_ID, "gems", "cons", 0.99, "USD", "Gems", "100 gems");
+
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add("gems", "cons");
+        request.add("vip", "noncons");
+        request.add("unknown", "cons");
+        billing.requestProductsInfo(request);
+        SdkRun.await(() -> !seen.isEmpty());
+        assertEquals("products [gems $0.99 USD cons, vip $4.99 USD noncons] missing [unknown]", seen.get(0));
+
+        MRGSUsers.getInstance().setUserId("player-1");
+        billing.buyItem("gems", "unpaid");
+        pay();
+        SdkRun.await(() -> seen.size() == 2);
+        assertEquals("cancelled gems", seen.get(1));
+
+        HuaweiStoreStandIn.markPaid("gems");
+        SdkRun.server.markPaid("gems");
+        billing.buyItem("gems", "paid");
+        pay();
+        JSONObject check = SdkRun.awaitActions("BankCheckReceipt", 1).get(0).json();
+        assertEquals("gems", check.getString("transactionIdentifier"));
+        SdkRun.await(() -> seen.size() == 3);
+        assertEquals("success gems " + check.getString("transactionId") + " paid", seen.get(2));
+        assertFalse(HuaweiStoreStandIn.isOwned("gems"));
+    }
+
+    /** Plays the payment screen the started proxy activity opens and hands it the screen's result. */
+    private static void pay() throws InterruptedException {
+        Intent proxy = SdkRun.await(() -> shadowOf(SdkRun.activity).getNextStartedActivity());
+        Activity activity = Robolectric.buildActivity(HuaweiBillingProxyActivity.class, proxy).create().get();
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, HuaweiStoreStandIn.paymentResult(screen.intent));
+    }
+
+    static final class Recorder implements MRGSBillingDelegate {
+        private final List<String> seen;
+
+        Recorder(List<String> seen) {
+            this.seen = seen;
+        }
+
+        @Override
+        public void onReceiveProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse response) {
+            TreeSet<String> items = new TreeSet<>();
+            for (MRGSBillingProduct item : response.getValidItems()) {
+                items.add(item.getSku() + " " + item.getPrice() + " " + item.getCurrency() + " " + item.getType());
+            }
+            seen.add("products " + items + " missing " + response.getInvalidItems());
+        }
+
+        @Override
+        public void onReceiveProductsError(MRGSBillingEntities.MRGSBankProductsResponse response) {
+            seen.add("productsError " + response.getError().getErrorText());
+        }
+
+        @Override
+        public void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            seen.add("success " + result.getProductId() + " " + result.getTransaction().getTransactionId()
+                    + " " + result.getDeveloperPayload());
+        }
+
+        @Override
+        public void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            seen.add("failed " + result.getProductId() + " " + result.getError().getErrorText());
+        }
+
+        @Override
+        public void onReceiveCancelledPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            seen.add("cancelled " + result.getProductId());
+        }
+
+        @Override
+        public void onReceivePendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            seen.add("pending " + result.getProductId());
+        }
+
+        @Override
+        public void onTransactionsRestoreCompleted() {
+            seen.add("restored");
+        }
+    }
+}
