@@ -207,7 +207,7 @@ public class MCSocialCpp {
                     String cursor = UUID.randomUUID().toString();
                     // Cursors are never removed from this map, so every page fetched stays
                     // referenced for the life of the process.
-                    mScoreListCursors.put(cursor, new ScoreListCursorInfo(scoreList, mType));
+                    mScoreListCursors.put(cursor, new ScoreListCursorInfo(leaderboardId, scoreList, mType));
                     onGamesScoreListSuccess(leaderboardId, mType, scoreList, cursor, MRGSAuthenticationNetwork.GOOGLE_GAMES.getValue());
                 }
             });
@@ -231,10 +231,12 @@ public class MCSocialCpp {
     private static final Map<String, ScoreListCursorInfo> mScoreListCursors = new Hashtable<String, ScoreListCursorInfo>();
 
     private static class ScoreListCursorInfo {
+        String leaderboardId;
         List<MRGSScore> scoreList;
         int type;
 
-        ScoreListCursorInfo(List<MRGSScore> scores, int type) {
+        ScoreListCursorInfo(String leaderboardId, List<MRGSScore> scores, int type) {
+            this.leaderboardId = leaderboardId;
             this.scoreList = scores;
             this.type = type;
         }
@@ -705,10 +707,8 @@ public class MCSocialCpp {
                 MRGSGoogleSignIn googleSignIn = MRGSGoogleSignIn.getInstance();
                 MRGSLeaderBoards leaderBoards = googleSignIn.getLeaderBoards();
 
-                // The cursor is passed in the leaderboardId slot. Native code therefore sees the
-                // previous cursor instead of a leaderboard id for later pages, while the type is
-                // carried over from the first request.
-                leaderBoards.getMoreScores(cursor, maxResults, pageDirection, new GetScoreListCallback(cursor, prevResult.type));
+                // The leaderboard and the type are carried over from the first request.
+                leaderBoards.getMoreScores(prevResult.leaderboardId, maxResults, pageDirection, new GetScoreListCallback(prevResult.leaderboardId, prevResult.type));
             }
         });
 

@@ -30,7 +30,7 @@ public class SamsungBillingTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("mrgs.platform", "SAMSUNG");
-        System.setProperty("mrgs.samsungOperationMode", "production");
+        System.setProperty("mrgs.moduleSettings", "{\"SamsungBilling\": {\"operationMode\": \"production\"}}");
         SdkRun.start();
         assertEquals(MRGSBilling.BILLING_SAMSUNG, MRGSBilling.getInstance().getBillingName());
         MRGSBilling.getInstance().setDelegate(delegate);

@@ -34,12 +34,14 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -54,7 +56,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     // The store the app is built for and the billing that stands in for it ("my-games" or any other).
     private static final String PLATFORM_PROPERTY = "mrgs.platform";
     private static final String BILLING_SUBSTITUTION_PROPERTY = "mrgs.billingSubstitution";
-    private static final String SAMSUNG_MODE_PROPERTY = "mrgs.samsungOperationMode";
+    // The modules' settings: a JSON object of one block per module, e.g. {"SamsungBilling": {...}}.
+    private static final String MODULE_SETTINGS_PROPERTY = "mrgs.moduleSettings";
     private static final String BILLING_VERSION_KEY = "MRGSBillingVersionAtFirstRun";
     private static final String LOG_DIRECTORY = "mrgs_logs";
 
@@ -166,10 +169,14 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     private void loadModules() {
         final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams = new HashMap<>();
         final Map<String, JSONObject> jsonParams = new HashMap<>();
-        // The Samsung store's operation mode (production, test, testFailure) comes from a setting.
-        final String samsungMode = System.getProperty(SAMSUNG_MODE_PROPERTY);
-        if (samsungMode != null) {
-            jsonParams.put("SamsungBilling", new JSONObject(Collections.singletonMap("operationMode", samsungMode)));
+        try {
+            final JSONObject settings = new JSONObject(System.getProperty(MODULE_SETTINGS_PROPERTY, "{}"));
+            for (Iterator<String> names = settings.keys(); names.hasNext(); ) {
+                final String name = names.next();
+                jsonParams.put(name, settings.getJSONObject(name));
+            }
+        } catch (JSONException e) {
+            MRGSLog.error("MRGService: module settings not read, cause: " + e);
         }
         for (MRGSModules entry : MRGSModules.values()) {
             final Class<?> type;

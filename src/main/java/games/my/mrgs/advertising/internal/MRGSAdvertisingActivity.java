@@ -148,8 +148,10 @@ public class MRGSAdvertisingActivity extends Activity {
 
         // A recreate that did not come through showVideo or showStatic is finished here, since
         // cleanStart is only true for the first onCreate after one of them.
-        if (!cleanStart)
+        if (!cleanStart) {
             finish();
+            return;
+        }
 
         cleanStart = false;
 
@@ -160,6 +162,7 @@ public class MRGSAdvertisingActivity extends Activity {
         if (campaignString == null) {
             MRGSLog.vp("MRGSAdvertisingActivity can not extract campaign");
             finish();
+            return;
         }
 
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignString));

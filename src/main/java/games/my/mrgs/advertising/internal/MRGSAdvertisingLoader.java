@@ -198,22 +198,23 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
 
         File dir = MRGSAdvertisingUtils.getCampaignDir(campaignsDir, campaign);
         if (dir.exists()) {
-            // Each applicable file overrides the result; the last one checked decides.
+            // Every file that the campaign's type loads must be there (a playable loads its zip alone).
+            succeeded = true;
             final String imageFileName = MRGSAdvertisingUtils.getImageFileName(
                     campaign, MRGSDevice.getInstance());
-            if (imageFileName != null) {
-                succeeded = new File(dir, imageFileName).exists();
+            if (imageFileName != null && campaign.getType() != MRGSAdvertisingCampaign.ContentType.PLAYABLE) {
+                succeeded &= new File(dir, imageFileName).exists();
             }
 
             final String videoFileName = MRGSAdvertisingUtils.getVideoFileName(campaign);
             if (videoFileName != null) {
-                succeeded = new File(dir, videoFileName).exists();
+                succeeded &= new File(dir, videoFileName).exists();
             }
 
             final String playableCompressedFileName =
                     MRGSAdvertisingUtils.getPlayableCompressedFileName(campaign);
             if (playableCompressedFileName != null) {
-                succeeded = new File(dir, playableCompressedFileName).exists();
+                succeeded &= new File(dir, playableCompressedFileName).exists();
             }
         }
         return succeeded;

@@ -27,7 +27,9 @@ final class ZipExtractor {
             ZipEntry ze;
 
             File targetDir = new File(path);
+            boolean anyEntry = false;
             while ((ze = zis.getNextEntry()) != null) {
+                anyEntry = true;
                 String filename = ze.getName();
                 File targetFile = new File(path, filename);
 
@@ -55,6 +57,10 @@ final class ZipExtractor {
                 }
             }
             zis.close();
+            // A file that is no zip has no entry at all.
+            if (!anyEntry) {
+                throw new IOException("no zip entry");
+            }
         } catch (IOException e) {
             // Entries written before the failure stay on disk.
             MRGSLog.error("ZipExtractor can not extract zip file: " + localFil.getAbsolutePath(), e);

@@ -1,5 +1,6 @@
 package games.my.mrgs.advertising.internal.controllers;
 
+import java.io.File;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -191,7 +192,7 @@ public class PlayableAdsController {
     private void loadData() {
         PlayableAdsFragment dialogFragment = weakFragment.get();
         if (dialogFragment != null) {
-            String cacheDir = MRGSAdvertisingUtils.getCacheDir(dialogFragment.getActivity());
+            File cacheDir = MRGSAdvertisingUtils.getCacheDir(dialogFragment.getActivity());
             String indexPath = MRGSAdvertisingUtils.getPlayableAdsLocalFilePath(cacheDir, campaign);
             dialogFragment.showAdsFromFilePath(indexPath);
         }

@@ -1,5 +1,6 @@
 package games.my.mrgs.advertising.internal.controllers;
 
+import java.io.File;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
@@ -122,7 +123,7 @@ public class StaticAdsController {
     private void loadData() {
         StaticAdsFragment dialogFragment = weakFragment.get();
         if (dialogFragment != null) {
-            String cacheDir = MRGSAdvertisingUtils.getCacheDir(dialogFragment.getActivity());
+            File cacheDir = MRGSAdvertisingUtils.getCacheDir(dialogFragment.getActivity());
             String imagePath = MRGSAdvertisingUtils.getImageLocalFilePath(cacheDir, campaign);
             // When no local image path exists, nothing is shown. Neither the show event nor the
             // error metric is sent.

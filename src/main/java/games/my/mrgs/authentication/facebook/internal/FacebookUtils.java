@@ -6,6 +6,7 @@ import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.facebook.MRGSFacebookAuthParams;
+import games.my.mrgs.authentication.facebook.internal.api.AvatarRequest;
 import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.AuthUser;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -118,7 +119,7 @@ public final class FacebookUtils {
      */
     public static String getAvatarUrl(String id, int width, int height, boolean isGameDomain) {
 
-        String graph = isGameDomain ? "https://graph.fb.gg" : "https://graph.facebook.com";
+        String graph = System.getProperty(AvatarRequest.GRAPH_HOST_PROPERTY, isGameDomain ? "https://graph.fb.gg" : "https://graph.facebook.com");
         if (width == 0 && height == 0) {
             return String.format(Locale.US, "%s/%s/%s/picture", graph, FACEBOOK_VERSION, id);
         }

@@ -11,6 +11,7 @@ import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSAvatarCallback;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
+import games.my.mrgs.authentication.internal.AuthErrors;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.utils.optional.BiConsumer;
 
@@ -92,6 +93,7 @@ final class MyGamesFake extends MRGSMyGames {
     public void getAccessToken(@NonNull final BiConsumer<MRGSAccessToken, MRGSError> consumer) {
         MRGSLog.function();
         printInitializationProblem();
+        consumer.accept(null, AuthErrors.notLoggedIn());
     }
 
     /**

@@ -81,8 +81,9 @@ public class GraphRequest {
         // grow by one.
         final ArrayList<String> path = new ArrayList<>(1 + pathComponents.size());
 
-        // Game logins go to the gaming host; all other tokens use the standard Graph host.
-        final String hostUrl = token.isGameLogin() ? GAME_URL : DEFAULT_URL;
+        // Game logins go to the gaming host; all other tokens use the standard Graph host. The
+        // setting facebook.graph.host points both elsewhere.
+        final String hostUrl = System.getProperty(AvatarRequest.GRAPH_HOST_PROPERTY, token.isGameLogin() ? GAME_URL : DEFAULT_URL);
         path.add(hostUrl);
 
         path.add(GRAPH_API_VERSION);

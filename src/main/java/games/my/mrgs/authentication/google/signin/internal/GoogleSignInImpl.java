@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.tasks.Task;
 
 import games.my.mrgs.MRGSError;
@@ -53,6 +54,7 @@ import games.my.mrgs.utils.optional.Optional;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -70,6 +72,8 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
     private List<String> scopes = Collections.emptyList();
     private WeakReference<Activity> lastActivity = new WeakReference<>(null);
     private Optional<Player> playerAccount = Optional.empty();
+    // The last page loaded per leaderboard, kept for getMoreScores across getLeaderBoards calls.
+    private final HashMap<String, LeaderboardScoreBuffer> scorePages = new HashMap<>();
 
     public GoogleSignInImpl(MRGSGoogleSignInParams settings) {
         this.settings = settings;
@@ -294,7 +298,7 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
     @Override
     public MRGSLeaderBoards getLeaderBoards() {
         MRGSLog.function();
-        return new GoogleSignInLeaderBoards(this, this.signInAccount, this.playerAccount);
+        return new GoogleSignInLeaderBoards(this, this.signInAccount, this.playerAccount, this.scorePages);
     }
 
     @Override

@@ -49,12 +49,12 @@ final class GoogleSignInLeaderBoards implements MRGSLeaderBoards
     // Last loaded score buffer per leaderboard, used by getMoreScores for paging.
     private final HashMap<String, LeaderboardScoreBuffer> prevResult;
 
-    GoogleSignInLeaderBoards(MRGSAuthentication authentication, Optional<GoogleSignInAccount> signInAccount, Optional<Player> playerAccount)
+    GoogleSignInLeaderBoards(MRGSAuthentication authentication, Optional<GoogleSignInAccount> signInAccount, Optional<Player> playerAccount, HashMap<String, LeaderboardScoreBuffer> prevResult)
     {
         this.authentication = authentication;
         this.signInAccount = signInAccount;
         this.playerAccount = playerAccount;
-        this.prevResult = new HashMap<>();
+        this.prevResult = prevResult;
     }
 
     /**

@@ -1,0 +1,49 @@
+package games.my.mrgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.my.mcsocial.MCSocialCpp;
+import com.my.mcsocial.MRGSAuthInfo;
+
+import engine.NativeCalls;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The social bridge's MyGames calls when the app's settings have no "MyGames" block: the module never starts MyGames. */
+@RunWith(RobolectricTestRunner.class)
+public class MyGamesNotStartedTest {
+
+    @BeforeClass
+    public static void settings() {
+        System.setProperty("mrgs.moduleSettings", "{}");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SdkRun.start();
+    }
+
+    @Test
+    public void callsBeforeTheModuleStartedShowNothingAndAreLoggedOut() throws Exception {
+        MCSocialCpp.login(2);
+        SdkRun.idle();
+        assertNull(MRGService.getInstance().getCurrentActivity().getFragmentManager().findFragmentByTag("MRGSMyGames"));
+        assertEquals("[]", NativeCalls.named("onLoginSuccess").toString());
+        assertFalse(MCSocialCpp.isLoggedIn(2));
+        MCSocialCpp.logout(2);
+        assertFalse(MCSocialCpp.isLoggedIn(2));
+
+        MRGSAuthInfo[] info = new MRGSAuthInfo[1];
+        Thread engine = new Thread(() -> info[0] = MCSocialCpp.getAuthInfo(2));
+        engine.setDaemon(true);
+        engine.start();
+        engine.join(2000);
+        assertEquals("", info[0] == null ? "no answer" : info[0].accessToken);
+    }
+}
