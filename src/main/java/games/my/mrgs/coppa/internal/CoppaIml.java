@@ -23,6 +23,7 @@ import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.gdpr.MRGSGDPRAgreement;
 import games.my.mrgs.gdpr.MRGSGDPRRegulation;
 import games.my.mrgs.gdpr.internal.GDPR;
+import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.utils.MRGSStreamUtils;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -71,7 +72,7 @@ public final class CoppaIml extends MRGSCOPPA {
     public CoppaIml() {
         final AppIdProvider appIdProvider = new AppIdProvider(this);
         final AppSecretProvider appSecretProvider = new AppSecretProvider(this);
-        final String host = ((MRGServiceImpl) MRGService.getInstance()).getHost();
+        final MRGSHost host = ((MRGServiceImpl) MRGService.getInstance()).getHost();
 
         api = new CoppaApiImpl(appIdProvider, appSecretProvider, host);
     }

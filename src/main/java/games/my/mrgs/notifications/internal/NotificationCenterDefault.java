@@ -349,7 +349,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
 
         initPath(context);
 
-        long nanoTime = notification.getDate().getTime() * 1000;
+        long nanoTime = notification.getDate().getTime();
         if (nanoTime > System.currentTimeMillis()) {
             MRGSLog.d("MRGSNotification#addLocalPush success");
 
