@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import engine.NativeCalls;
+import io.didomi.sdk.DidomiStandIn;
 import server.StandInServer;
 
 /**
@@ -41,6 +42,18 @@ public class LaunchGame {
             JuggernautWars game = controller.get();
             System.out.println("LAUNCHED " + game.getClass().getName() + ", root layout " + game.getRootLayout());
             waitFor(server, "applicationRun");
+            for (int i = 0; i < 500 && NativeCalls.named("onLoadServerDataDidFinished").isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+
+            // The consent notice is up once the consent SDK is ready; the player agrees to all.
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("consent notice shown: " + DidomiStandIn.isNoticeShown());
+            if (DidomiStandIn.isNoticeShown()) {
+                DidomiStandIn.agreeToAll();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
 
             // Robolectric records started services; run the OBB download the game asked for.
             Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -10,7 +10,8 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 
-import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceCpp;
+import games.my.mrgs.ironsource.MRGSIronSource;
 import ru.pelraro.games.mobile.MR;
 
 /**
@@ -23,6 +24,8 @@ public class JuggernautWars extends Activity
     private static final String NOTIFICATION_ID_KEY = "MRGSNotificationId";
 
     private FrameLayout rootLayout;
+    private SupersonicRewardedVideoListener rewardedVideoListener;
+    private MRGSDidomiController didomiController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -30,8 +33,16 @@ public class JuggernautWars extends Activity
         super.onCreate(savedInstanceState);
 
         MR.setContext(this);
-        // The SDK's app id and secret come from settings (Java system properties).
-        MRGService.service(this, System.getProperty("mrgs.appId", ""), System.getProperty("mrgs.secret", ""), null);
+        // The SDK starts through the engine bridge, with the app id and secret from settings (Java
+        // system properties), so that the bridge's server-data and billing delegates are set.
+        MRGServiceCpp.init(this, System.getProperty("mrgs.appId", ""), System.getProperty("mrgs.secret", ""));
+        // IronSource's rewarded videos report to the game's listener through the SDK's proxy.
+        rewardedVideoListener = new SupersonicRewardedVideoListener();
+        MRGSIronSource.setLevelPlayRewardedVideoListener(rewardedVideoListener);
+        // The consent notice is shown once the consent SDK is ready.
+        didomiController = new MRGSDidomiController();
+        didomiController.onCreate(this, this, () -> didomiController.showNotice(),
+                () -> Log.v(LOG_TAG, "consent acquired " + MRGSDidomiController.getConsentStatus()));
 
         rootLayout = new FrameLayout(this);
         setContentView(rootLayout);

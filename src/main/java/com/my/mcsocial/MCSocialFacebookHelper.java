@@ -21,7 +21,7 @@ public class MCSocialFacebookHelper {
         // An empty string yields an empty list; split(",") would otherwise give one empty id.
         final List<String> list = usersIds.equals("") ? Collections.<String>emptyList() : new ArrayList<>(Arrays.asList(usersIds.split(",")));
 
-        MRGSFacebook.getInstance().sendGameRequest(title, message, false, list, new MRGSSocial.GameRequestResultCallback() {
+        MRGSFacebook.getInstance().sendGameRequest(message, title, false, new MRGSSocial.GameRequestResultCallback() {
             @Override
             public void onSuccess(List<String> list) {
                 MCSocialCpp.threadHelper.runOnNecessaryThread(new Runnable() {
