@@ -7,9 +7,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.gamingservices.cloudgaming.FacebookCloudStandIn;
 
 import games.my.mrgs.billing.MRGSBilling;
-import games.my.mrgs.billing.MRGSBillingDelegate;
 import games.my.mrgs.billing.MRGSBillingEntities;
-import games.my.mrgs.billing.MRGSBillingProduct;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +38,7 @@ public class FacebookCloudBillingTest {
     public void productsLoadUnpaidBuyIsCancelledPaidBuyIsCheckedAndCompletes() throws Exception {
         MRGSBilling billing = MRGSBilling.getInstance();
         assertEquals("facebook-cloud", billing.getBillingName());
-        billing.setDelegate(new Recorder(seen));
+        billing.setDelegate(new BillingRecorder(seen));
         FacebookCloudStandIn.register("gems", "Gems", "100 gems", "0.99", "USD");
         FacebookCloudStandIn.register("vip", "VIP", "No ads", "4.99", "USD");
         SdkRun.server.addProduct(SdkRun.APP_ID, "gems", "cons", 0.99, "USD", "Gems", "100 gems");
@@ -67,53 +64,5 @@ public class FacebookCloudBillingTest {
         SdkRun.await(() -> seen.size() == 3);
         assertEquals("success gems " + check.getString("transactionId") + " paid", seen.get(2));
         assertFalse(FacebookCloudStandIn.isOwned("gems"));
-    }
-
-    static final class Recorder implements MRGSBillingDelegate {
-        private final List<String> seen;
-
-        Recorder(List<String> seen) {
-            this.seen = seen;
-        }
-
-        @Override
-        public void onReceiveProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse response) {
-            TreeSet<String> items = new TreeSet<>();
-            for (MRGSBillingProduct item : response.getValidItems()) {
-                items.add(item.getSku() + " " + item.getPrice() + " " + item.getCurrency() + " " + item.getType());
-            }
-            seen.add("products " + items + " missing " + response.getInvalidItems());
-        }
-
-        @Override
-        public void onReceiveProductsError(MRGSBillingEntities.MRGSBankProductsResponse response) {
-            seen.add("productsError " + response.getError().getErrorText());
-        }
-
-        @Override
-        public void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("success " + result.getProductId() + " " + result.getTransaction().getTransactionId()
-                    + " " + result.getDeveloperPayload());
-        }
-
-        @Override
-        public void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("failed " + result.getProductId() + " " + result.getError().getErrorText());
-        }
-
-        @Override
-        public void onReceiveCancelledPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("cancelled " + result.getProductId());
-        }
-
-        @Override
-        public void onReceivePendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("pending " + result.getProductId());
-        }
-
-        @Override
-        public void onTransactionsRestoreCompleted() {
-            seen.add("restored");
-        }
     }
 }

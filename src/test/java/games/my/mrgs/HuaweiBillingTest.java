@@ -10,9 +10,7 @@ import android.content.Intent;
 import com.huawei.hms.iap.HuaweiStoreStandIn;
 
 import games.my.mrgs.billing.MRGSBilling;
-import games.my.mrgs.billing.MRGSBillingDelegate;
 import games.my.mrgs.billing.MRGSBillingEntities;
-import games.my.mrgs.billing.MRGSBillingProduct;
 import games.my.mrgs.billing.internal.huawei.HuaweiBillingProxyActivity;
 
 import org.json.JSONObject;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +39,7 @@ public class HuaweiBillingTest {
     public void productsLoadUnpaidBuyIsCancelledPaidBuyIsCheckedAndCompletes() throws Exception {
         MRGSBilling billing = MRGSBilling.getInstance();
         assertEquals("huawei", billing.getBillingName());
-        billing.setDelegate(new Recorder(seen));
+        billing.setDelegate(new BillingRecorder(seen));
         HuaweiStoreStandIn.register("gems", 0, "$0.99", 990_000L, "USD", "Gems", "100 gems");
         HuaweiStoreStandIn.register("vip", 1, "$4.99", 4_990_000L, "USD", "VIP", "No ads");
         SdkRun.server.addProduct(SdkRun.APP_ID, "gems", "cons", 0.99, "USD", "Gems", "100 gems");
@@ -78,53 +75,5 @@ public class HuaweiBillingTest {
         Activity activity = Robolectric.buildActivity(HuaweiBillingProxyActivity.class, proxy).create().get();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, HuaweiStoreStandIn.paymentResult(screen.intent));
-    }
-
-    static final class Recorder implements MRGSBillingDelegate {
-        private final List<String> seen;
-
-        Recorder(List<String> seen) {
-            this.seen = seen;
-        }
-
-        @Override
-        public void onReceiveProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse response) {
-            TreeSet<String> items = new TreeSet<>();
-            for (MRGSBillingProduct item : response.getValidItems()) {
-                items.add(item.getSku() + " " + item.getPrice() + " " + item.getCurrency() + " " + item.getType());
-            }
-            seen.add("products " + items + " missing " + response.getInvalidItems());
-        }
-
-        @Override
-        public void onReceiveProductsError(MRGSBillingEntities.MRGSBankProductsResponse response) {
-            seen.add("productsError " + response.getError().getErrorText());
-        }
-
-        @Override
-        public void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("success " + result.getProductId() + " " + result.getTransaction().getTransactionId()
-                    + " " + result.getDeveloperPayload());
-        }
-
-        @Override
-        public void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("failed " + result.getProductId() + " " + result.getError().getErrorText());
-        }
-
-        @Override
-        public void onReceiveCancelledPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("cancelled " + result.getProductId());
-        }
-
-        @Override
-        public void onReceivePendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("pending " + result.getProductId());
-        }
-
-        @Override
-        public void onTransactionsRestoreCompleted() {
-            seen.add("restored");
-        }
     }
 }

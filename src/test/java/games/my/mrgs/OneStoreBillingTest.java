@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.gaa.sdk.iap.OneStoreStandIn;
 
 import games.my.mrgs.billing.MRGSBilling;
-import games.my.mrgs.billing.MRGSBillingDelegate;
 import games.my.mrgs.billing.MRGSBillingEntities;
-import games.my.mrgs.billing.MRGSBillingProduct;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +32,7 @@ public class OneStoreBillingTest {
     public void productsLoadUnpaidBuyIsCancelledPaidBuyIsCheckedAndCompletes() throws Exception {
         MRGSBilling billing = MRGSBilling.getInstance();
         assertEquals("onestore", billing.getBillingName());
-        billing.setDelegate(new Recorder(seen));
+        billing.setDelegate(new BillingRecorder(seen));
         OneStoreStandIn.register("gems", "inapp", "1000", 1_000_000_000L, "KRW", "Gems");
         OneStoreStandIn.register("pass", "subscription", "5000", 5_000_000_000L, "KRW", "Monthly pass");
         SdkRun.server.addProduct(SdkRun.APP_ID, "gems", "cons", 1000, "KRW", "Gems", "");
@@ -61,53 +58,5 @@ public class OneStoreBillingTest {
         SdkRun.await(() -> seen.size() == 3);
         assertEquals("success gems " + check.getString("transactionId") + " paid", seen.get(2));
         assertFalse(OneStoreStandIn.isOwned("gems"));
-    }
-
-    static final class Recorder implements MRGSBillingDelegate {
-        private final List<String> seen;
-
-        Recorder(List<String> seen) {
-            this.seen = seen;
-        }
-
-        @Override
-        public void onReceiveProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse response) {
-            TreeSet<String> items = new TreeSet<>();
-            for (MRGSBillingProduct item : response.getValidItems()) {
-                items.add(item.getSku() + " " + item.getPrice() + " " + item.getCurrency() + " " + item.getType());
-            }
-            seen.add("products " + items + " missing " + response.getInvalidItems());
-        }
-
-        @Override
-        public void onReceiveProductsError(MRGSBillingEntities.MRGSBankProductsResponse response) {
-            seen.add("productsError " + response.getError().getErrorText());
-        }
-
-        @Override
-        public void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("success " + result.getProductId() + " " + result.getTransaction().getTransactionId()
-                    + " " + result.getDeveloperPayload());
-        }
-
-        @Override
-        public void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("failed " + result.getProductId() + " " + result.getError().getErrorText());
-        }
-
-        @Override
-        public void onReceiveCancelledPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("cancelled " + result.getProductId());
-        }
-
-        @Override
-        public void onReceivePendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
-            seen.add("pending " + result.getProductId());
-        }
-
-        @Override
-        public void onTransactionsRestoreCompleted() {
-            seen.add("restored");
-        }
     }
 }
