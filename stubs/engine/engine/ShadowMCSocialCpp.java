@@ -1,6 +1,8 @@
 package engine;
 
+import com.my.mcsocial.MCSocialCpp;
 import com.my.mcsocial.MCSocialException;
+import com.my.mcsocial.MRGSAuthInfo;
 
 import games.my.mrgs.authentication.MRGSAchievements.MRGSAchievement;
 import games.my.mrgs.authentication.MRGSLeaderBoards.MRGSLeaderboard;
@@ -9,16 +11,14 @@ import games.my.mrgs.authentication.MRGSUser;
 
 import java.util.List;
 
-import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Engine stand-in: receives the social bridge's results (sign-in, users, friends, game services,
- * posts, invites, groups). Named by class name so it compiles while the bridge is left out of the
- * build; MRGSAuthInfo, the one argument type not built yet either, likewise.
+ * posts, invites, groups).
  */
-@Implements(className = "com.my.mcsocial.MCSocialCpp")
+@Implements(MCSocialCpp.class)
 public class ShadowMCSocialCpp {
 
     @Implementation
@@ -32,7 +32,7 @@ public class ShadowMCSocialCpp {
     }
 
     @Implementation
-    protected static void onGetAuthInfoCallback(@ClassName("com.my.mcsocial.MRGSAuthInfo") Object info, int socialId) {
+    protected static void onGetAuthInfoCallback(MRGSAuthInfo info, int socialId) {
         NativeArgs.record("onGetAuthInfoCallback", info, socialId);
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import games.my.mrgs.internal.MRGSApplicationImpl;
 import games.my.mrgs.internal.MRGSShareActivityProxy;
 
@@ -83,8 +85,10 @@ public class DeviceUsersMetricsTest {
         assertEquals(10, first.getJSONObject(0).getInt("value"));
 
         for (int i = 0; i < 4; i++) {
-            MRGSMetrics.addMetric("tutorial_step_" + i);
+            MRGServiceCpp.trackCustomFirebaseEvent("tutorial_step_" + i);
         }
+        assertEquals(List.of("tutorial_step_0 {}", "tutorial_step_1 {}", "tutorial_step_2 {}", "tutorial_step_3 {}"),
+                FirebaseAnalytics.getInstance(MRGService.getAppContext()).getLoggedEvents());
         Thread.sleep(300);
         assertEquals(1, metricsRequests().size());
         MRGSMetrics.addMetric(2, 20, 4, 8);

@@ -2,12 +2,16 @@ package games.my.mrgs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Pair;
 
 import com.huawei.hms.iap.HuaweiStoreStandIn;
+
+import engine.NativeCalls;
 
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.MRGSBillingEntities;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,10 +44,19 @@ public class HuaweiBillingTest {
     public void productsLoadUnpaidBuyIsCancelledPaidBuyIsCheckedAndCompletes() throws Exception {
         MRGSBilling billing = MRGSBilling.getInstance();
         assertEquals("huawei", billing.getBillingName());
-        billing.setDelegate(new BillingRecorder(seen));
         HuaweiStoreStandIn.register("gems", 0, "$0.99", 990_000L, "USD", "Gems", "100 gems");
         HuaweiStoreStandIn.register("vip", 1, "$4.99", 4_990_000L, "USD", "VIP", "No ads");
         SdkRun.server.addProduct(SdkRun.APP_ID, "gems", "cons", 0.99, "USD", "Gems", "100 gems");
+
+        // As the engine asks through the bridge: each product reaches it with its price value.
+        MRGServiceCpp.init(SdkRun.activity, SdkRun.APP_ID, SdkRun.SECRET);
+        MRGServiceCpp.getProductsInfo(new ArrayList<>(List.of(new Pair<>("gems", "cons"), new Pair<>("vip", "noncons"))));
+        String engine = String.valueOf(SdkRun.await(() -> NativeCalls.named("onLoadProductsDidFinished").isEmpty()
+                ? null : NativeCalls.named("onLoadProductsDidFinished")));
+        assertTrue(engine, engine.contains("sku=gems, price=$0.99, title=Gems, type=cons, description=100 gems, priceValue=0.99, currencyCode=USD"));
+        assertTrue(engine, engine.contains("sku=vip, price=$4.99, title=VIP, type=noncons, description=No ads, priceValue=4.99"));
+
+        billing.setDelegate(new BillingRecorder(seen));
 
         MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
         request.add("gems", "cons");

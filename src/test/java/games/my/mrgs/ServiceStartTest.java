@@ -64,6 +64,21 @@ public class ServiceStartTest {
         File log = new File(logs, "session.log");
         Files.writeString(log.toPath(), "crash at level 3");
 
+        // The first upload fails (no server): the log stays and the sender is free again.
+        List<String> seen = new ArrayList<>();
+        MRGSTransferManager.registerDelegate("LogToServer", recorder("log", seen));
+        MRGSHost host = ((MRGServiceImpl) MRGService.getInstance()).getHost();
+        host.setHost("http://localhost:1/");
+        try {
+            SdkRun.controller.pause().stop();
+            SdkRun.controller.restart().resume();
+            SdkRun.await(() -> seen.size() == 1);
+        } finally {
+            host.setHost(SdkRun.server.host());
+        }
+        assertTrue(seen.get(0), seen.get(0).startsWith("log failed LogToServer"));
+        assertTrue(log.exists());
+
         // Back and forth twice before the server answers: the log is handed on once.
         SdkRun.controller.pause().stop();
         SdkRun.controller.restart().resume();

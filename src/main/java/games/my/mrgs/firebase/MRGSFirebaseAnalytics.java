@@ -1,12 +1,17 @@
 package games.my.mrgs.firebase;
 
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGService;
 
 import java.util.Map;
 
 /**
- * The game's events for Firebase Analytics. Firebase is an outside service not bundled here, so
- * each event is written to the SDK log.
+ * The game's events for Firebase Analytics: each event goes to FirebaseAnalytics with its
+ * parameters, numbers as doubles and the rest as strings.
  */
 public final class MRGSFirebaseAnalytics {
 
@@ -21,5 +26,15 @@ public final class MRGSFirebaseAnalytics {
 
     public void sendEvent(String name, Map<String, Object> params) {
         MRGSLog.d("MRGSFirebaseAnalytics#sendEvent: " + name + " " + params);
+        final Bundle bundle = new Bundle();
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            final Object value = param.getValue();
+            if (value instanceof Number) {
+                bundle.putDouble(param.getKey(), ((Number) value).doubleValue());
+            } else {
+                bundle.putString(param.getKey(), String.valueOf(value));
+            }
+        }
+        FirebaseAnalytics.getInstance(MRGService.getAppContext()).logEvent(name, bundle);
     }
 }

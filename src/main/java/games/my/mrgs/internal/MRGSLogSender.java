@@ -72,6 +72,13 @@ public final class MRGSLogSender {
     }
 
 
+    /**
+     * The upload failed: the log file stays in place and the next sendIfReady hands it on again.
+     */
+    public synchronized void onRequestFailed() {
+        isWaitingResult = false;
+    }
+
     private boolean isWaitingResult = false;
     private final MRGSLogger logger;
 

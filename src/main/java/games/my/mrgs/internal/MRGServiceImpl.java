@@ -135,6 +135,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
             @Override
             public void uploadFailed(MRGSMap transaction, String error, MRGSMap request) {
+                logSender.onRequestFailed();
             }
         });
 

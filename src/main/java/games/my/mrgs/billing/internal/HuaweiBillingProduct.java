@@ -18,6 +18,7 @@ public final class HuaweiBillingProduct extends BillingProduct {
         title = productInfo.getProductName();
         description = productInfo.getProductDesc();
         price = productInfo.getPrice();
+        priceMicros = Long.toString(productInfo.getMicrosPrice());
         originalPrice = productInfo.getOriginalLocalPrice();
         // The original micro price is used when positive. Otherwise the current micro price is
         // used.

@@ -87,7 +87,7 @@ final class MyGamesFake extends MRGSMyGames {
     }
 
     /**
-     * The consumer is never called, so code waiting for a token will wait indefinitely.
+     * The consumer is called at once with a not-logged-in error, since no session exists here.
      */
     @Override
     public void getAccessToken(@NonNull final BiConsumer<MRGSAccessToken, MRGSError> consumer) {
