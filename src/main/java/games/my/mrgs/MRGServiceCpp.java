@@ -604,9 +604,14 @@ public class MRGServiceCpp {
                     Bundle b = null;
                     if (arr != null)
                         b = arr.get(idNotify);
+                    // Without saved params for this id, the tapped notification's payload gives them.
+                    if (b == null && payload != null && !payload.isEmpty()) {
+                        b = new Bundle();
+                        b.putString("params", payload.asJsonString());
+                    }
 
-                    // Falls back to the notification's own id when there are no saved params or
-                    // the type is not one of the mapped values.
+                    // Falls back to the notification's own id when there are no params or the
+                    // type is not one of the mapped values.
                     int id = idNotify;
                     String paramstmp = "";
 
@@ -632,7 +637,7 @@ public class MRGServiceCpp {
                         }
                     }
 
-                    // paramstmp is an empty string when no saved params exist for this id.
+                    // paramstmp is an empty string when neither saved params nor a payload exist.
                     onClickOnNotification(id, title, msg, isLocal, paramstmp);
 
                 }
@@ -796,7 +801,17 @@ public class MRGServiceCpp {
 
                 MRGSMyGamesSupport.getInstance().show(a, config, new Consumer<MRGSError>() {
                     @Override
-                    public void accept(MRGSError mrgsError) {
+                    public void accept(final MRGSError mrgsError) {
+                        // No error: the widget was closed.
+                        threadHelper.runOnNecessaryThread(new Runnable() {
+                            public void run() {
+                                if (mrgsError == null) {
+                                    onMyComSupportClose();
+                                } else {
+                                    onMyComSupportError(mrgsError.getErrorText());
+                                }
+                            }
+                        });
                     }
                 });
             }

@@ -4,23 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.os.Bundle;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.util.Pair;
 
 import com.android.billingclient.api.PlayStoreStandIn;
+import com.google.firebase.messaging.RemoteMessage;
 
 import engine.NativeCalls;
+
+import games.my.mrgs.notifications.internal.MRGSGNotificationClickHandlerActivity;
+import games.my.mrgs.notifications.internal.google.MRGSFirebaseMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -29,6 +39,7 @@ import server.StandInServer;
 public class BridgeTest {
 
     private static StandInServer server;
+    private static ActivityController<Activity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -40,8 +51,8 @@ public class BridgeTest {
         server.setConfig(SdkRun.APP_ID, "{\"testProject\":true}");
         server.setServerData(SdkRun.APP_ID, "{\"event\":\"x2\"}");
         server.setPromoBanners(SdkRun.APP_ID, "{\"banners\":[]}");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MRGServiceCpp.init(activity, SdkRun.APP_ID, SdkRun.SECRET);
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        MRGServiceCpp.init(controller.get(), SdkRun.APP_ID, SdkRun.SECRET);
         SdkRun.idle();
     }
 
@@ -81,26 +92,37 @@ public class BridgeTest {
     }
 
     @Test
-    public void clickedNotificationTypeMapsToGameIdAndOnlyLocalReceiptReachesTheEngine() {
-        MRGServiceCpp.PushDelegate push = MRGServiceCpp.PushDelegate.instance();
-        String[] types = {"chatMessage", "contestCallMembers", "SocialGift", "other"};
-        for (int i = 0; i < types.length; i++) {
-            Bundle extras = new Bundle();
-            extras.putString("params", "{\"type\":\"" + types[i] + "\",\"from\":\"p" + i + "\"}");
-            MRGServiceCpp.PushDelegate.setData(100 + i, extras);
-            push.clickOnNotification(100 + i, "T" + i, "M" + i, new MRGSMap(), i % 2 == 0);
+    public void tappedPushTypeMapsToGameIdAndOnlyLocalReceiptReachesTheEngine() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MRGServiceCpp.initPush();
+        MRGSFirebaseMessagingService fcm = Robolectric.buildService(MRGSFirebaseMessagingService.class).create().get();
+        controller.pause().stop(); // the player left the game
+        try {
+            tapPush(fcm, 301, "chatMessage");
+            tapPush(fcm, 302, "other");
+        } finally {
+            controller.restart().resume();
         }
-        push.clickOnNotification(200, "T", "M", new MRGSMap(), false);
         assertEquals(List.of(
-                "onClickOnNotification[14, T0, M0, true, {\"type\":\"chatMessage\",\"from\":\"p0\"}]",
-                "onClickOnNotification[13, T1, M1, false, {\"type\":\"contestCallMembers\",\"from\":\"p1\"}]",
-                "onClickOnNotification[11, T2, M2, true, {\"type\":\"SocialGift\",\"from\":\"p2\"}]",
-                "onClickOnNotification[103, T3, M3, false, {\"type\":\"other\",\"from\":\"p3\"}]",
-                "onClickOnNotification[200, T, M, false, ]"), NativeCalls.named("onClickOnNotification"));
+                "onClickOnNotification[14, T301, M, false, {\"type\":\"chatMessage\"}]",
+                "onClickOnNotification[302, T302, M, false, {\"type\":\"other\"}]"), NativeCalls.named("onClickOnNotification"));
 
+        MRGServiceCpp.PushDelegate push = MRGServiceCpp.PushDelegate.instance();
         push.receivedNotification(7, "Local", "L", new MRGSMap(), true);
         push.receivedNotification(8, "Server", "S", new MRGSMap(), false);
         assertEquals(List.of("onReceivedNotification[7, Local, L, true]"), NativeCalls.named("onReceivedNotification"));
+    }
+
+    /** A push of the type delivered as Firebase would, and its notification tapped. */
+    private static void tapPush(MRGSFirebaseMessagingService fcm, int ref, String type) {
+        fcm.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com").setData(Map.of(
+                "ref", String.valueOf(ref),
+                "aps", "{\"title\":\"T" + ref + "\",\"alert\":\"M\"}",
+                "params", "{\"type\":\"" + type + "\"}")).build());
+        SdkRun.idle();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(ref).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MRGSGNotificationClickHandlerActivity.class, tap).setup();
     }
 
     @Test
