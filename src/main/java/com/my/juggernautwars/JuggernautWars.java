@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 
+import com.my.mcsocial.AppEvents;
+
 import games.my.mrgs.MRGServiceCpp;
 import games.my.mrgs.ironsource.MRGSIronSource;
 import ru.pelraro.games.mobile.MR;
@@ -39,6 +41,8 @@ public class JuggernautWars extends Activity
         // IronSource's rewarded videos report to the game's listener through the SDK's proxy.
         rewardedVideoListener = new SupersonicRewardedVideoListener();
         MRGSIronSource.setLevelPlayRewardedVideoListener(rewardedVideoListener);
+        // The game's Facebook app events go through the social bridge's logger.
+        AppEvents.onCreate(getApplication(), this);
         // The consent notice is shown once the consent SDK is ready.
         didomiController = new MRGSDidomiController();
         didomiController.onCreate(this, this, () -> didomiController.showNotice(),

@@ -106,9 +106,8 @@ public class AppEvents {
         Bundle params = new Bundle();
         params.putInt("PaymentNumber", paymentNumber);
         params.putInt("Level", level);
-        params.putFloat("valueToSum", price);
         params.putString("Currency", currency);
 
-        logger.logEvent(eventName, params);
+        logger.logEvent(eventName, price, params);
     }
 }

@@ -3,7 +3,6 @@ package games.my.mrgs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.facebook.FacebookSdk;
 import com.facebook.gamingservices.cloudgaming.FacebookCloudStandIn;
 
 import games.my.mrgs.billing.MRGSBilling;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,10 +24,6 @@ public class FacebookCloudBillingTest {
 
     @Before
     public void setUp() throws Exception {
-        // The cloud game's own Facebook setup, which the daemon's error answers need.
-        FacebookSdk.setApplicationId("1234567890");
-        FacebookSdk.setClientToken("client-token");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         System.setProperty("mrgs.platform", "FACEBOOK_CLOUD");
         SdkRun.start();
     }

@@ -1,10 +1,12 @@
 package games.my.mrgs;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -34,8 +36,8 @@ import java.util.List;
  */
 final class FacebookRun {
     static final String FB_APP_ID = "555000111";
-    /** Where the dialogs end: the app's Facebook scheme. */
-    static final String REDIRECT = "fb" + FB_APP_ID + "://authorize";
+    /** Where the dialogs end: the app's Facebook address. */
+    static final String REDIRECT = "fbconnect://cct." + FB_APP_ID;
 
     private FacebookRun() {}
 
@@ -93,9 +95,12 @@ final class FacebookRun {
         return end;
     }
 
-    /** The redirect reaching the activity as the deep link the browser opens. */
+    /** The redirect reaching the screen Android resolves it to, as the deep link the browser opens. */
     static void redirect(ActivityController<FacebookCustomTabActivity> dialog, String url) {
-        dialog.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(url, FacebookCustomTabActivity.class.getName(), screen == null ? null : screen.activityInfo.name);
+        dialog.newIntent(link);
     }
 
     /** Signs in on the login dialog with the account's token; gives the onLoginSuccess native. */

@@ -17,7 +17,7 @@ import games.my.mrgs.authentication.internal.WebViewInterface;
 
 /**
  * Hosts a Facebook web dialog (login or app request) in a Custom Tab. The dialog ends with a
- * redirect to the app's Facebook scheme (fb{appId}://authorize...), which arrives here as a VIEW
+ * redirect to the app's Facebook address (fbconnect://cct.{appId}...), which arrives here as a VIEW
  * deep link, through onNewIntent, or through onCreate after recreation, and is handed to the
  * controller.
  */

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Facebook app-request (game invite) web dialog. When the user sends, the dialog redirects to
- * fb{appId}://authorize?request={requestId}&to[0]={userId}&to[1]={userId}...; a cancel redirects
+ * fbconnect://cct.{appId}?request={requestId}&to[0]={userId}&to[1]={userId}...; a cancel redirects
  * with error_code=4201 (or without a request id).
  */
 public final class GameRequestController implements WebViewController {
@@ -104,7 +104,7 @@ public final class GameRequestController implements WebViewController {
     public String getUrl() {
         final Bundle query = new Bundle();
         query.putString("app_id", appId);
-        query.putString("redirect_uri", FacebookUtils.getRedirectUrl(appId));
+        query.putString("redirect_uri", FacebookUtils.getActionViewUrl(appId));
         query.putString("display", "touch");
         query.putString("message", message);
         if (MRGSStringUtils.isNotEmpty(title)) {

@@ -29,8 +29,9 @@ import java.util.Locale;
 
 /**
  * Facebook web login (OAuth dialog with the implicit token flow). The dialog redirects to
- * fb{appId}://authorize with the result in the fragment, e.g.
- * {@code fb123://authorize#access_token=...&expires_in=5183999&granted_scopes=public_profile,email&state=...},
+ * fbconnect://cct.{appId}, the address the manifest routes to FacebookCustomTabActivity, with the
+ * result in the fragment, e.g.
+ * {@code fbconnect://cct.123#access_token=...&expires_in=5183999&granted_scopes=public_profile,email&state=...},
  * or with error parameters when the user declined.
  */
 public final class LoginController implements WebViewController {
@@ -95,7 +96,7 @@ public final class LoginController implements WebViewController {
     public String getUrl() {
         final Bundle query = new Bundle();
         query.putString("client_id", appId);
-        query.putString("redirect_uri", FacebookUtils.getRedirectUrl(appId));
+        query.putString("redirect_uri", FacebookUtils.getActionViewUrl(appId));
         query.putString("response_type", "token,granted_scopes");
         query.putString("return_scopes", "true");
         // Asks again for permissions the user declined before, e.g. user_friends for getFriends.
