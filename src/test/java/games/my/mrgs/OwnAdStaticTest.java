@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,16 +14,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import games.my.mrgs.advertising.MRGSAdvert;
 import games.my.mrgs.advertising.MRGSAdvertisingFactory;
-import games.my.mrgs.advertising.R;
 import games.my.mrgs.advertising.internal.MRGSAdvertisingActivity;
+import games.my.mrgs.advertising.internal.StaticAdsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,21 +68,20 @@ public class OwnAdStaticTest {
 
         ad.showContent();
         SdkRun.idle();
-        Intent started = shadowOf(SdkRun.activity).getNextStartedActivity();
-        assertEquals(MRGSAdvertisingActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<MRGSAdvertisingActivity> shown =
-                Robolectric.buildActivity(MRGSAdvertisingActivity.class, started).setup();
+        StaticAdsFragment shown = (StaticAdsFragment) SdkRun.activity.getFragmentManager().findFragmentByTag("StaticAdsController");
         assertFalse(ad.canShowContent());
 
         JSONObject complete = SdkRun.awaitActions("iuas_complete_campaign", 1).get(0).json();
         assertEquals("static-1", complete.getString("campaign_id"));
         assertFalse(complete.getBoolean("skipped"));
+        assertTrue("impression link called", SdkRun.await(() -> !server.tracked(SdkRun.APP_ID, "static-1", "impression").isEmpty()));
 
-        shown.get().findViewById(R.id.close_button).performClick();
+        shown.getDialog().onBackPressed();
         recorder.await("finished true");
-        assertTrue(shown.get().isFinishing());
+        assertFalse(shown.isAdded());
+        assertFalse(SdkRun.activity.isFinishing());
         assertEquals(1, closes.size());
-        assertFalse(closes.get(0).getBooleanExtra(MRGSAdvertisingActivity.CLICKED, true));
+        assertEquals(1, server.actions("iuas_complete_campaign").size());
         assertFalse(image.exists());
 
         // Shown once: the next check lists it, nothing is offered and its file is not fetched again.

@@ -6,23 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.VideoView;
 
 import games.my.mrgs.advertising.MRGSAdvert;
 import games.my.mrgs.advertising.MRGSAdvertisingFactory;
 import games.my.mrgs.advertising.R;
-import games.my.mrgs.advertising.internal.MRGSAdvertisingActivity;
+import games.my.mrgs.advertising.internal.VideoAdsFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,26 +55,24 @@ public class VideoOnlyAdTest {
 
         ad.showContent();
         SdkRun.idle();
-        Intent started = shadowOf(SdkRun.activity).getNextStartedActivity();
-        assertEquals(MRGSAdvertisingActivity.class.getName(), started.getComponent().getClassName());
-        // Robolectric decodes no video: the file's first frame is given to its media retriever.
-        ShadowMediaMetadataRetriever.addFrame(videoFile.getAbsolutePath(), 1, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
-        ActivityController<MRGSAdvertisingActivity> shown =
-                Robolectric.buildActivity(MRGSAdvertisingActivity.class, started).setup();
-        View close = shown.get().findViewById(R.id.close_button);
-        assertEquals(View.GONE, close.getVisibility());
+        VideoAdsFragment shown = (VideoAdsFragment) SdkRun.activity.getFragmentManager().findFragmentByTag("VideoAdsController");
+        View close = shown.getView().findViewById(R.id.close_button);
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        assertTrue("impression link called", SdkRun.await(() -> !server.tracked(SdkRun.APP_ID, "video-1", "impression").isEmpty()));
 
-        VideoView player = shown.get().findViewById(R.id.video);
+        VideoView player = shown.getView().findViewById(R.id.video);
         assertEquals(videoFile.getAbsolutePath(), shadowOf(player).getVideoPath());
         shadowOf(player).getOnCompletionListener().onCompletion(null);
         assertEquals(View.VISIBLE, close.getVisibility());
+        assertTrue("complete link called", SdkRun.await(() -> !server.tracked(SdkRun.APP_ID, "video-1", "complete").isEmpty()));
         close.performClick();
         recorder.await("finished true");
-        assertTrue(shown.get().isFinishing());
+        assertFalse(shown.isAdded());
 
         JSONObject complete = SdkRun.awaitActions("iuas_complete_campaign", 1).get(0).json();
         assertEquals("video-1", complete.getString("campaign_id"));
         assertFalse(complete.getBoolean("skipped"));
+        assertEquals(1, server.actions("iuas_complete_campaign").size());
         assertFalse(ad.canShowContent());
     }
 }

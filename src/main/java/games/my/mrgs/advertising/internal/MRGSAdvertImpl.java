@@ -5,9 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -16,6 +13,8 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.advertising.MRGSAdvert;
 import games.my.mrgs.advertising.internal.controllers.PlayableAdsController;
+import games.my.mrgs.advertising.internal.controllers.StaticAdsController;
+import games.my.mrgs.advertising.internal.controllers.VideoAdsController;
 import games.my.mrgs.advertising.internal.history.AdvertHistoryManager;
 import games.my.mrgs.advertising.internal.requests.CheckCampaignRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
@@ -30,9 +29,10 @@ import java.util.List;
 /**
  * One own full-screen ad. loadContent sends the iuas_check_campaign action; the advertising
  * module hands the reply back through processContentCheck (or onLoadingError), and the campaign's
- * files are then loaded into the cache by MRGSAdvertisingLoader. showContent starts
- * MRGSAdvertisingActivity for a video or image campaign and PlayableAdsActivity for a playable
- * one; their close comes back as the local broadcast MRGSAdvertisingActivity.ACTION_CALLBACK.
+ * files are then loaded into the cache by MRGSAdvertisingLoader. showContent hands the campaign
+ * to its type's controller (VideoAdsController, StaticAdsController, PlayableAdsController), which
+ * calls its tracking links and completes it at the server; the close comes back as the local
+ * broadcast MRGSAdvertisingActivity.ACTION_CALLBACK.
  * A shown campaign's files are removed once it is closed, and the shown history keeps it from
  * being loaded again. Delegates are called on the main thread; the loader is only used there.
  */
@@ -174,10 +174,10 @@ final class MRGSAdvertImpl implements MRGSAdvert {
         try {
             switch (current.getType()) {
                 case VIDEO:
-                    MRGSAdvertisingActivity.showVideo(activity, current, isFullScreen(activity), payload);
+                    VideoAdsController.showAds(activity, current, payload);
                     break;
                 case STATIC:
-                    MRGSAdvertisingActivity.showStatic(activity, current, isFullScreen(activity), payload);
+                    StaticAdsController.showAds(activity, current, payload);
                     break;
                 case PLAYABLE:
                     PlayableAdsController.showAds(activity, current, payload);
@@ -330,19 +330,5 @@ final class MRGSAdvertImpl implements MRGSAdvert {
 
     private Context appContext() {
         return context != null ? context : MRGService.getAppContext();
-    }
-
-    /**
-     * The ad keeps the game's full-screen mode.
-     */
-    private static boolean isFullScreen(Activity activity) {
-        final Window window = activity.getWindow();
-        if (window == null) {
-            return false;
-        }
-        if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
-            return true;
-        }
-        return (window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
     }
 }
