@@ -63,6 +63,18 @@ public class OwnAdLoadingRulesTest {
     }
 
     @Test
+    public void twoAdsLoadingOneVideoAtOnceBothLoadIt() throws Exception {
+        // As initAd starts the default and the video-only ad; a video big enough for the downloads to overlap.
+        SdkRun.server.addCampaign(SdkRun.APP_ID, ID, "video", null, OwnAds.mp4("x".repeat(8_000_000) + Math.random()), null);
+        MRGSAdvert first = load(false);
+        MRGSAdvert second = load(true);
+        recorder.await("loaded");
+        recorder.await("loaded");
+        assertTrue(first.canShowContent());
+        assertTrue(second.canShowContent());
+    }
+
+    @Test
     public void canShowOnlyWhileEveryFileOfTheCampaignIsCached() throws Exception {
         SdkRun.server.addCampaign(SdkRun.APP_ID, ID, "video", OwnAds.png(16, 9), OwnAds.mp4("rule"), null);
         MRGSAdvert ad = load(true);

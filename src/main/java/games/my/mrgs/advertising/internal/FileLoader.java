@@ -89,8 +89,9 @@ public final class FileLoader {
     /**
      * Runs the jobs in order on the executor it is started on and stops at the first failure. A
      * file already on disk that passes its check is kept, and the next job follows. A download is
-     * written to "&lt;name&gt;.part" and renamed only after it passed, so the target name never
-     * holds a partial or broken file.
+     * written to "&lt;name&gt;.&lt;thread id&gt;.part" and renamed only after it passed, so the
+     * target name never holds a partial or broken file and two loads of one file at once do not
+     * share a part file; one that finds the file already valid when it ends keeps that file.
      */
     public static class LoadingTask extends AsyncTask<Void, Void, LoadingStatus> {
 
@@ -156,7 +157,7 @@ public final class FileLoader {
                 return LoadingStatus.STORAGE_ERROR;
             }
 
-            final File part = new File(folder, job.data.getName() + PART_SUFFIX);
+            final File part = new File(folder, job.data.getName() + "." + Thread.currentThread().getId() + PART_SUFFIX);
             final LoadingStatus status = download(job.link, part);
             if (status != LoadingStatus.OK) {
                 part.delete();
@@ -169,6 +170,10 @@ public final class FileLoader {
                 return LoadingStatus.BROKEN_FILE;
             }
 
+            if (job.data.isFile() && isFileValid(job, job.data)) {
+                part.delete();
+                return LoadingStatus.OK;
+            }
             if (job.data.exists() && !job.data.delete()) {
                 part.delete();
                 return LoadingStatus.STORAGE_ERROR;
