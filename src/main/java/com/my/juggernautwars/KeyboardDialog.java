@@ -297,10 +297,11 @@ public class KeyboardDialog extends Dialog
                     fireSyncLine = (linesCountLast != getLinesCount());
                     linesCountLast = getLinesCount();
 
+                    final String text = s.toString();
                     Runnable toCppChatTextOnly = new Runnable() {
                         @Override
                         public void run() {
-                            NativeKeyboardDlg.onTextChanged(s.toString());
+                            NativeKeyboardDlg.onTextChanged(text);
                         }
                     };
 
