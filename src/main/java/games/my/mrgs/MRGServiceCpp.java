@@ -156,9 +156,10 @@ public class MRGServiceCpp {
         }
         catch (Exception e) {
             Log.w("initAd", "MRGServiceNotInitializedException");
+            return;
         }
 
-        // Runs even when the try block failed, so advVideo must be non-null by this point.
+        // Only reached when the try block succeeded, so advVideo is non-null by this point.
         advVideo.setLoadDelegate(new MRGSAdvert.LoadDelegate() {
             @Override
             public void onAdvertisingLoaded() {

@@ -30,6 +30,9 @@ public class VideoOnlyAdTest {
 
     @Test
     public void takesOnlyAVideoCampaignThenShowsItToItsEnd() throws Exception {
+        // The engine asks for the ads before the SDK started: there is no video ad yet.
+        MRGServiceCpp.initAd();
+        assertFalse(MRGServiceCpp.canShowOnlyVideoAd());
         SdkRun.start();
         StandInServer server = SdkRun.server;
         OwnAds.Recorder recorder = new OwnAds.Recorder();
