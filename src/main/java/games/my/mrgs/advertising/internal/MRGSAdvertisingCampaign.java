@@ -168,7 +168,9 @@ public class MRGSAdvertisingCampaign {
 
             if (m.containsKey("click_time")) {
                 final Object object = m.get("click_time");
-                if (object != null) {
+                if (object instanceof Number) {
+                    campaign._clickInSeconds = ((Number) object).intValue();
+                } else if (object != null) {
                     campaign._clickInSeconds = Integer.parseInt((String) object);
                 }
             }
