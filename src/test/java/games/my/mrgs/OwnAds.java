@@ -79,12 +79,15 @@ final class OwnAds {
         return video;
     }
 
-    /** A playable's archive holding index.html. */
+    /** A playable's archive holding index.html and js/game.js, with no entry of its own for js/, as most tools write it. */
     static byte[] playableZip(String html) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write(html.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("js/game.js"));
+            zip.write("play();".getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
         return out.toByteArray();

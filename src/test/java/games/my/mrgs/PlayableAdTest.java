@@ -50,6 +50,7 @@ public class PlayableAdTest {
         recorder.await("loaded");
         File index = new File(OwnAds.campaignDir("playable-1"), "index.html");
         assertEquals("<html><body>tap to play</body></html>", Files.readString(index.toPath()));
+        assertEquals("play();", Files.readString(new File(OwnAds.campaignDir("playable-1"), "js/game.js").toPath()));
         assertTrue(ad.canShowContent());
 
         ad.showContent();

@@ -45,9 +45,10 @@ final class ZipExtractor {
 
                 if (ze.isDirectory()) {
                     // The mkdirs result is not checked; a file entry whose parent directory was
-                    // never listed as an entry fails on open and ends in false.
+                    // never listed as an entry gets that directory created before it is opened.
                     targetFile.mkdirs();
                 } else {
+                    targetFile.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(targetFile);
 
                     MRGSStreamUtils.copy(zis, fout);
