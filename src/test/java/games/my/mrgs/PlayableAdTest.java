@@ -63,7 +63,10 @@ public class PlayableAdTest {
         WebView page = fragment.getWebView();
         assertEquals("file://" + index.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
 
+        // The player leaves while the page loads, and it finishes loading before the player is back.
+        shown.pause();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shown.resume();
         fragment.getDialog().onBackPressed();
         SdkRun.idle();
         assertEquals(List.of("loaded"), recorder.calls);   // not closed before the skip time (5 s)

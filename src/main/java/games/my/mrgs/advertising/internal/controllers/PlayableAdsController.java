@@ -69,6 +69,7 @@ public class PlayableAdsController {
      * unparsable JSON closes the ad as uncompleted and leaves the timers and URL unset.
      */
     public PlayableAdsController(PlayableAdsFragment dialogFragment, Bundle args) {
+        weakFragment = new WeakReference<>(dialogFragment);
         String campaignJson = args.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.vp("PlayableAdsController can not extract campaign from intent");
@@ -77,7 +78,6 @@ public class PlayableAdsController {
         }
         String payload = args.getString(PAYLOAD_KEY);
 
-        weakFragment = new WeakReference<>(dialogFragment);
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         if (campaign != null) {
             eventSender = new CommonEventSender(campaign, payload);
@@ -428,8 +428,12 @@ public class PlayableAdsController {
             hideProgressBar();
             hideBackground();
             showCloseButton();
-            closeButtonTimer.start();
-            sendCampaignShowEventTimer.start();
+            if (closeButtonTimer != null) {
+                closeButtonTimer.start();
+            }
+            if (sendCampaignShowEventTimer != null) {
+                sendCampaignShowEventTimer.start();
+            }
         }
 
         @Override
