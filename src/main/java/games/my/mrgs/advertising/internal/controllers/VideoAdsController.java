@@ -593,6 +593,6 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 currentPositionSeconds = stopPosition;
             }
         }
-        return currentPositionSeconds;
+        return TimeUnit.MILLISECONDS.toSeconds(currentPositionSeconds);
     }
 }
