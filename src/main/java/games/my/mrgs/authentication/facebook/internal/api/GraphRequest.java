@@ -57,9 +57,9 @@ public class GraphRequest {
 
     protected void addPath(String pathComponent) {
         try {
-            // The whole component is URL-encoded, so a path containing "/" such as "me/friends"
-            // has the slash encoded as %2F rather than kept as a separator.
-            this.pathComponents.add(URLEncoder.encode(pathComponent, "UTF-8"));
+            // The component is URL-encoded, but a "/" in a path such as "me/friends" is kept as a
+            // separator rather than left encoded as %2F.
+            this.pathComponents.add(URLEncoder.encode(pathComponent, "UTF-8").replace("%2F", "/"));
         } catch (UnsupportedEncodingException e) {
             // On encoding failure the component is logged and silently dropped, changing the
             // resulting URL.
