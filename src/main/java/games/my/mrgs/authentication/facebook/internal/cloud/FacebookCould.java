@@ -174,6 +174,9 @@ public final class FacebookCould extends MRGSFacebook {
         MRGSLog.function();
         sessionToken = null;
         currentUser = Optional.empty();
+        synchronized (cachedUsers) {
+            cachedUsers.clear();
+        }
         if (FacebookSdk.isInitialized()) {
             AccessToken.setCurrentAccessToken(null);
         }
@@ -344,8 +347,8 @@ public final class FacebookCould extends MRGSFacebook {
     }
 
     /**
-     * Answers from the users known so far, loading the friends first when none are known; ids
-     * that are not known are left out.
+     * Answers from the users known so far, loading the friends first when any id is not known;
+     * ids that are still not known are left out.
      */
     @Override
     public void getUsersWithId(@NonNull List<String> userIds, @NonNull MRGSSocial.FriendsCallback callback) {
@@ -354,7 +357,7 @@ public final class FacebookCould extends MRGSFacebook {
         Preconditions.checkNotNull(callback, "FriendsCallback cannot be null.");
         final boolean known;
         synchronized (cachedUsers) {
-            known = !cachedUsers.isEmpty();
+            known = cachedUsers.keySet().containsAll(userIds);
         }
         if (!isLoggedIn()) {
             callback.onError(AuthErrors.notLoggedIn());
@@ -508,6 +511,9 @@ public final class FacebookCould extends MRGSFacebook {
         MRGSLog.d("MRGSFacebook cloud session ended outside the app");
         sessionToken = null;
         currentUser = Optional.empty();
+        synchronized (cachedUsers) {
+            cachedUsers.clear();
+        }
         if (externalLogoutListener != null) {
             externalLogoutListener.onUserLogout(getSocialId());
         } else {
