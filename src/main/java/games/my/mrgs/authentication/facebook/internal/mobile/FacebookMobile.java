@@ -135,9 +135,10 @@ public final class FacebookMobile extends MRGSFacebook {
     @Override
     public void logout() {
         MRGSLog.function();
-        // Clears both the in-memory token and storage. The friends cache is not cleared here.
+        // Clears both the in-memory token and storage, and the friends cache.
         resetToken();
         currentUser = Optional.empty();
+        cachedUsers.clear();
     }
 
     @Override
@@ -303,7 +304,7 @@ public final class FacebookMobile extends MRGSFacebook {
             callback.onError(AuthErrors.notLoggedIn());
         } else if (userIds.isEmpty()) {
             callback.onError(AuthErrors.apiError("User ids is empty"));
-        } else if (!cachedUsers.isEmpty()) {
+        } else if (cachedUsers.keySet().containsAll(userIds)) {
             callback.onSuccess(getCachedFriends(userIds));
         } else {
             getFriends(new MRGSSocial.FriendsCallback() {
@@ -546,10 +547,11 @@ public final class FacebookMobile extends MRGSFacebook {
                     @Override
                     public void onSuccess(@NonNull Token data) {
                         MRGSLog.vp("MRGSFacebook refresh toke success");
-                        // The refreshed token is only held in memory here and not passed to
-                        // storage.save, unlike setToken. The queued callbacks are not notified
-                        // yet: updatePermissions finishes the chain and calls notifyRefreshToken.
+                        // The refreshed token is held in memory and saved to storage. The queued
+                        // callbacks are not notified yet: updatePermissions finishes the chain and
+                        // calls notifyRefreshToken.
                         FacebookMobile.this.token = Optional.of(data);
+                        storage.save(data);
                         updatePermissions();
                     }
 
