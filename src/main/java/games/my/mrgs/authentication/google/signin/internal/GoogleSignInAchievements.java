@@ -43,10 +43,9 @@ final class GoogleSignInAchievements implements MRGSAchievements {
     }
 
     private boolean isNotLoggedIn() {
-        // Counts as logged in when either account is present. The client is still built from
-        // signInAccount, so one present only through playerAccount still reaches
-        // signInAccount.get().
-        return !signInAccount.isPresent() && !playerAccount.isPresent();
+        // Counts as logged in only when signInAccount is present, since the client is built
+        // from signInAccount.get().
+        return !signInAccount.isPresent();
     }
 
     @Override

@@ -58,13 +58,12 @@ final class GoogleSignInLeaderBoards implements MRGSLeaderBoards
     }
 
     /**
-     * Counts as logged in when either the sign-in account or the player is present.
-     * getLeaderboardsClient still calls signInAccount.get(), so a state with only the player
-     * present reaches that call without a sign-in account.
+     * Counts as logged in only when the sign-in account is present, since getLeaderboardsClient
+     * builds the client from signInAccount.get().
      */
     private boolean isNotLoggedIn()
     {
-        return !signInAccount.isPresent() && !playerAccount.isPresent();
+        return !signInAccount.isPresent();
     }
 
     @Override
