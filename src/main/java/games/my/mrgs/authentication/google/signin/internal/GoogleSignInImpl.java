@@ -262,7 +262,13 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
         // The listener posts to the UI thread, so callback.onSuccess runs there whichever thread
         // ImageManager calls back on.
         ImageManager.OnImageLoadedListener l = (uri, drawable, isRequestedDrawable) ->
-            MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(drawableToBitmap(drawable)));
+            MRGSThreadUtil.runOnUiThread(() -> {
+                if (drawable == null) {
+                    callback.onError(AuthErrors.apiError("avatar image failed to load"));
+                } else {
+                    callback.onSuccess(drawableToBitmap(drawable));
+                }
+            });
         final ImageManager imageManager = ImageManager.create(context);
         imageManager.loadImage(l, Uri.parse(avatarUrl));
     }
