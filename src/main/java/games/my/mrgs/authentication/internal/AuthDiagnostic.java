@@ -91,7 +91,7 @@ public final class AuthDiagnostic extends DiagnosticInfo {
     void onIntegrationResult(@NonNull final MRGSMap response) {
         final Object mrgsIntegration = response.get(J_MY_GAMES_CLIENT_ID_INVALID, null);
         if (mrgsIntegration instanceof Boolean) {
-            isMyGamesClientIdValid = (Boolean) mrgsIntegration;
+            isMyGamesClientIdValid = !((Boolean) mrgsIntegration);
         } else if (mrgsIntegration instanceof Integer) {
             isMyGamesClientIdValid = ((Integer) response.get(J_MY_GAMES_CLIENT_ID_INVALID, 0)) == 0;
         }
