@@ -125,9 +125,8 @@ public final class AuthUser implements MRGSUser {
         this.location = in.readString();
         this.gender = in.readString();
         this.avatarUrl = in.readString();
-        // The social id is not part of the Parcel layout, so a user restored from a Parcel has an
-        // empty one.
-        this.socialId = "";
+        // The social id is written last in the Parcel layout.
+        this.socialId = in.readString();
     }
 
     /**
@@ -236,7 +235,7 @@ public final class AuthUser implements MRGSUser {
     }
 
     /**
-     * The social id is not written, so it does not survive a parcel round trip.
+     * The social id is written last, so it survives a parcel round trip.
      */
     @Override
     public void writeToParcel(@NonNull final Parcel parcel, final int flags) {
@@ -250,6 +249,7 @@ public final class AuthUser implements MRGSUser {
         parcel.writeString(location);
         parcel.writeString(gender);
         parcel.writeString(avatarUrl);
+        parcel.writeString(socialId);
     }
 
     /**
