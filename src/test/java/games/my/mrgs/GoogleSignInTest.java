@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -41,8 +42,13 @@ public class GoogleSignInTest {
         SdkRun.idle();
 
         Intent proxyIntent = shadowOf(SdkRun.activity).getNextStartedActivity();
-        Activity proxy = Robolectric.buildActivity(ResultReceiverActivity.class, proxyIntent).setup().get();
+        ActivityController<ResultReceiverActivity> proxyRun = Robolectric.buildActivity(ResultReceiverActivity.class, proxyIntent).setup();
+        Activity proxy = proxyRun.get();
         ShadowActivity.IntentForResult screen = shadowOf(proxy).getNextStartedActivityForResult();
+        // The screen covers the proxy, which comes back to the front before the screen's result.
+        proxyRun.pause().stop().restart().resume();
+        ShadowActivity.IntentForResult again = shadowOf(proxy).getNextStartedActivityForResult();
+        assertFalse("the screen is started once", again != null && again.requestCode == screen.requestCode);
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, screen.intent).setup().get();
         shadowOf(proxy).receiveResult(screen.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
 

@@ -24,7 +24,9 @@ public class ResultReceiverActivity extends Activity
     private static final int REQUEST_CODE = 9001;
     private static final String DST_INTENT = "DST_INTENT";
     private static final String SRC_RESULT = "SRC_RESULT";
+    private static final String TARGET_STARTED = "TARGET_STARTED";
     private ResultReceiver resultReceiver;
+    private boolean targetStarted;
 
     public static void startIntentForResult(Activity activity, Intent intent, ResultReceiver receiver) {
         Intent receiverIntent = new Intent(activity, ResultReceiverActivity.class);
@@ -34,6 +36,20 @@ public class ResultReceiverActivity extends Activity
         bundle.putParcelable(SRC_RESULT, receiver);
         receiverIntent.putExtras(bundle);
         activity.startActivity(receiverIntent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        targetStarted = savedInstanceState != null && savedInstanceState.getBoolean(TARGET_STARTED);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(TARGET_STARTED, targetStarted);
     }
 
     @Override
@@ -56,8 +72,11 @@ public class ResultReceiverActivity extends Activity
         }
 
         // onStart runs again each time the activity comes back to the foreground; the target is
-        // only not restarted because close() finishes the activity first.
-        startActivityForResult(intent, REQUEST_CODE);
+        // only started once, and that is kept across recreation.
+        if (!targetStarted) {
+            targetStarted = true;
+            startActivityForResult(intent, REQUEST_CODE);
+        }
     }
 
     @Override
