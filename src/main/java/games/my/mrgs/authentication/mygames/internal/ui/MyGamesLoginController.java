@@ -134,7 +134,7 @@ public final class MyGamesLoginController implements WebViewController {
         bundle.putString(CLIENT_SOURCE_KEY, CHROME_TABS_SOURCE);
         bundle.putBoolean(EXTRA_SHOULD_USE_DEV_ENVIRONMENT, shouldUseDevEnvironment);
         bundle.putString(EXTRA_SHOW_AUTH_BTN, showAuth);
-        bundle.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, new ArrayList<>(excludedSocials));
+        bundle.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, excludedSocials != null ? new ArrayList<>(excludedSocials) : null);
 
         Intent intent = new Intent(context, CustomTabMainActivity.class);
         intent.putExtra(CustomTabMainActivity.EXTRA_PARAMS, bundle);
@@ -187,7 +187,7 @@ public final class MyGamesLoginController implements WebViewController {
         bundle.putBoolean(EXTRA_SHOULD_HIDE_BRAND, shouldHideBrand);
         bundle.putBoolean(EXTRA_SHOULD_USE_DEV_ENVIRONMENT, shouldUseDevEnvironment);
         bundle.putString(EXTRA_SHOW_AUTH_BTN, showAuthButton);
-        bundle.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, new ArrayList<>(excludedSocials));
+        bundle.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, excludedSocials != null ? new ArrayList<>(excludedSocials) : null);
 
         loginFragment.setArguments(bundle);
         return loginFragment;
@@ -422,7 +422,7 @@ public final class MyGamesLoginController implements WebViewController {
         bundle.putBoolean(EXTRA_SHOULD_HIDE_BRAND, shouldHideBrand);
         bundle.putBoolean(EXTRA_SHOULD_USE_DEV_ENVIRONMENT, shouldUseDevEnvironment);
         bundle.putString(EXTRA_SHOW_AUTH_BTN, showAuthButton);
-        bundle.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, new ArrayList<>(excludedSocials));
+        bundle.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, excludedSocials != null ? new ArrayList<>(excludedSocials) : null);
         bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
         bundle.putString(SAVED_STATE, state);
     }
