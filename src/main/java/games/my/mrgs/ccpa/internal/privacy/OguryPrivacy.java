@@ -1,8 +1,8 @@
 package games.my.mrgs.ccpa.internal.privacy;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 public class OguryPrivacy extends BasePrivacy {
 
@@ -13,14 +13,13 @@ public class OguryPrivacy extends BasePrivacy {
     }
 
     /**
-     * Writes the US privacy string into this activity's own preferences, not the default shared
-     * preferences used by PrivacyMediator.
+     * Writes the US privacy string into the default shared preferences.
      */
     @Override
     public void allowShareData() {
 
         try {
-            SharedPreferences preferences = this.activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
             // "1YN-" allows sale and "1YY-" opts out; the third character is the only difference.
             preferences.edit().putString("IABUSPrivacy_String", "1YN-").apply();
             logSuccessCall(true);
@@ -32,7 +31,7 @@ public class OguryPrivacy extends BasePrivacy {
     @Override
     public void preventShareData() {
         try {
-            SharedPreferences preferences = this.activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
             preferences.edit().putString("IABUSPrivacy_String", "1YY-").apply();
             logSuccessCall(false);
         } catch (Throwable e) {
