@@ -233,6 +233,7 @@ public final class DeviceUtils {
             return task.get(15, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + e);
+            task.cancel(true);
         }
 
         return null;
