@@ -16,6 +16,7 @@ import android.content.Context;
 import games.my.mrgs.notifications.MRGSNotificationCenter;
 import games.my.mrgs.notifications.MRGSPushNotification;
 import games.my.mrgs.notifications.MRGSPushNotificationHandler;
+import games.my.mrgs.utils.MRGSFileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +37,15 @@ public class LocalNotificationsTest {
     @Test
     public void localPushesAreScheduledListedRemovedAndShownAtTheirTime() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // A push saved by an earlier run, after an entry that can not be read.
+        MRGSList saved = new MRGSList();
+        saved.add("not a notification");
+        saved.add(push(9, "Saved", 60_000).getJson());
+        saved.save(MRGSFileManager.getWritableAppPath(RuntimeEnvironment.getApplication()) + "localPush.buf");
         SdkRun.start();
         Context context = MRGService.getAppContext();
+        assertEquals("Saved", MRGServiceCpp.getLocalPush(9).getMessage());
+        MRGServiceCpp.removeLocalPush(9);
         // as MRGServiceCpp.initLocalPush, with a recording delegate in place of its PushDelegate
         MRGSNotificationCenter.getInstance().setLocalDelegate(new MRGSPushNotificationHandler.MRGSPushNotificationDelegate() {
             @Override

@@ -148,7 +148,9 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
             for (Object o : saved) {
                 if (o != null) {
                     MRGSPushNotification pn = MRGSPushNotification.create(o.toString());
-                    addLocalPush(pn);
+                    if (pn != null) {
+                        addLocalPush(pn);
+                    }
                 }
             }
         }
