@@ -64,7 +64,7 @@ public class FileLoader {
 
         /**
          * Jobs run in order and stop at the first failure. A job whose local file already matches
-         * returns OK at once, skipping all later jobs.
+         * is skipped without being downloaded again.
          */
         @Override
         protected LoadingStatus doInBackground(Void... voids) {
@@ -72,7 +72,7 @@ public class FileLoader {
             for (Job job : _data) {
                 LoadingStatus status = exists(job.link, job.data, job.hash);
                 if (status == OK) {
-                    return status;
+                    continue;
                 }
 
                 result = downloadFile(job.link, job.data);
