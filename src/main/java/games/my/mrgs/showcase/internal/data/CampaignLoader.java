@@ -106,7 +106,7 @@ public class CampaignLoader {
      */
     public boolean exists(@NonNull RollerAds rollerAds, @NonNull File cacheDir) {
         for (Campaign campaign : rollerAds.getCampaigns()) {
-            File file = imageFile(campaign, cacheDir, QUALITY.LOW);
+            File file = AdsImageUtils.getImageFile(campaign, cacheDir, QUALITY.LOW);
             if (file != null && !file.exists()) {
                 return false;
             }
@@ -128,7 +128,7 @@ public class CampaignLoader {
      */
     @Nullable
     private Load start(@NonNull Campaign campaign, @NonNull File cacheDir, @NonNull QUALITY quality) {
-        File file = imageFile(campaign, cacheDir, quality);
+        File file = AdsImageUtils.getImageFile(campaign, cacheDir, quality);
         if (file == null) {
             MRGSLog.vp(TAG + " campaign " + campaign.getId() + " has no " + quality + " image");
             return null;
@@ -185,17 +185,6 @@ public class CampaignLoader {
         } else {
             MRGSLog.vp(TAG + " slider " + batch.rollerId + " has no image loaded, cause: " + batch.failure);
             listener.onContentLoadingFailed(batch.rollerId, batch.failure);
-        }
-    }
-
-    @Nullable
-    private static File imageFile(Campaign campaign, File cacheDir, QUALITY quality) {
-        try {
-            return AdsImageUtils.getImageFile(campaign, cacheDir, quality);
-        } catch (RuntimeException e) {
-            // An image URL whose last part has no extension cannot be named.
-            MRGSLog.error(TAG + " image name of campaign " + campaign.getId() + " cannot be made", e);
-            return null;
         }
     }
 

@@ -93,7 +93,8 @@ public class AdsImageUtils {
     }
 
     /**
-     * Returns null when the chosen URL is empty, which isValid treats as unusable.
+     * Returns null when the chosen URL is empty or its file name has no type, which isValid treats
+     * as unusable.
      */
     @Nullable
     public static String getImageName(Campaign item, AdsImageUtils.QUALITY quality) {
@@ -101,8 +102,9 @@ public class AdsImageUtils {
         String name = null;
         if (!MRGSStringUtils.isEmpty(suitableImage.url)) {
             final String[] parts = suitableImage.url.split("/");
-            // The last path segment must contain a dot, or indexing fileNames[1] throws.
+            // The last path segment must contain a dot, or no name is built.
             final String[] fileNames = parts[parts.length - 1].split("\\.");
+            if (fileNames.length < 2) return null;
             final String imageId = fileNames[0];
             final String imageType = fileNames[1];
             // Example: .../abc.png at 1920 becomes abc-1920.png, so each width is cached
