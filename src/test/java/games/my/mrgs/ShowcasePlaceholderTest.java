@@ -1,7 +1,6 @@
 package games.my.mrgs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,8 +72,9 @@ public class ShowcasePlaceholderTest {
 
         assertTrue(SdkRun.await(() -> banners.getAdapter() instanceof CampaignAdapter));
         assertTrue(Showcases.image("good").exists());
-        assertFalse(Showcases.image("broken").exists());
         SdkRun.await(() -> !brokenShows.isEmpty());
         assertEquals(List.of(PLACEHOLDER), brokenShows);
+        // Showing the banner loads its image again, which fails its check again and is not kept.
+        assertTrue(SdkRun.await(() -> !Showcases.image("broken").exists()));
     }
 }
