@@ -50,6 +50,7 @@ public class PlayableAdTest {
         recorder.await("loaded");
         File index = new File(OwnAds.campaignDir("playable-1"), "index.html");
         assertEquals("<html><body>tap to play</body></html>", Files.readString(index.toPath()));
+        assertEquals("play();", Files.readString(new File(OwnAds.campaignDir("playable-1"), "js/game.js").toPath()));
         assertTrue(ad.canShowContent());
 
         ad.showContent();
@@ -62,7 +63,10 @@ public class PlayableAdTest {
         WebView page = fragment.getWebView();
         assertEquals("file://" + index.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
 
+        // The player leaves while the page loads, and it finishes loading before the player is back.
+        shown.pause();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shown.resume();
         fragment.getDialog().onBackPressed();
         SdkRun.idle();
         assertEquals(List.of("loaded"), recorder.calls);   // not closed before the skip time (5 s)
