@@ -29,7 +29,7 @@ import games.my.mrgs.MRGService;
 import server.StandInServer;
 
 /**
- * G2: the native keyboard dialog as the engine drives it through NativeKeyboardDlg, with the
+ * The native keyboard dialog as the engine drives it through NativeKeyboardDlg, with the
  * game activity current; what the engine hears is read from NativeCalls.
  * Not covered: onKeyboardDidShow/DidHide/Resized, which need the IME to shrink the window's
  * visible frame, something Robolectric does not produce.

@@ -28,7 +28,7 @@ import java.util.List;
 import server.StandInServer;
 
 /**
- * X5: IronSource ad revenue — loaded-ad and shown-ad revenue events, the kept ad price and the
+ * IronSource ad revenue — loaded-ad and shown-ad revenue events, the kept ad price and the
  * segment set from rewarded-video revenue, with the game's listeners set through MRGSIronSource.
  */
 @RunWith(RobolectricTestRunner.class)

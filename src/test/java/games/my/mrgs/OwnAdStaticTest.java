@@ -30,7 +30,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** M7: the SDK's own full-screen ad with a static campaign, as MRGServiceCpp.initAd / showMrgsAd use it. */
+/** The SDK's own full-screen ad with a static campaign, as MRGServiceCpp.initAd / showMrgsAd use it. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnAdStaticTest {
 

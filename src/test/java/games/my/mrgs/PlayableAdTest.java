@@ -29,7 +29,7 @@ import java.util.List;
 import server.StandInServer;
 
 /**
- * M7, playable: a campaign whose zip holds index.html is unpacked, shown in PlayableAdsActivity
+ * A playable ad: a campaign whose zip holds index.html is unpacked, shown in PlayableAdsActivity
  * and closed with back once its skip time is over.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.List;
 import engine.NativeCalls;
 
 /**
- * G6: the game's rewarded-video listener, handed to IronSource through MRGSIronSource as
+ * The game's rewarded-video listener, handed to IronSource through MRGSIronSource as
  * JuggernautWars does: its availability for a placement and what the engine hears when a video
  * ends or fails (read from NativeCalls).
  */

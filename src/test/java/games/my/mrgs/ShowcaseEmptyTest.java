@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M9: openGameCentre with no banners on the server. */
+/** openGameCentre with no banners on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseEmptyTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** M9: the showcase as MRGServiceCpp.initGameCentre / openGameCentre use it. */
+/** The showcase as MRGServiceCpp.initGameCentre / openGameCentre use it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseTest {
 

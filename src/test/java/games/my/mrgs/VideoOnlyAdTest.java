@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import server.StandInServer;
 
-/** M8: the video-only ad MRGServiceCpp.initAd creates (createMRGSAdvertising(true)), canShowOnlyVideoAd and showMrgsAdVideoOnly. */
+/** The video-only ad MRGServiceCpp.initAd creates (createMRGSAdvertising(true)), canShowOnlyVideoAd and showMrgsAdVideoOnly. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoOnlyAdTest {
 
