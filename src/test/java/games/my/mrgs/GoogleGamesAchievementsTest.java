@@ -23,6 +23,7 @@ import java.util.Set;
 /** Play Games achievements through the social bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleGamesAchievementsTest {
+    private static final int GOOGLE_GAMES = MRGSAuthenticationNetwork.GOOGLE_GAMES.getValue();
 
     @Test
     public void achievementsAreShownListedAndChanged() throws Exception {
@@ -34,7 +35,7 @@ public class GoogleGamesAchievementsTest {
         PlayGamesStandIn.registerIncrementalAchievement("ach.kills", "Hunter", "Defeat 10 foes", 10, 0, Achievement.STATE_REVEALED);
         PlayGamesStandIn.registerIncrementalAchievement("ach.coins", "Rich", "Collect 100 coins", 100, 10, Achievement.STATE_REVEALED);
         SdkRun.start();
-        MCSocialCpp.gamesLogin(4, false);
+        MCSocialCpp.gamesLogin(GOOGLE_GAMES, false);
         SdkRun.await(() -> !NativeCalls.named("onLoginSuccess").isEmpty());
         NativeCalls.calls.clear();
 

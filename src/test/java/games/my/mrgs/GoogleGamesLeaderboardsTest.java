@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 /** Play Games leaderboards through the social bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleGamesLeaderboardsTest {
+    private static final int GOOGLE_GAMES = MRGSAuthenticationNetwork.GOOGLE_GAMES.getValue();
 
     @Test
     public void leaderboardsAreShownListedAndScored() throws Exception {
@@ -37,7 +38,7 @@ public class GoogleGamesLeaderboardsTest {
         PlayGamesStandIn.addScore("lb.arena", "g-400", "Dee", 100);
         PlayGamesStandIn.addScore("lb.arena", "p4", "Pat", 50);
         SdkRun.start();
-        MCSocialCpp.gamesLogin(4, false);
+        MCSocialCpp.gamesLogin(GOOGLE_GAMES, false);
         SdkRun.await(() -> !NativeCalls.named("onLoginSuccess").isEmpty());
         NativeCalls.calls.clear();
 

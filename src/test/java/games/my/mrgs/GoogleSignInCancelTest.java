@@ -26,6 +26,7 @@ import java.util.List;
 /** Google sign-in through the social bridge when the user backs out of the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInCancelTest {
+    private static final int GOOGLE_GAMES = MRGSAuthenticationNetwork.GOOGLE_GAMES.getValue();
 
     @Test
     public void cancelledSignInScreenReportsLoginError() throws Exception {
@@ -34,7 +35,7 @@ public class GoogleSignInCancelTest {
         SdkRun.start();
         NativeCalls.calls.clear();
 
-        MCSocialCpp.login(4);
+        MCSocialCpp.login(GOOGLE_GAMES);
         SdkRun.idle();
 
         // Silent sign-in fails without an account: the sign-in screen follows through the proxy.

@@ -17,6 +17,7 @@ import java.util.List;
 /** A returning Google player (signed in to the app in an earlier session) through the social bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInSessionTest {
+    private static final int GOOGLE_GAMES = MRGSAuthenticationNetwork.GOOGLE_GAMES.getValue();
 
     @Before
     public void setUp() throws Exception {
@@ -29,7 +30,7 @@ public class GoogleSignInSessionTest {
 
     @Test
     public void returningPlayerSignsInSilently() throws Exception {
-        MCSocialCpp.login(4);
+        MCSocialCpp.login(GOOGLE_GAMES);
 
         assertEquals(List.of("onLoginSuccess[4]"), SdkRun.await(() -> NativeCalls.named("onLoginSuccess").isEmpty() ? null : NativeCalls.named("onLoginSuccess")));
         assertEquals("google_games", SdkRun.awaitActions("socialLogin", 1).get(0).json().getString("social"));

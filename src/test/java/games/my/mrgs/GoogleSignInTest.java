@@ -29,6 +29,7 @@ import java.util.List;
 /** Google sign-in through the social bridge on the sign-in screen, then sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
+    private static final int GOOGLE_GAMES = MRGSAuthenticationNetwork.GOOGLE_GAMES.getValue();
 
     @Test
     public void signInOnScreenLogsInUntilLogout() throws Exception {
@@ -38,7 +39,7 @@ public class GoogleSignInTest {
         SdkRun.start();
         NativeCalls.calls.clear();
 
-        MCSocialCpp.gamesLogin(4, false);
+        MCSocialCpp.gamesLogin(GOOGLE_GAMES, false);
         SdkRun.idle();
 
         Intent proxyIntent = shadowOf(SdkRun.activity).getNextStartedActivity();
@@ -60,12 +61,12 @@ public class GoogleSignInTest {
         assertEquals("id-token-100", info.getString("accessToken"));
 
         MCSocialCpp.checkIsGoogleGamesLoggedIn();
-        assertTrue(MCSocialCpp.isLoggedIn(4));
+        assertTrue(MCSocialCpp.isLoggedIn(GOOGLE_GAMES));
 
-        MCSocialCpp.logout(4);
+        MCSocialCpp.logout(GOOGLE_GAMES);
         SdkRun.idle();
         assertFalse(PlayGamesStandIn.isSignedIn());
-        assertFalse(MCSocialCpp.isLoggedIn(4));
+        assertFalse(MCSocialCpp.isLoggedIn(GOOGLE_GAMES));
         MCSocialCpp.checkIsGoogleGamesLoggedIn();
         assertEquals(List.of("onIsGooglePlayLoggedInCallback[true]", "onIsGooglePlayLoggedInCallback[false]"),
                 NativeCalls.named("onIsGooglePlayLoggedInCallback"));

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The social bridge's MyGames calls when the app's settings have no "MyGames" block: the module never starts MyGames. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGamesNotStartedTest {
+    private static final int MY_GAMES = MRGSAuthenticationNetwork.MY_GAMES.getValue();
 
     @BeforeClass
     public static void settings() {
@@ -31,16 +32,16 @@ public class MyGamesNotStartedTest {
 
     @Test
     public void callsBeforeTheModuleStartedShowNothingAndAreLoggedOut() throws Exception {
-        MCSocialCpp.login(2);
+        MCSocialCpp.login(MY_GAMES);
         SdkRun.idle();
         assertNull(MRGService.getInstance().getCurrentActivity().getFragmentManager().findFragmentByTag("MRGSMyGames"));
         assertEquals("[]", NativeCalls.named("onLoginSuccess").toString());
-        assertFalse(MCSocialCpp.isLoggedIn(2));
-        MCSocialCpp.logout(2);
-        assertFalse(MCSocialCpp.isLoggedIn(2));
+        assertFalse(MCSocialCpp.isLoggedIn(MY_GAMES));
+        MCSocialCpp.logout(MY_GAMES);
+        assertFalse(MCSocialCpp.isLoggedIn(MY_GAMES));
 
         MRGSAuthInfo[] info = new MRGSAuthInfo[1];
-        Thread engine = new Thread(() -> info[0] = MCSocialCpp.getAuthInfo(2));
+        Thread engine = new Thread(() -> info[0] = MCSocialCpp.getAuthInfo(MY_GAMES));
         engine.setDaemon(true);
         engine.start();
         engine.join(2000);

@@ -41,8 +41,8 @@ import server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyGamesSignInTest {
-    private static final int MY_GAMES = 2;
-    private static final int AMAZON = 3;
+    private static final int MY_GAMES = MRGSAuthenticationNetwork.MY_GAMES.getValue();
+    private static final int AMAZON = MRGSAuthenticationNetwork.AMAZON.getValue();
 
     @BeforeClass
     public static void settings() {
