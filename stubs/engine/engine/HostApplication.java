@@ -15,8 +15,9 @@ import org.robolectric.Robolectric;
  * Host stand-in: the device's part of starting the app's process, which Robolectric leaves out.
  * Named as the application in robolectric.properties. As Android does before the application's
  * onCreate, each content provider the manifest declares is created under its authority (so the
- * libraries that start themselves from their provider do); the device has no Play services, so
- * their advertising-id service cannot be bound.
+ * libraries that start themselves from their provider do), except FileProvider, which Robolectric
+ * creates on first use; the device has no Play services, so their advertising-id service cannot be
+ * bound.
  */
 public class HostApplication extends Application {
 

@@ -20,8 +20,8 @@ public class ShadowMRGServiceCpp {
     }
 
     @Implementation
-    protected static void onPurchaseComplete(String sku, String tranactionIdentifier, String rawResponse) {
-        NativeArgs.record("onPurchaseComplete", sku, tranactionIdentifier, rawResponse);
+    protected static void onPurchaseComplete(String sku, String transactionIdentifier, String rawResponse) {
+        NativeArgs.record("onPurchaseComplete", sku, transactionIdentifier, rawResponse);
     }
 
     @Implementation
@@ -85,8 +85,8 @@ public class ShadowMRGServiceCpp {
     }
 
     @Implementation
-    protected static void onClickOnNotification(int NotType, String title, String msg, boolean isLocal, String paramstmp) {
-        NativeArgs.record("onClickOnNotification", NotType, title, msg, isLocal, paramstmp);
+    protected static void onClickOnNotification(int notificationId, String title, String msg, boolean isLocal, String params) {
+        NativeArgs.record("onClickOnNotification", notificationId, title, msg, isLocal, params);
     }
 
     @Implementation

@@ -61,11 +61,11 @@ final class SdkRun {
     }
 
     /** Runs the main looper until condition holds, for at most 10 s. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    static <T> T await(Supplier<T> condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             idle();
-            T result = value.get();
+            T result = condition.get();
             if ((result != null && !Boolean.FALSE.equals(result)) || System.currentTimeMillis() > end) {
                 return result;
             }

@@ -13,7 +13,7 @@ public final class LeaderboardScoreBuffer {
 
     private final List<LeaderboardScore> scores;
 
-    /** Built by the stand-in's LeaderboardsClient. */
+    /** Built by PlayGamesStandIn. */
     public LeaderboardScoreBuffer(@NonNull List<LeaderboardScore> scores) {
         this.scores = new ArrayList<>(scores);
     }
