@@ -39,7 +39,7 @@ public class LocalOBBDownloaderService extends IntentService {
         }
 
         // Without a receiver in the intent, the first send throws.
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
 
         try {
             receiver.send(DOWNLOADING_STARTED, new Bundle());
@@ -55,9 +55,9 @@ public class LocalOBBDownloaderService extends IntentService {
             // Saves into the shared obb directory for this package, creating it when missing.
             String fileDir = Environment.getExternalStorageDirectory().toString()
                     + "/Android/obb/" + getBaseContext().getPackageName() + "/";
-            File fileDirN =  new File(fileDir);
-            if (!fileDirN.exists()) {
-                fileDirN.mkdirs();
+            File obbDir =  new File(fileDir);
+            if (!obbDir.exists()) {
+                obbDir.mkdirs();
             }
 
             Log.v("[JuggernautWars]", "[LocalOBBDownloaderService] fileDir = " + fileDir + getOBBName());
@@ -66,18 +66,18 @@ public class LocalOBBDownloaderService extends IntentService {
             byte data[] = new byte[1024];
 
             int count;
-            int totalLength2 = 0;
+            int downloadedLength = 0;
             // Progress is sent for every chunk of up to 1024 bytes, before that chunk is written.
             while((count = input.read(data)) != -1) {
-                totalLength2 += count;
+                downloadedLength += count;
                 Bundle bundle = new Bundle();
-                bundle.putInt("progress", totalLength2);
+                bundle.putInt("progress", downloadedLength);
                 bundle.putInt("total", totalLength);
                 receiver.send(UPDATE, bundle);
                 output.write(data, 0, count);
             }
 
-            Log.v("[JuggernautWars]", "[LocalOBBDownloaderService] totalLength2 = " + Integer.toString(totalLength2));
+            Log.v("[JuggernautWars]", "[LocalOBBDownloaderService] totalLength2 = " + Integer.toString(downloadedLength));
 
             // Completion is reported before the output is flushed and closed.
             receiver.send(DOWNLOADING_COMPLETED, new Bundle());
@@ -108,10 +108,10 @@ public class LocalOBBDownloaderService extends IntentService {
         URL url = null;
         try {
 
-            String urls = System.getProperty("obb.url", "https://downloads.example/shr/g/obb/");
-            urls += getOBBName();
-            Log.v("[JuggernautWars]", "[LocalOBBDownloaderService]" + urls);
-            url = new URL(urls);
+            String urlString = System.getProperty("obb.url", "https://downloads.example/shr/g/obb/");
+            urlString += getOBBName();
+            Log.v("[JuggernautWars]", "[LocalOBBDownloaderService]" + urlString);
+            url = new URL(urlString);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();

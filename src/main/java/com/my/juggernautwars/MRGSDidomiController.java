@@ -13,7 +13,7 @@ import io.didomi.sdk.DidomiInitializeParameters;
 public class MRGSDidomiController implements MRGSDidomiListener {
 	private static final String tag = "[MrgsDidomi]";
 	private final DidomiInitializeParameters settings = new DidomiInitializeParameters("YOUR_DIDOMI_API_KEY", null, null, null, false, null, "YOUR_DIDOMI_NOTICE_ID");
-	private Activity fragmentActivity;
+	private Activity activity;
 	private Runnable onConsentAcquired;
 	private Runnable onReadyCallback;
 	private MRGSDidomEventListener listener = new MRGSDidomEventListener();
@@ -49,8 +49,8 @@ public class MRGSDidomiController implements MRGSDidomiListener {
 	/**
 	 * The listeners are registered before setup so events fired during setup are not lost.
 	 */
-	public void onCreate(Context context, Activity fragmentActivity, Runnable onReadyCallback, Runnable onConsentAcquired) {
-		this.fragmentActivity = fragmentActivity;
+	public void onCreate(Context context, Activity activity, Runnable onReadyCallback, Runnable onConsentAcquired) {
+		this.activity = activity;
 
 		this.onReadyCallback = onReadyCallback;
 		this.onConsentAcquired = onConsentAcquired;
@@ -79,7 +79,7 @@ public class MRGSDidomiController implements MRGSDidomiListener {
 				// onCreate must have been called first, or the callback is null here.
 				this.onConsentAcquired.run();
 			} else {
-				MRGSDidomi.getInstance().showNotice(fragmentActivity);
+				MRGSDidomi.getInstance().showNotice(activity);
 			}
 		} else {
 			this.onConsentAcquired.run();

@@ -49,20 +49,20 @@ public class NativeKeyboardDlg
 	 * Like the other setters, this is posted to the main thread when called from elsewhere, so it
 	 * runs after earlier posted calls, not immediately.
 	 */
-	public static void setMaxSymbols(final int MAX_SYMBOLS)
+	public static void setMaxSymbols(final int maxSymbols)
 	{
 		invokeOnUiThread(new Runnable() {
 			public void run() {
-				KeyboardDialog.setMaxSymbols(MAX_SYMBOLS);
+				KeyboardDialog.setMaxSymbols(maxSymbols);
 			}
 		});
 	}
 
-	public static void setMaxLines(final int MAX_LINES)
+	public static void setMaxLines(final int maxLines)
 	{
 		invokeOnUiThread(new Runnable() {
 			public void run() {
-				KeyboardDialog.setMaxLines(MAX_LINES);
+				KeyboardDialog.setMaxLines(maxLines);
 			}
 		});
 	}
@@ -176,11 +176,11 @@ public class NativeKeyboardDlg
 		String androidVersion=Build.VERSION.RELEASE;
 		// The release string is reduced to one decimal point so it parses as a float; "7.1.2"
 		// becomes "7.12", which is at least 7.1.
-		int i=androidVersion.indexOf(".");
-		if (i>=0){
+		int firstDot=androidVersion.indexOf(".");
+		if (firstDot>=0){
 			androidVersion=androidVersion.replaceAll("\\.",""); //remove all "."
 			StringBuffer bufferVersion=new StringBuffer(androidVersion);
-			androidVersion=bufferVersion.insert(i, ".").toString(); //put back only the first "."
+			androidVersion=bufferVersion.insert(firstDot, ".").toString(); //put back only the first "."
 		}
 
 		// Throws NumberFormatException if the release string holds anything besides digits and

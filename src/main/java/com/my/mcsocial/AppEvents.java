@@ -36,10 +36,10 @@ public class AppEvents {
     /**
      * Logged under the same event name as player level but with a "heroCount" key.
      */
-    public static void heroCount(int level)
+    public static void heroCount(int count)
     {
         Bundle params = new Bundle();
-        params.putString("heroCount", Integer.toString(level));
+        params.putString("heroCount", Integer.toString(count));
         logger.logEvent("fb_mobile_level_achieved", params);
     }
 

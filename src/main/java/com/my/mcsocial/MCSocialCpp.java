@@ -72,16 +72,16 @@ public class MCSocialCpp {
         }
 
         @Override
-        public void onSuccess(final MRGSCredentials social) {
+        public void onSuccess(final MRGSCredentials credentials) {
             Log.i(LOG_TAG, "OnLoginSuccess("
-                    + MRGSAuthenticationNetwork.fromString(social.getSocialId()).getValue()
+                    + MRGSAuthenticationNetwork.fromString(credentials.getSocialId()).getValue()
                     + ")");
             threadHelper.runOnNecessaryThread(new Runnable() {
                 @Override
                 public void run() {
                     // Uses the id parsed from the credentials, not the constructor's socialId, so
                     // both values must map to the same network for native code to match the reply.
-                    onLoginSuccess(MRGSAuthenticationNetwork.fromString(social.getSocialId()).getValue());
+                    onLoginSuccess(MRGSAuthenticationNetwork.fromString(credentials.getSocialId()).getValue());
                 }
             });
         }
@@ -798,8 +798,10 @@ public class MCSocialCpp {
     private static native void onTwitterIdsSuccess(boolean isFriendsIds, List<String> ids);
 
     /**
-     * MY_GAMES and AMAZON share one backend. Any other known network falls back to Facebook.
-     * fromInt decides what happens for an id it does not recognize.
+     * MY_GAMES and AMAZON share the MyGames backend; FACEBOOK maps to Facebook and GOOGLE_GAMES to
+     * Google Sign-In. fromInt throws IllegalArgumentException for an id it does not recognize, so
+     * the Facebook return after the switch is reached only by a network with no case above (none
+     * at present).
      */
     private static MRGSAuthentication getSocial(int socialId) {
         MRGSAuthenticationNetwork network = MRGSAuthenticationNetwork.fromInt(socialId);
@@ -827,8 +829,8 @@ public class MCSocialCpp {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             runnable.run();
         } else {
-            Handler uiThread = new Handler(Looper.getMainLooper());
-            uiThread.post(runnable);
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(runnable);
         }
     }
 }

@@ -56,15 +56,15 @@ public class MCSocialFacebookHelper {
             @Override
             public void onSuccess(MRGSList mrgsList) {
                 try {
-                    String string = "";
+                    String requestIds = "";
                     for(Object object : mrgsList)
                     {
                         // The comma is added only after the first item, so no leading separator
                         // appears.
-                        string +=  (string.length() >  0 ? ("," + String.valueOf(object)) : String.valueOf(object));
+                        requestIds +=  (requestIds.length() >  0 ? ("," + String.valueOf(object)) : String.valueOf(object));
                     }
 
-                    final String finalRequestIds = string;
+                    final String finalRequestIds = requestIds;
                     MCSocialCpp.threadHelper.runOnNecessaryThread(new Runnable() {
                         @Override
                         public void run() {

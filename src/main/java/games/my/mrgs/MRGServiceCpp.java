@@ -118,9 +118,9 @@ public class MRGServiceCpp {
 
         MRGSShowcase.getInstance().setNewContentListener(new MRGSShowcase.OnNewContentListener() {
             @Override
-            public void onNewContent(int i) {
+            public void onNewContent(int count) {
                 // Only counts above 1 notify native code; a count of 0 or 1 is ignored.
-                if (i > 1)
+                if (count > 1)
                     onMrgsNewGCContent();
             }
         });
@@ -289,13 +289,11 @@ public class MRGServiceCpp {
         });
     }
 
-    public static void trackCustomFirebaseEvent(String descr) {
-        Log.v(LOG_TAG, String.format("trackCustomFirebaseEvent(%s)", descr));
+    public static void trackCustomFirebaseEvent(String eventName) {
+        Log.v(LOG_TAG, String.format("trackCustomFirebaseEvent(%s)", eventName));
 
         // Always empty, so the event is sent with no parameters.
         final TreeMap<String, Object> fbParams = new TreeMap<>();
-
-        final String eventName = descr;
 
         invokeUiThreadIfNeeded(new Runnable() {
             @Override
@@ -449,12 +447,12 @@ public class MRGServiceCpp {
             // Price arrives in micros, so a value of "4990000" becomes 4.99; a missing value gives
             // 0 rather than throwing, but a non-numeric string throws NumberFormatException out of
             // the constructor.
-            priceValue = priceMicros != null ? Double.parseDouble(priceMicros.toString()) / 1000000.0 : 0;
+            priceValue = priceMicros != null ? Double.parseDouble(priceMicros) / 1000000.0 : 0;
 
             String currency = item.getCurrency();
             // Currency code is upper-cased and a missing currency becomes an empty string, so
             // native code never receives null here.
-            currencyCode = currency != null ? currency.toString().toUpperCase() : "";
+            currencyCode = currency != null ? currency.toUpperCase() : "";
         }
     }
 
@@ -498,14 +496,14 @@ public class MRGServiceCpp {
         });
     }
 
-    public static void addMetric(int id, int arg1, int arg2, int arg3) {
-        MRGSMetrics.addMetric(id, arg1, arg2, arg3);
+    public static void addMetric(int id, int value, int level, int objectId) {
+        MRGSMetrics.addMetric(id, value, level, objectId);
     }
 
     private static String getWritablePath() {
 
         // Result is either empty or the writable path with a trailing slash.
-        String ret = new String("");
+        String ret = "";
 
         String value = Cocos2dxHelper.getCocos2dxWritablePath();
 
@@ -524,7 +522,7 @@ public class MRGServiceCpp {
     private static final MRGSAdvert.ShowDelegate mShowDelegate = new MRGSAdvert.ShowDelegate() {
 
         @Override
-        public void onAdvertisingFinished(boolean arg0) {
+        public void onAdvertisingFinished(boolean isSuccess) {
             Log.w("MRGSAdvert.ShowDelegate", "onAdvertisingFinished");
             onMrgsAdvertisingFinished(true);
         }
@@ -562,15 +560,15 @@ public class MRGServiceCpp {
          * Extras saved per notification id by setData and looked up again when a notification is
          * clicked; created lazily on first use.
          */
-        private static HashMap<Integer,Bundle> arr;
+        private static HashMap<Integer,Bundle> extrasByNotificationId;
 
         private PushDelegate() {}
 
-        public static void setData(int idx, Bundle extras) {
-            if (arr == null)
-                arr = new HashMap<Integer,Bundle>();
+        public static void setData(int notificationId, Bundle extras) {
+            if (extrasByNotificationId == null)
+                extrasByNotificationId = new HashMap<Integer,Bundle>();
 
-            arr.put(idx, extras);
+            extrasByNotificationId.put(notificationId, extras);
         }
 
         /**
@@ -602,44 +600,44 @@ public class MRGServiceCpp {
 
             threadHelper.runOnNecessaryThread(new Runnable() {
                 public void run() {
-                    Bundle b = null;
-                    if (arr != null)
-                        b = arr.get(idNotify);
+                    Bundle extras = null;
+                    if (extrasByNotificationId != null)
+                        extras = extrasByNotificationId.get(idNotify);
                     // Without saved params for this id, the tapped notification's payload gives them.
-                    if (b == null && payload != null && !payload.isEmpty()) {
-                        b = new Bundle();
-                        b.putString("params", payload.asJsonString());
+                    if (extras == null && payload != null && !payload.isEmpty()) {
+                        extras = new Bundle();
+                        extras.putString("params", payload.asJsonString());
                     }
 
                     // Falls back to the notification's own id when there are no params or the
                     // type is not one of the mapped values.
                     int id = idNotify;
-                    String paramstmp = "";
+                    String params = "";
 
-                    if (b != null && b.get("params") != null) {
-                        paramstmp = b.get("params").toString();
+                    if (extras != null && extras.get("params") != null) {
+                        params = extras.get("params").toString();
 
                         // map the payload's "type" to a game notification id
                         Pattern pattern = Pattern.compile(".*type\":\"(.*?)\".*");
                         // The pattern must match the whole params string; the lazy group takes the
                         // first quoted value after `type":"`.
-                        Matcher matcher = pattern.matcher(paramstmp);
+                        Matcher matcher = pattern.matcher(params);
                         if (matcher.matches()) {
                             int count = matcher.groupCount();
                             if (count > 0) {
-                                String s = matcher.group(1).toString();
-                                if (s.equals("chatMessage"))
+                                String type = matcher.group(1);
+                                if (type.equals("chatMessage"))
                                     id = 14;
-                                if (s.equals("contestCallMembers"))
+                                if (type.equals("contestCallMembers"))
                                     id = 13;
-                                if (s.equals("SocialGift"))
+                                if (type.equals("SocialGift"))
                                     id = 11;
                             }
                         }
                     }
 
-                    // paramstmp is an empty string when neither saved params nor a payload exist.
-                    onClickOnNotification(id, title, msg, isLocal, paramstmp);
+                    // params is an empty string when neither saved params nor a payload exist.
+                    onClickOnNotification(id, title, msg, isLocal, params);
 
                 }
             });
@@ -665,20 +663,18 @@ public class MRGServiceCpp {
             notification.setTitle(null);
         }
 
-        int v = Build.VERSION.SDK_INT;
-
         // The default large icon is only applied on SDK levels above 23.
-        if (notification.getLargeIcon().isEmpty() && v > 23) {
+        if (notification.getLargeIcon().isEmpty() && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             notification.setLargeIcon("ic_ldefaultnotification");
         }
 
         if (Utils.canUseCustomPush()) {
             notification.setCustomViewResId(com.my.juggernautwars.R.layout.custom_notification_layout);
-            int id1 = MRGService.getAppContext().getResources().getIdentifier(notification.getLargeIcon(), "drawable",  MRGService.getAppContext().getPackageName());
+            int largeIconResId = MRGService.getAppContext().getResources().getIdentifier(notification.getLargeIcon(), "drawable",  MRGService.getAppContext().getPackageName());
             // getIdentifier returns 0 when no drawable of that name exists, in which case no
             // custom image is set.
-            if (id1 != 0)
-                notification.setCustomImage(com.my.juggernautwars.R.id.big_icon, id1);
+            if (largeIconResId != 0)
+                notification.setCustomImage(com.my.juggernautwars.R.id.big_icon, largeIconResId);
             notification.setCustomTextString(com.my.juggernautwars.R.id.content_title, notification.getTitle());
             notification.setCustomTextString(R.id.text, notification.getMessage());
         }
@@ -697,9 +693,7 @@ public class MRGServiceCpp {
 
         Log.v(LOG_TAG, String.format("getLocalPush(%d)", tagId));
 
-        final MRGSPushNotification notification = MRGSNotificationCenter.getInstance().getLocalPush(tagId);
-
-        return notification;
+        return MRGSNotificationCenter.getInstance().getLocalPush(tagId);
     }
 
     public static List<MRGSPushNotification> getAllLocalPushes() {
@@ -762,10 +756,10 @@ public class MRGServiceCpp {
     private static void checkTickets() {
         MRGSMyGamesSupport.getInstance().checkTickets(new BiConsumer<Integer, MRGSError>() {
             @Override
-            public void accept(final Integer integer, final MRGSError mrgsError) {
+            public void accept(final Integer unreadCount, final MRGSError mrgsError) {
 
                 // Unboxing throws if the count arrives as null.
-                final boolean hasNotifications = integer > 0;
+                final boolean hasNotifications = unreadCount > 0;
 
                 Log.v(LOG_TAG, String.format("MyGamesSupportTickerListener.onTicketResponse(%s)", hasNotifications));
 
@@ -795,12 +789,12 @@ public class MRGServiceCpp {
             public void run() {
 
 
-                Activity a = MRGService.getInstance().getCurrentActivity();
+                Activity activity = MRGService.getInstance().getCurrentActivity();
 
                 MRGSMyGamesSupportWidgetConfig config = MRGSMyGamesSupportWidgetConfig.newInstance();
                 config.setPage(MRGSMyGamesSupportWidgetPage.makeCategoryPath(category));
 
-                MRGSMyGamesSupport.getInstance().show(a, config, new Consumer<MRGSError>() {
+                MRGSMyGamesSupport.getInstance().show(activity, config, new Consumer<MRGSError>() {
                     @Override
                     public void accept(final MRGSError mrgsError) {
                         // No error: the widget was closed.

@@ -53,7 +53,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     private String applicationVersionName;
     private String applicationVersionCode;
 
-    private int _currentSession = 0;
+    private int _sessionStartTime = 0;
     private boolean markedAsUpdated = false;
     private long registrationDate = 0;
     /**
@@ -280,7 +280,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
         // On API 22 and above the broadcast receiver may deliver the chosen target. Whichever path
         // answers first clears the flag, and the listener is dropped.
-        if(Build.VERSION.SDK_INT >= 22)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             MRGSShareBroadcastReceiver.shareResultListener = callbackProxy;
 
         // Results are posted on the main looper, so the callback runs on the UI thread, just like
@@ -291,7 +291,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                 final MRGSShareResult.Status status;
                 // Below API 22 a non-OK result code cannot tell cancel from success, so it is
                 // reported as UNKNOWN rather than NOT_SHARED.
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if(resultCode == Activity.RESULT_OK) {
                         status = MRGSShareResult.Status.SHARED;
                     }else{
@@ -365,11 +365,11 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
         SelfDiagnostics.core.onApplicationRunCalled();
 
-        _currentSession = MRGS.timeUnix();
+        _sessionStartTime = MRGS.timeUnix();
         // A new session id is made only when at least 300 seconds (5 minutes) have passed since
         // the last endSession. On a cold start _logoutTime is 0, so the gap is always large and an
         // id is generated.
-        if (!(_currentSession - _logoutTime < 300)) {// 5 minutes
+        if (!(_sessionStartTime - _logoutTime < 300)) {// 5 minutes
             generateNewSessionId();
         }
 
@@ -438,7 +438,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         int timeNow = MRGS.timeUnix();
         // This is seconds since startSession or the last dateChange; it is added to both the
         // stored all-time total and today's total.
-        int session = timeNow - _currentSession;
+        int session = timeNow - _sessionStartTime;
         // This value decides in the next startSession whether the session id is kept, when the app
         // returns within 5 minutes.
         _logoutTime = timeNow;
@@ -468,7 +468,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     public int getTotalSessionTime() {
         // This is the stored total plus the seconds of the current, still open session, which have
         // not been saved yet.
-        return ( MRGS.getUserDefaults(allSessionKey, 0) + (MRGS.timeUnix() - _currentSession) );
+        return ( MRGS.getUserDefaults(allSessionKey, 0) + (MRGS.timeUnix() - _sessionStartTime) );
     }
 
     /**
@@ -494,7 +494,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
             // over when several see the new day at once.
             synchronized(this) {
                 if (MRGS.getUserDefaults(currentDayKey, 0) != MRGS.day()) {
-                    float session = (MRGS.timeUnix() - _currentSession);
+                    float session = (MRGS.timeUnix() - _sessionStartTime);
                     // A gap longer than 86400 seconds (one day) counts as no session at all, so
                     // time spent while the app was not running is not added.
                     if ( session > 60 * 60 * 24 ) {//in case our app hasn't been run for a long time we won't add that long time to session
@@ -508,7 +508,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     _allSessions += session;
                     // The session clock restarts here, so the next endSession or dateChange only
                     // counts time from the day change onwards.
-                    _currentSession = MRGS.timeUnix();
+                    _sessionStartTime = MRGS.timeUnix();
                     MRGS.setUserDefaults(todaySessionKey, 0);
                     MRGS.setUserDefaults(allSessionKey, _allSessions);
                     MRGS.setUserDefaults(currentDayKey, MRGS.day());
@@ -532,7 +532,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
             }
             // The last login time stored by registerApplication is used here, not the current
             // clock.
-            int currentTime = (Integer) map.get(loginTimeKey);
+            int loginTime = (Integer) map.get(loginTimeKey);
             int regTime = (Integer) map.get(registerTimeKey);
 
             // The window opens one day (86400 s) after registration and closes seven days after
@@ -540,7 +540,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
             // inclusive qualifies.
             int needTime = regTime + (24*3600);
             int endTime = needTime + (24*3600*7);
-            if ((currentTime >= needTime) && (currentTime <= endTime)) {
+            if ((loginTime >= needTime) && (loginTime <= endTime)) {
                 MRGS.setUserDefaults(effectiveRegAlreadyGiven, true);//in case it's the only time it should be presented as true
                 return true;
             }

@@ -62,10 +62,10 @@ public final class MRGSLogSender {
 
         // The file name comes back in the sending params that createRequest set. Deletion happens
         // only if that value is a String.
-        Object obj = sendingParams.getFromPath(MRGSDefine.J_SENDING_PARAMS, MRGSLogRequest.J_LOG_NAME);
+        Object logName = sendingParams.getFromPath(MRGSDefine.J_SENDING_PARAMS, MRGSLogRequest.J_LOG_NAME);
 
-        if ( (obj instanceof String) &&
-                (logger.deleteLogFile(((String)obj))) ) {
+        if ( (logName instanceof String) &&
+                (logger.deleteLogFile(((String)logName))) ) {
 
             isWaitingResult = false;
         }

@@ -111,9 +111,9 @@ public final class MRGSShareActivityProxy extends Activity {
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             final int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             final PendingIntent chosen = PendingIntent.getBroadcast(this, 0,
                     new Intent(this, MRGSShareBroadcastReceiver.class), flags);
             return Intent.createChooser(share, null, chosen.getIntentSender());

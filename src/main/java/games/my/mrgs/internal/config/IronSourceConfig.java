@@ -23,7 +23,7 @@ public final class IronSourceConfig {
 
     /**
      * A missing "segmentEnabled" turns segments off. "segments" is read only when it is an array;
-     * entries that are not JSON objects are skipped, so the list is empty but never null.
+     * entries that are not JSON objects are skipped, so the list may be empty but is never null.
      */
     private IronSourceConfig(@NonNull JSONObject json) {
         this.isSegmentEnabled = json.optBoolean(J_SEGMENT_ENABLED);

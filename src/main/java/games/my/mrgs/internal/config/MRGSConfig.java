@@ -74,8 +74,8 @@ public final class MRGSConfig {
 
         // Each nested section stays null unless the key holds a JSON object. A string or array
         // under the key also gives null.
-        JSONObject midJson = json.optJSONObject(J_SHOWCASE);
-        this.showcaseConfig = midJson != null ? ShowcaseConfig.from(midJson) : null;
+        JSONObject showcaseJson = json.optJSONObject(J_SHOWCASE);
+        this.showcaseConfig = showcaseJson != null ? ShowcaseConfig.from(showcaseJson) : null;
 
         JSONObject ironSourceJson = json.optJSONObject(J_IRON_SOURCE);
         this.ironSourceConfig = ironSourceJson != null ? IronSourceConfig.from(ironSourceJson) : null;

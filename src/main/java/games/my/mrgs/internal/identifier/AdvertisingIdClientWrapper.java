@@ -54,7 +54,7 @@ public final class AdvertisingIdClientWrapper implements IdClient {
      * disabled.
      */
     public static boolean isInitialized() {
-        return ((AdvertisingIdClientWrapper)getClient()).advertisingIdClient != null;
+        return getClient().advertisingIdClient != null;
     }
 
     /**
@@ -62,7 +62,7 @@ public final class AdvertisingIdClientWrapper implements IdClient {
      */
     public static void init(@NonNull MRGSPlatform platform, boolean shouldDisableFeatures) {
         MRGSLog.function();
-        AdvertisingIdClientWrapper client = ((AdvertisingIdClientWrapper) getClient());
+        AdvertisingIdClientWrapper client = getClient();
         // Disabling features wins over the platform, so no advertising id is read at all.
         client.advertisingIdClient = shouldDisableFeatures ? new NoneIdClient() : createInstance(platform);
         client.update();

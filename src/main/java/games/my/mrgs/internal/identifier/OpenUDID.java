@@ -155,8 +155,7 @@ public final class OpenUDID {
 
                 } else {
                     MRGSLog.error(TAG+ "#retrieveOpenUDID, return null, because MRGService wasn't initialized");
-                    String result = null;
-                    delegateResult(consumer, result, isMainThread);
+                    delegateResult(consumer, null, isMainThread);
                 }
             } else {
                 openUDID = id;
@@ -168,7 +167,7 @@ public final class OpenUDID {
 
     @VisibleForTesting
     String tryRetrieveInfo(@NonNull Context context, @NonNull IdClient idClient, int attempt) {
-        String clazz = idClient.getClass().getSimpleName();
+        String clientName = idClient.getClass().getSimpleName();
         try {
             IdClient.Info info = idClient.getInfo(context);
             return info.getId();
@@ -178,13 +177,13 @@ public final class OpenUDID {
                 MRGSThreadUtil.sleepSilently(RETRY_DELAY * attempt);
                 return tryRetrieveInfo(context, idClient, attempt);
             }
-            MRGSLog.error(clazz + " Couldn't retrieve id, because of timeout", te);
+            MRGSLog.error(clientName + " Couldn't retrieve id, because of timeout", te);
             return null;
         } catch (Exception e) {
-            MRGSLog.error(clazz + " Couldn't retrieve id", e);
+            MRGSLog.error(clientName + " Couldn't retrieve id", e);
             return null;
         } catch (NoClassDefFoundError err) {
-            MRGSLog.error(clazz + " don't have dependencies", err);
+            MRGSLog.error(clientName + " don't have dependencies", err);
             return null;
         }
     }

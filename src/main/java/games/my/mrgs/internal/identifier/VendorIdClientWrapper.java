@@ -54,7 +54,7 @@ public class VendorIdClientWrapper implements IdClient {
      * This is true once init has set a client, including a NoneIdClient.
      */
     public static boolean isInitialized() {
-        return ((VendorIdClientWrapper)getClient()).vendorIdClient != null;
+        return getClient().vendorIdClient != null;
     }
 
     /**
@@ -62,7 +62,7 @@ public class VendorIdClientWrapper implements IdClient {
      */
     public static void init(MRGSPlatform platform, boolean shouldDisableFeatures) {
         MRGSLog.function();
-        VendorIdClientWrapper client = ((VendorIdClientWrapper) getClient());
+        VendorIdClientWrapper client = getClient();
         client.vendorIdClient = shouldDisableFeatures ? new NoneIdClient() : createInstance(platform);
         client.update();
     }

@@ -25,9 +25,9 @@ final class MRGSIronSourceModule extends MRGSLifecycleModule implements MRGSRemo
     @Override
     public boolean init(
             MRGService service,
-            MRGServiceParams paramsDefault,
-            Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> paramsModules,
-            Map<String, JSONObject> persistentStorage
+            MRGServiceParams params,
+            Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
+            Map<String, JSONObject> jsonParams
     ) {
         // Only collects integration diagnostics; the result is ignored.
         MRGSIntegrationCheck.getDiagnosticInfo(IronSourceDiagnostic.class);

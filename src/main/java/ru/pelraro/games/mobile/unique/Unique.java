@@ -74,10 +74,10 @@ public class Unique {
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
         if (wifiInfo == null) return "";
 
-        String info = wifiInfo.getMacAddress();
-        if (info == null) return "";
+        String macAddress = wifiInfo.getMacAddress();
+        if (macAddress == null) return "";
 
-        return info;
+        return macAddress;
     }
 
     public static String getUniqueId() {
@@ -88,12 +88,12 @@ public class Unique {
         TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String devId = mTelephonyMgr.getDeviceId();
         String simId = mTelephonyMgr.getSimSerialNumber();
-        String secure = Settings.Secure.getString(context.getContentResolver(),
+        String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         // The random fallback is used only when all three identifiers are null. A single null one
         // still goes into the hash as the text "null".
-        if (devId == null && simId == null && secure == null) {
+        if (devId == null && simId == null && androidId == null) {
             // no device identifiers available: fall back to a persisted random id
             final SharedPreferences prefs = context.getSharedPreferences(UNIQUE_ID, 0);
             String id = prefs.getString(UNIQUE_ID, null);
@@ -112,7 +112,7 @@ public class Unique {
         return md5(""
                 + devId
                 + simId
-				+ secure
+				+ androidId
         );
     }
 
@@ -125,8 +125,7 @@ public class Unique {
         String androidId = getAndroidId();
         String wifiId = getMacAdressWiFiWithoutMD5();
 
-        // Each helper returns "" for missing values, so this only guards
-        // getMacAdressWiFiWithoutMD5, which also returns "" rather than null.
+        // Each helper returns "" rather than null, so this fallback is never taken.
         if (devId == null && androidId == null && wifiId == null) {
             // no device identifiers available: fall back to a persisted random id
             final SharedPreferences prefs = context.getSharedPreferences(UNIQUE_ID, 0);
@@ -168,9 +167,9 @@ public class Unique {
 	}
 
 	public static String getAndroidId() {
-		String secure = Settings.Secure.getString(context.getContentResolver(),
+		String androidId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return (secure == null) ? "" : secure;
+		return (androidId == null) ? "" : androidId;
 	}
 
 
@@ -298,13 +297,13 @@ public class Unique {
             return "0";
         }
         // versionCode is an int; it is returned as decimal text, with "0" meaning lookup failed.
-        return new Integer(pinfo.versionCode).toString();
+        return Integer.toString(pinfo.versionCode);
     }
 
     public static int getFreeMem() {
-        Runtime info = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         // This is free heap inside the current VM in MB, rounded, not free device RAM.
-        return Math.round(info.freeMemory() / 1024F / 1024F);
+        return Math.round(runtime.freeMemory() / 1024F / 1024F);
     }
 
     public static String getLanguage() {
