@@ -154,7 +154,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener,
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
             requestFail(MRGSBillingError.MRGSBillingError(
-                    3, "MRGSBankPurchaseRequest can not be null"), null);
+                    MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null);
             return;
         }
         buyItemInternal(purchaseRequest);
@@ -169,7 +169,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener,
 
         final MRGSBillingProduct item = getProductInfo(purchaseRequest.getProductId());
         if (item == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3,
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                     "Invalid SKU: " + purchaseRequest.getProductId()),
                     new BillingProduct(purchaseRequest.getProductId()));
             return;
@@ -186,9 +186,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener,
 
             String stringPayload = purchaseRequest.getDeveloperPayload().orElse(null);
             if (stringPayload != null && stringPayload.getBytes().length > 255) {
-                final String invalidPayload = "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)";
+                final String message = "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)";
                 requestFail(MRGSBillingError.MRGSBillingError(
-                                1, invalidPayload), item);
+                                1, message), item);
                 return;
             }
 
@@ -224,7 +224,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener,
         MRGSLog.function();
         if (productsRequest == null || productsRequest.isEmpty()) {
             callLoadProductsFinishedFailedDelegate(
-                    BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3,
+                    BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "productsRequest with empty products")));
             return;
         }

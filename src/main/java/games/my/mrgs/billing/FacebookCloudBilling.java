@@ -98,7 +98,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         // Fails with code 3 before any platform call when the request has no SKUs.
         if (productsRequest.isEmpty()) {
             callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(
-                    MRGSBillingError.MRGSBillingError(3,
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "productsRequest with empty products")
             ));
             return;
@@ -319,7 +319,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         MRGSLog.function();
         if (productSKU == null) {
             requestFail(
-                    MRGSBillingError.MRGSBillingError(3, "Sku can not be null"),
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"),
                     null
             );
             return;
@@ -331,7 +331,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     @Override
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null);
             return;
         }
         buyItemInternal(purchaseRequest);
@@ -521,7 +521,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         // with code 3 and a placeholder product.
         Optional<JsonBillingProduct> productInfoOpt = getProductInfoInternal(purchaseRequest.getProductId());
         if (!productInfoOpt.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + purchaseRequest.getProductId()),
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + purchaseRequest.getProductId()),
                     new BillingProduct(purchaseRequest.getProductId()));
             return;
         }
@@ -535,7 +535,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
         final Optional<String> currentUserIdOptional = MRGSUsers.getInstance().getCurrentUserIdOptional();
         // A purchase requires a signed-in user, and fails with code 2 otherwise.
         if (!currentUserIdOptional.isPresent()) {
-            requestFail(MRGSBillingError.MRGSBillingError(2, "[MRGS] BuyItem: current user is unknown! Payment is not available!"), product);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.PurchasesAreUnavailableForUser, "[MRGS] BuyItem: current user is unknown! Payment is not available!"), product);
             return;
         }
 
@@ -776,8 +776,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             // The queue is reset before each restore so that leftover records from an earlier run
             // cannot cause the completion callback to fire early.
             purchasesToBeRestored.clear();
-            OwnedPurchasesCollector productCollector = new OwnedPurchasesCollector(context, Collections.unmodifiableMap(products));
-            productCollector.collect(new Collector.ResultCallback<List<PurchaseRecord>>() {
+            OwnedPurchasesCollector purchasesCollector = new OwnedPurchasesCollector(context, Collections.unmodifiableMap(products));
+            purchasesCollector.collect(new Collector.ResultCallback<List<PurchaseRecord>>() {
                 @Override
                 public void onFailed(@NonNull MRGSError error) {
                     isRestoreTransactionRunning = false;

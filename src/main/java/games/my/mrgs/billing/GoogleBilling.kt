@@ -139,7 +139,7 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
         val activity = MRGService.getInstance().currentActivity
         val productOptional = getProductInfoInternal(request.getProductId())
         if (!productOptional.isPresent) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductId()), BillingProduct(request.getProductId()))
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId()), BillingProduct(request.getProductId()))
             return
         }
         val product = productOptional.get()
@@ -283,7 +283,7 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
         // If either SKU is missing from the product cache, the request fails with code 3 and no
         // product.
         if (!newProductOptional.isPresent || !oldProductOptional.isPresent) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null)
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null)
             return
         }
         val newProduct = newProductOptional.get()
@@ -339,9 +339,9 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
                                 .setSkuDetails(newPurchase.getSkuDetails())
                                 .setSubscriptionUpdateParams(updateParams)
                                 .build()
-                        val resultCode = billingClient.launchBillingFlow(activity, params)
-                        if (resultCode.responseCode != BillingClient.BillingResponseCode.OK) {
-                            requestFail(MRGSBillingError.GoogleBillingError(resultCode.responseCode, "launchBillingFlow with error: ${resultCode.toString()}"), newPurchase)
+                        val billingResult = billingClient.launchBillingFlow(activity, params)
+                        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                            requestFail(MRGSBillingError.GoogleBillingError(billingResult.responseCode, "launchBillingFlow with error: ${billingResult.toString()}"), newPurchase)
                         }
                     }
                 }
@@ -614,11 +614,11 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
         if (purchases.isPresent) {
             for (purchase in purchases.get()) {
                 val sku = getSkuFromPurchase(purchase)
-                val result = BankTransaction.fromPurchase(purchase)
+                val transaction = BankTransaction.fromPurchase(purchase)
                 val productOptional = getProductInfoInternal(sku)
                 val product: MRGSBillingProduct = if (productOptional.isPresent) productOptional.get() else BillingProduct(sku)
                 val payload = payloads.getPayload(sku)
-                callPurchaseCanceledDelegate(BankPurchaseResult(product.getSku(), product, result, payload.orElse("")))
+                callPurchaseCanceledDelegate(BankPurchaseResult(product.getSku(), product, transaction, payload.orElse("")))
             }
         } else {
             val product = if (currentPurchaseRequest.isPresent) BillingProduct(currentPurchaseRequest.get().getProductId()) else null
@@ -709,9 +709,9 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
 
     override fun openSubscriptionManager(activity: Activity) {
         val url = String.format(PLAY_STORE_SUBSCRIPTION_URL, activity.packageName)
-        val i = Intent(Intent.ACTION_VIEW)
-        i.data = Uri.parse(url)
-        activity.startActivity(i)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(url)
+        activity.startActivity(intent)
     }
 
     override fun redeemPromoCode(code: String?) {
@@ -742,7 +742,7 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
         MRGSLog.function()
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
         if (productsRequest.isEmpty) {
-            callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")))
+            callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")))
             return
         }
 
@@ -860,7 +860,7 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
         // Check sanity
         MRGSLog.function()
         if (sku == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null)
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null)
             return
         }
         buyItemInternal(MRGSBankPurchaseRequest(sku, developerPayload))
@@ -888,7 +888,7 @@ internal class GoogleBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedLi
     override fun buyItem(request: MRGSBankPurchaseRequest?) {
 
         if (request == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null)
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null)
             return
         }
 

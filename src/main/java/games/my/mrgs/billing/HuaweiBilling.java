@@ -71,7 +71,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
      * Product ids are sent to the store in chunks of at most this many per request; for example,
      * 800 consumable ids become three requests of 350, 350 and 100.
      */
-    private static final int MAX_PRODUCT_BUTCH = 350;
+    private static final int MAX_PRODUCT_BATCH = 350;
     private Optional<MRGSBillingDelegate> delegate = Optional.empty();
 
     private boolean autoRestoreTransactions;
@@ -200,7 +200,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
         // An empty request fails right away with code 3, without connecting to the store.
         if (productsRequest.isEmpty()) {
             callLoadProductsFinishedFailedDelegate(BankProductsResponse.newInstance(
-                    MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")));
             return;
         }
 
@@ -241,7 +241,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
     @Override
     public void buyItem(final MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null, false);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null, false);
             return;
         }
 
@@ -259,7 +259,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
         MRGSLog.function();
 
         if (sku == null) {
-            requestFail(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null, false);
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null, false);
             return;
         }
 
@@ -465,8 +465,8 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
          * pending.
          */
         private void batchIds(int type, List<String> source) {
-            for (int i = 0; i < source.size(); i += MAX_PRODUCT_BUTCH) {
-                items.add(new MRGSPair<>(type, source.subList(i, Math.min(i + MAX_PRODUCT_BUTCH, source.size()))));
+            for (int i = 0; i < source.size(); i += MAX_PRODUCT_BATCH) {
+                items.add(new MRGSPair<>(type, source.subList(i, Math.min(i + MAX_PRODUCT_BATCH, source.size()))));
             }
         }
 
@@ -475,11 +475,11 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
          * when no type list had any ids.
          */
         void collect() {
-            final MRGSPair<Integer, List<String>> batches = items.poll();
-            if (batches != null) {
+            final MRGSPair<Integer, List<String>> batch = items.poll();
+            if (batch != null) {
                 ProductInfoReq productInfoReq = new ProductInfoReq();
-                productInfoReq.setPriceType(batches.first);
-                productInfoReq.setProductIds(batches.second);
+                productInfoReq.setPriceType(batch.first);
+                productInfoReq.setProductIds(batch.second);
                 Task<ProductInfoResult> task = client.obtainProductInfo(productInfoReq);
                 task.addOnSuccessListener(this);
                 task.addOnFailureListener(this);
@@ -770,7 +770,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
         // Only skus loaded through requestProductsInfo can be bought, since the price type comes
         // from the stored product.
         if (!product.isPresent()) {
-            final MRGSError error = MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductId());
+            final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId());
             requestFail(error, new BillingProduct(request.getProductId()), false);
             return;
         }
@@ -1050,10 +1050,9 @@ public final class HuaweiBilling extends MRGSBilling implements BillingStarter,O
                     // entry for the sku is used, and a parse error ends the search.
                     if (skuDetails.sku.equals(result.getItemList().get(i))) {
                         try {
-                            InAppPurchaseData tmp = new InAppPurchaseData(result.getInAppPurchaseDataList().get(i));
-                            inAppPurchaseData = tmp;
-                        } catch (Exception ignored) {
-                            MRGSLog.d(TAG + " consumeBoughtItemAsync(item), parse purchaseData failed: " + ignored);
+                            inAppPurchaseData = new InAppPurchaseData(result.getInAppPurchaseDataList().get(i));
+                        } catch (Exception e) {
+                            MRGSLog.d(TAG + " consumeBoughtItemAsync(item), parse purchaseData failed: " + e);
                         }
 
                         break;

@@ -55,8 +55,8 @@ final public class MRGSBillingEntities {
     }
 
     /**
-     * Set of (productId, payload) pairs; adding the same pair twice keeps one entry, while the
-     * same id with different payloads keeps both.
+     * Set of (productId, product type) pairs; adding the same pair twice keeps one entry, while the
+     * same id with different product types keeps both.
      */
     static public class MRGSBankProductsRequest {
         private final Set<MRGSPair<String, String>> items = new HashSet<>();

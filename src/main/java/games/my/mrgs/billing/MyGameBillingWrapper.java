@@ -83,8 +83,8 @@ final class MyGameBillingWrapper extends MRGSMyGamesBilling {
     }
 
     @Override
-    public void buyItem(String itemId, String tag) {
-        base.buyItem(itemId, tag);
+    public void buyItem(String itemId, String developerPayload) {
+        base.buyItem(itemId, developerPayload);
     }
 
     @Override

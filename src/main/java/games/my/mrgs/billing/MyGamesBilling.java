@@ -91,7 +91,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements PurchasesRespon
         if (productId == null) {
             String errorMessage = "Sku can not be null";
             requestFail(MRGSBillingError.MRGSBillingError(
-                3,
+                MRGSBillingError.InvalidProductIdentifier,
                 errorMessage),
                 null
             );
@@ -106,7 +106,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements PurchasesRespon
         if (request == null) {
             String errorMessage = "MRGSBankPurchaseRequest can not be null";
             requestFail(MRGSBillingError.MRGSBillingError(
-                3,
+                MRGSBillingError.InvalidProductIdentifier,
                 errorMessage),
                 null
             );
@@ -159,7 +159,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements PurchasesRespon
         if (request == null || request.isEmpty()) {
             String message = "productsRequest with empty products";
             BankProductsResponse response = BankProductsResponse.newInstance(
-                MRGSBillingError.MRGSBillingError(3, message));
+                MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, message));
             callLoadProductsFinishedFailedDelegate(response);
             return;
         }
@@ -322,7 +322,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements PurchasesRespon
         // loaded item exists.
         if (item == null) {
             String errorMessage = "Invalid SKU: " + request.getProductId();
-            requestFail(MRGSBillingError.MRGSBillingError(3, errorMessage),
+            requestFail(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorMessage),
                 new BillingProduct(request.getProductId())
             );
             return;

@@ -52,7 +52,7 @@ import kotlin.jvm.JvmStatic
 class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
     OnLifecycleListener, OnPurchaseValidationListener, PurchaseClientStateListener {
     companion object {
-        private const val LUNCH_UPDATE_DELAY = 2500L
+        private const val LAUNCH_UPDATE_DELAY = 2500L
         private const val USER_NEED_LOGGED_IN_ERROR_MESSAGE =
             "User is not logged in to the ONEstore. Please login to store!"
 
@@ -116,7 +116,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
     private var delegate: Optional<MRGSBillingDelegate> = Optional.empty()
 
     /**
-     * Stored response for current purchase
+     * Stored request for current purchase
      */
     private var currentPurchaseRequest: Optional<MRGSBankPurchaseRequest> = Optional.empty()
 
@@ -220,7 +220,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
         if (productInfo == null) {
             requestFail(
                 MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "Invalid SKU: $sku"
                 ), BillingProduct(sku)
             )
@@ -491,7 +491,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
         MRGSLog.vp("payload = $developerPayload")
     }
 
-    private fun lunchUpdateOrInstallServices() {
+    private fun launchUpdateOrInstallServices() {
         val activity = MRGService.getInstance().currentActivity
         // The update flow starts after a 2500 ms delay on the main looper. The activity is
         // captured before the delay, so it may have changed by the time the flow runs.
@@ -507,7 +507,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
                     billingClient.endConnection()
                 }
             }
-        }, LUNCH_UPDATE_DELAY)
+        }, LAUNCH_UPDATE_DELAY)
     }
 
     /**
@@ -772,7 +772,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
         if (id == null) {
             requestFail(
                 MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "Sku can not be null"
                 ), null
             )
@@ -783,8 +783,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
 
     override fun getLoadedProducts(): MutableList<MRGSBillingProduct> {
         MRGSLog.function()
-        val items = ArrayList<MRGSBillingProduct>(products.values)
-        return items
+        return ArrayList<MRGSBillingProduct>(products.values)
     }
 
     override fun getProductInfo(id: String?): GaaBillingProduct? {
@@ -825,7 +824,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
         if (request == null) {
             requestFail(
                 MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "MRGSBankPurchaseRequest can not be null"
                 ), null
             )
@@ -886,8 +885,8 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
                 val activity = MRGService.getInstance().currentActivity
                 activity?.let { currentActivity ->
                     MRGSThreadUtil.runOnUiThread {
-                        signInClient.launchSignInFlow(currentActivity) { isSignedIn ->
-                            if (isSignedIn.isSuccessful) {
+                        signInClient.launchSignInFlow(currentActivity) { signInResult ->
+                            if (signInResult.isSuccessful) {
                                 getStoreInfo()
                             } else {
                                 MRGSLog.d("OneStoreBilling user not logged in in ONEstore!")
@@ -899,7 +898,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
             11 -> {
                 // Setting this flag blocks connectToService until the update flow reports back.
                 updatingServices = true
-                lunchUpdateOrInstallServices()
+                launchUpdateOrInstallServices()
             }
             0 -> {
                 MRGSLog.d("OneStoreBilling onBillingSetupFinished")
@@ -979,7 +978,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
             callLoadProductsFinishedFailedDelegate(
                 BankProductsResponse.newInstance(
                     MRGSBillingError.MRGSBillingError(
-                        3,
+                        MRGSBillingError.InvalidProductIdentifier,
                         "productsRequest with empty products"
                     )
                 )
@@ -1156,7 +1155,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
                     MRGSLog.d("Can't get product details from store: ${result.responseCode} - ${result.message}")
                     // As with purchases, code 10 is turned into the sign-in message; other
                     // failures are reported with code 1 and the store's message.
-                    val ex: MRGSError = if (result.responseCode == 10) {
+                    val error: MRGSError = if (result.responseCode == 10) {
                         MRGSBillingError.OneStoreError(result.responseCode, USER_NEED_LOGGED_IN_ERROR_MESSAGE)
                     } else {
                         MRGSBillingError.OneStoreError(
@@ -1164,7 +1163,7 @@ class OneStoreBilling : MRGSBilling(), BillingStarter, PurchasesUpdatedListener,
                             result.message
                         )
                     }
-                    callback.onFailed(ex)
+                    callback.onFailed(error)
                 }
             }
         }

@@ -45,20 +45,20 @@ final class SamsungBilling extends MRGSBilling
   static final String PAYLOG_TAG = "MRGSSamsungBilling";
   Optional<MRGSBillingDelegate> delegate = Optional.empty();
   Map<String, MRGSBillingProduct> purchaseItems = new TreeMap<>();
-  private boolean autoRestorTransactions;
+  private boolean autoRestoreTransactions;
   private Optional<BillingProduct> currentProduct = Optional.empty();
   private final List<String> productsOnVerification = Collections.synchronizedList(new ArrayList<String>());
   private final PayloadStorage payloads = new PayloadStorage();
 
   IapHelper iapHelper;
 
-  SamsungBilling(MRGSSamsungBillingParams par) {
-    MRGSLog.d("MRGSSamsungBilling init with: " + par);
-    Preconditions.checkNotNull(par, "SamsungBillingParams cannot be null.");
-    Preconditions.checkNotNull(par.getOperationMode(),
+  SamsungBilling(MRGSSamsungBillingParams params) {
+    MRGSLog.d("MRGSSamsungBilling init with: " + params);
+    Preconditions.checkNotNull(params, "SamsungBillingParams cannot be null.");
+    Preconditions.checkNotNull(params.getOperationMode(),
         "SamsungBillingParams#OperationMode cannot be null.");
     iapHelper = IapHelper.getInstance(MRGService.getAppContext());
-    iapHelper.setOperationMode(OperationModeMapper.toHelperOperationMode(par.getOperationMode()));
+    iapHelper.setOperationMode(OperationModeMapper.toHelperOperationMode(params.getOperationMode()));
   }
 
   private void buyItemInternal(final MRGSBillingEntities.MRGSBankPurchaseRequest request) {
@@ -67,7 +67,7 @@ final class SamsungBilling extends MRGSBilling
 
     BillingProduct purchaseItem = (BillingProduct) getProductInfo(request.getProductId());
     if (purchaseItem == null) {
-      requestFail(3, "Invalid SKU: " + request.getProductId(), "", null);
+      requestFail(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId(), "", null);
       return;
     }
 
@@ -75,7 +75,7 @@ final class SamsungBilling extends MRGSBilling
     // an unknown SKU reports code 3 even when no user is set.
     if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
       final String message = "[MRGS] BuyItem: Current user is unknown! Payment is not avalable!";
-      requestFail(2, message, "", null);
+      requestFail(MRGSBillingError.PurchasesAreUnavailableForUser, message, "", null);
       return;
     }
 
@@ -323,7 +323,7 @@ final class SamsungBilling extends MRGSBilling
   }
 
   @Override
-  public void openSubscriptionManager(Activity atv) {
+  public void openSubscriptionManager(Activity activity) {
     MRGSLog.d("Not supported yet for samsung billing");
   }
 
@@ -334,7 +334,7 @@ final class SamsungBilling extends MRGSBilling
 
   @Override
   public void autoRestoreTransactions(boolean restore) {
-    autoRestorTransactions = restore;
+    autoRestoreTransactions = restore;
   }
 
   @Override
@@ -356,7 +356,7 @@ final class SamsungBilling extends MRGSBilling
   @Override
   public void buyItem(final String productId, final String developerPayload) {
     if (getProductInfo(productId) == null) {
-      requestFail(3, "Invalid SKU: " + productId, "", null);
+      requestFail(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + productId, "", null);
       return;
     }
 
@@ -376,7 +376,7 @@ final class SamsungBilling extends MRGSBilling
   @Override
   public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
     if (request == null) {
-      requestFail(3, "MRGSBankPurchaseRequest can not be null", "", null);
+      requestFail(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null", "", null);
       return;
     }
 
@@ -478,9 +478,9 @@ final class SamsungBilling extends MRGSBilling
   }
 
   @Override
-  public boolean isBillingAvailable(Context aContext) {
+  public boolean isBillingAvailable(Context context) {
     // A zero result from the package check is the only value treated as "billing available".
-    return HelperUtil.checkAppsPackage(aContext) == 0;
+    return HelperUtil.checkAppsPackage(context) == 0;
   }
 
   // OnGetProductsDetailsListener interface implementation
@@ -510,7 +510,7 @@ final class SamsungBilling extends MRGSBilling
 
       // Automatic restore runs only after a successful product load, because restored items are
       // matched against the product cache.
-      if (autoRestorTransactions) {
+      if (autoRestoreTransactions) {
         restoreTransaction();
       }
 

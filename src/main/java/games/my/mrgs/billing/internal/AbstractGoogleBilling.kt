@@ -69,20 +69,19 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
         MRGSLog.d("MRGSBilling#requestProductsInfo: $productsRequest")
         // A null or empty request fails with code 3 and never reaches loadProducts.
         if (productsRequest == null || productsRequest.isEmpty()) {
-            val error = MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")
             onProductsLoadingFailed(error)
             return
         }
 
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
-        val products = productsRequest.items
-        loadProducts(products)
+        loadProducts(productsRequest.items)
     }
 
     override fun buyItem(productId: String?, developerPayload: String?) {
         MRGSLog.d("MRGSBilling#buyItem: productId - $productId, payload: $developerPayload")
         if (productId.isNullOrEmpty()) {
-            val error = MRGSBillingError.MRGSBillingError(3, "Sku/ProductId can not be null or empty.")
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku/ProductId can not be null or empty.")
             val stubProduct = BillingProduct("unknown")
             onPurchaseFailed(error, stubProduct, null)
             return
@@ -93,13 +92,13 @@ internal abstract class AbstractGoogleBilling<Product : MRGSBillingProduct, Tran
     override fun buyItem(purchaseRequest: MRGSBillingEntities.MRGSBankPurchaseRequest?) {
         MRGSLog.d("MRGSBilling#buyItem: $purchaseRequest")
         if (purchaseRequest == null) {
-            val error = MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null.")
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null.")
             val stubProduct = BillingProduct("unknown")
             onPurchaseFailed(error, stubProduct, null)
             return
         }
         if (purchaseRequest.productId.isNullOrEmpty()) {
-            val error = MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest#productId can not be null or empty.")
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest#productId can not be null or empty.")
             val stubProduct = BillingProduct("unknown")
             onPurchaseFailed(error, stubProduct, null)
             return

@@ -32,10 +32,9 @@ class GaaBillingProduct(private val productDetail: ProductDetail) : BillingProdu
      * as "cons".
      */
     private fun toProductType(detailType: String): String {
-        val outType: String = when (detailType) {
+        return when (detailType) {
             "subscription" -> "subs"
             else -> "cons"
         }
-        return outType
     }
 }

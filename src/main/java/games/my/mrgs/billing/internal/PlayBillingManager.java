@@ -406,16 +406,14 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
         new ProductDetailsCollector(billingClient, products).collect(new Collector.ResultCallback<List<BillingProductDetails>>() {
             @Override
             public void onSuccess(List<BillingProductDetails> loaded) {
-                // This holds the ids the store returned, despite the name. Requested ids missing
-                // from it are reported as absent.
-                HashSet<String> requested = new HashSet<>();
+                HashSet<String> returned = new HashSet<>();
                 for (MRGSBillingProduct product : loaded) {
-                    requested.add(product.getSku());
+                    returned.add(product.getSku());
                 }
                 // requested products that were not returned by the store
                 LinkedList<String> absent = new LinkedList<>();
                 for (MRGSPair<String, String> product : products) {
-                    if (!requested.contains(product.first)) {
+                    if (!returned.contains(product.first)) {
                         absent.add(product.first);
                     }
                 }
@@ -437,7 +435,7 @@ public final class PlayBillingManager extends AbstractGoogleBilling implements P
         if (MRGSStringUtils.isNotEmpty(oldSubscription)) {
             BillingProductDetails oldDetails = (BillingProductDetails) findProduct(oldSubscription);
             if (oldDetails == null) {
-                MRGSError error = MRGSBillingError.MRGSBillingError(3,
+                MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                         "Couldn't change subscription, cause: old subscription ('" + oldSubscription + "') " +
                                 "wasn't loaded. Please load the product before to interact with it");
                 onPurchaseFailed(error, request.getProduct(), null);

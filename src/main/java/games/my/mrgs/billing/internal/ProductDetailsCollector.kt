@@ -59,10 +59,10 @@ internal class ProductDetailsCollector(
     }
 
     private fun queryNextBatch() {
-        val product = queries.poll()
-        if (product != null) {
+        val batch = queries.poll()
+        if (batch != null) {
             val queryParams = QueryProductDetailsParams.newBuilder()
-                .setProductList(product.second)
+                .setProductList(batch.second)
                 .build()
             client.queryProductDetailsAsync(queryParams) { result: BillingResult, productDetailsList: List<ProductDetails> ->
                 this.onProductDetailsResult(result, productDetailsList)

@@ -8,13 +8,13 @@ import games.my.mrgs.billing.internal.mygames.ProductInfo2;
 import java.util.List;
 
 /**
- * Receives the product list for one product type along with the result of the query.
+ * Receives the loaded products and the store window title along with the result of the query.
  */
 public interface ProductsResponseListener {
 
     void onProductsResponse(
             @NonNull BillingResult2 result,
-            @NonNull String type,
+            @NonNull String windowTitle,
             @NonNull List<ProductInfo2> productInfos
     );
 }

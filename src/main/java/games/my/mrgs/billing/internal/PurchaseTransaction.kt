@@ -7,13 +7,13 @@ internal class PurchaseTransaction(
     private val developerPayload: String?
 ) :
     BaseTransaction() {
-    /**
-     * getErrorCode returns the purchase state rather than a billing response code.
-     */
     override fun getQuantity(): Int {
         return purchase.quantity
     }
 
+    /**
+     * getErrorCode returns the purchase state rather than a billing response code.
+     */
     override val errorCode: Int get() {
         return purchase.purchaseState
     }

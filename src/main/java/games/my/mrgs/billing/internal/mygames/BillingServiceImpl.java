@@ -33,7 +33,6 @@ final class BillingServiceImpl extends BillingService {
 
     @Override
     public final void launchPurchase(Activity activity, PurchaseRequest request) {
-        int defaultResultCode = MyGamesBillingActivity.DEFAULT_RESULT_CODE;
         final Bundle data = new Bundle(12);
         data.putString("product_id", request.getProduct().getProductId());
         data.putString("market_url", request.getProduct().getLinkToMarket());

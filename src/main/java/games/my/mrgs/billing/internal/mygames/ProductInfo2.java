@@ -16,8 +16,8 @@ public final class ProductInfo2 {
      * Parses the raw product JSON once; a missing or empty "productId" is rejected so every
      * instance has a SKU.
      */
-    ProductInfo2(String t) throws JSONException {
-        this.json = new JSONObject(t);
+    ProductInfo2(String jsonText) throws JSONException {
+        this.json = new JSONObject(jsonText);
         if (TextUtils.isEmpty(this.json.optString("productId"))) {
             throw new IllegalArgumentException("SKU cannot be empty.");
         }
@@ -57,8 +57,8 @@ public final class ProductInfo2 {
         if (!(obj instanceof ProductInfo2)) {
             return false;
         }
-        ProductInfo2 iabProductInfo = (ProductInfo2) obj;
-        return TextUtils.equals(this.json.toString(), iabProductInfo.json.toString());
+        ProductInfo2 other = (ProductInfo2) obj;
+        return TextUtils.equals(this.json.toString(), other.json.toString());
     }
 
     public final String getPriceCurrencyCode() {
@@ -80,7 +80,6 @@ public final class ProductInfo2 {
 
     @Override
     public final String toString() {
-        String valueOf = String.valueOf(this.json.toString());
-        return valueOf.length() != 0 ? "Product: ".concat(valueOf) : new String("Product: ");
+        return "Product: " + this.json;
     }
 }

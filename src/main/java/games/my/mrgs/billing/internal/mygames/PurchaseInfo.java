@@ -12,8 +12,8 @@ public final class PurchaseInfo {
     /**
      * Accepts any JSON object; unlike products, no field is required here.
      */
-    PurchaseInfo(String str) throws JSONException {
-        this.json = new JSONObject(str);
+    PurchaseInfo(String jsonText) throws JSONException {
+        this.json = new JSONObject(jsonText);
     }
 
     public final String getOrderId() {
@@ -46,8 +46,8 @@ public final class PurchaseInfo {
         if (!(obj instanceof PurchaseInfo)) {
             return false;
         }
-        PurchaseInfo iabPurchaseInfo = (PurchaseInfo) obj;
-        return TextUtils.equals(this.json.toString(), iabPurchaseInfo.json.toString());
+        PurchaseInfo other = (PurchaseInfo) obj;
+        return TextUtils.equals(this.json.toString(), other.json.toString());
     }
 
     @Override
@@ -57,7 +57,6 @@ public final class PurchaseInfo {
 
     @Override
     public final String toString() {
-        String valueOf = String.valueOf(this.json.toString());
-        return valueOf.length() != 0 ? "Purchase. Json: ".concat(valueOf) : new String("Purchase. Json: ");
+        return "Purchase. Json: " + this.json;
     }
 }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.billing.internal.PurchasesResponseListener;
