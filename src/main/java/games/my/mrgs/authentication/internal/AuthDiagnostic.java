@@ -89,10 +89,10 @@ public final class AuthDiagnostic extends DiagnosticInfo {
      * previous value unchanged.
      */
     void onIntegrationResult(@NonNull final MRGSMap response) {
-        final Object mrgsIntegration = response.get(J_MY_GAMES_CLIENT_ID_INVALID, null);
-        if (mrgsIntegration instanceof Boolean) {
-            isMyGamesClientIdValid = !((Boolean) mrgsIntegration);
-        } else if (mrgsIntegration instanceof Integer) {
+        final Object clientIdInvalid = response.get(J_MY_GAMES_CLIENT_ID_INVALID, null);
+        if (clientIdInvalid instanceof Boolean) {
+            isMyGamesClientIdValid = !((Boolean) clientIdInvalid);
+        } else if (clientIdInvalid instanceof Integer) {
             isMyGamesClientIdValid = ((Integer) response.get(J_MY_GAMES_CLIENT_ID_INVALID, 0)) == 0;
         }
     }

@@ -40,8 +40,8 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
     @Override
     public boolean init(@NonNull MRGService service,
                         @NonNull MRGServiceParams params,
-                        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modules,
-                        Map<String, JSONObject> serviceParams)
+                        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
+                        Map<String, JSONObject> jsonParams)
     {
 
         // The return value is unused here; the call only fetches or creates the AuthDiagnostic
@@ -49,7 +49,7 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
         MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
 
         // MyGames
-        MRGSMyGamesAuthParams myGamesParams = AuthUtils.findMyGamesParams(modules, serviceParams);
+        MRGSMyGamesAuthParams myGamesParams = AuthUtils.findMyGamesParams(moduleParams, jsonParams);
         initMyGames(params, myGamesParams);
 
         return true;

@@ -57,15 +57,15 @@ public class ResultReceiverActivity extends Activity
     {
         super.onStart();
 
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The receiver must be read first, because closeWithError can only report through it.
-        resultReceiver = b.getParcelable(SRC_RESULT);
+        resultReceiver = extras.getParcelable(SRC_RESULT);
         if (null == resultReceiver) {
             closeWithError("receiver no set!!!");
             return;
         }
 
-        Intent intent = b.getParcelable(DST_INTENT);
+        Intent intent = extras.getParcelable(DST_INTENT);
         if (null == intent) {
             closeWithError("destination intent no set!!!");
             return;

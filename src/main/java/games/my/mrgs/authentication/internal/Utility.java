@@ -60,12 +60,12 @@ public class Utility
             for (String parameter : array) {
                 // A pair with more than one '=', such as "a=b=c", has three parts and is dropped
                 // with no message.
-                String v[] = parameter.split("=");
+                String[] keyValue = parameter.split("=");
 
                 try {
-                    if (v.length == 2) {
-                        String name = URLDecoder.decode(v[0], UTF8);
-                        String value = URLDecoder.decode(v[1], UTF8);
+                    if (keyValue.length == 2) {
+                        String name = URLDecoder.decode(keyValue[0], UTF8);
+                        String value = URLDecoder.decode(keyValue[1], UTF8);
 
                         Matcher matcher = arrayPattern.matcher(name);
                         if (matcher.matches()) {
@@ -81,8 +81,8 @@ public class Utility
                         } else {
                             params.putString(name, value);
                         }
-                    } else if (v.length == 1) {
-                        params.putString(URLDecoder.decode(v[0], UTF8), "");
+                    } else if (keyValue.length == 1) {
+                        params.putString(URLDecoder.decode(keyValue[0], UTF8), "");
                     }
                 } catch (UnsupportedEncodingException e) {
                     MRGSLog.error(e);

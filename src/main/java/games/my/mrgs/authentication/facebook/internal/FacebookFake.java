@@ -121,14 +121,14 @@ final class FacebookFake extends MRGSFacebook {
     }
 
     @Override
-    public void sendGameRequest(String title, String text, boolean exclusive, MRGSSocial.GameRequestResultCallback callback) {
+    public void sendGameRequest(String message, String title, boolean useNativeSuggestions, MRGSSocial.GameRequestResultCallback callback) {
         MRGSLog.function();
         printInitializationProblem();
     }
 
     @Override
-    public void sendGameRequest(String title, String text, boolean exclusive,
-                                List<String> participantIds,
+    public void sendGameRequest(String message, String title, boolean useNativeSuggestions,
+                                List<String> excludedIds,
                                 MRGSSocial.GameRequestResultCallback callback) {
         MRGSLog.function();
         printInitializationProblem();

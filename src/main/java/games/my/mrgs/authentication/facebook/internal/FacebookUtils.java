@@ -65,16 +65,16 @@ public final class FacebookUtils {
         return null;
     }
 
-    public static MRGSUser parseUser(MRGSMap io, boolean isGameDomain) {
+    public static MRGSUser parseUser(MRGSMap profile, boolean isGameDomain) {
         // A missing id becomes "-1", and that id is also used in the avatar URL.
-        String id = (String) io.get(J_USER_ID, "-1");
+        String id = (String) profile.get(J_USER_ID, "-1");
         return AuthUser.builder(id, "facebook")
-                .withFirstName((String) io.get(J_USER_FIRST_NAME, ""))
-                .withLastName((String) io.get(J_USER_LAST_NAME, ""))
-                .withMiddleName((String) io.get(J_USER_MIDDLE_NAME, ""))
-                .withFullName((String) io.get(J_USER_NAME, ""))
-                .withBirthDate((String) io.get(J_USER_BIRTHDAY, ""))
-                .withGender((String) io.get(J_USER_GENDER, ""))
+                .withFirstName((String) profile.get(J_USER_FIRST_NAME, ""))
+                .withLastName((String) profile.get(J_USER_LAST_NAME, ""))
+                .withMiddleName((String) profile.get(J_USER_MIDDLE_NAME, ""))
+                .withFullName((String) profile.get(J_USER_NAME, ""))
+                .withBirthDate((String) profile.get(J_USER_BIRTHDAY, ""))
+                .withGender((String) profile.get(J_USER_GENDER, ""))
                 .withAvatarUrl(getAvatarUrl(id, isGameDomain))
                 .build();
     }
@@ -84,8 +84,8 @@ public final class FacebookUtils {
      * Converts "MM/dd/yyyy" to "dd.MM.yyyy", e.g. "07/31/1990" becomes "31.07.1990"; empty or
      * unparsable input yields "".
      */
-    static String parseBirthday(MRGSMap accounts) {
-        String birthDayString = (String) accounts.get(J_USER_BIRTHDAY, null);
+    static String parseBirthday(MRGSMap profile) {
+        String birthDayString = (String) profile.get(J_USER_BIRTHDAY, null);
         if (MRGSStringUtils.isEmpty(birthDayString)) {
             return "";
         }
@@ -114,7 +114,7 @@ public final class FacebookUtils {
     }
 
     /**
-     * Size is added only when both are zero-free; width 0 with height 0 gives the plain picture
+     * Size is left out only when both are 0; width 0 with height 0 gives the plain picture
      * URL, e.g. ".../v11.0/123/picture", while 50x60 adds "?width=50&height=60".
      */
     public static String getAvatarUrl(String id, int width, int height, boolean isGameDomain) {

@@ -121,13 +121,13 @@ public final class FacebookWrapper extends MRGSFacebook {
     }
 
     @Override
-    public void sendGameRequest(String title, String text, boolean exclusive, MRGSSocial.GameRequestResultCallback callback) {
-        base.sendGameRequest(title, text, exclusive, callback);
+    public void sendGameRequest(String message, String title, boolean useNativeSuggestions, MRGSSocial.GameRequestResultCallback callback) {
+        base.sendGameRequest(message, title, useNativeSuggestions, callback);
     }
 
     @Override
-    public void sendGameRequest(String title, String text, boolean exclusive, List<String> participantIds, MRGSSocial.GameRequestResultCallback callback) {
-        base.sendGameRequest(title, text, exclusive, participantIds, callback);
+    public void sendGameRequest(String message, String title, boolean useNativeSuggestions, List<String> excludedIds, MRGSSocial.GameRequestResultCallback callback) {
+        base.sendGameRequest(message, title, useNativeSuggestions, excludedIds, callback);
     }
 
     @Override

@@ -36,17 +36,17 @@ public abstract class MRGSGoogleSignIn implements MRGSAuthentication, MRGSGames 
     public static MRGSGoogleSignIn getInstance() {
         // Double-checked locking: the field is read once into a local so the fast path touches the
         // volatile field only once, and the lock is taken only while no instance exists yet.
-        MRGSGoogleSignIn leaderBoards = instance;
-        if (leaderBoards == null) {
+        MRGSGoogleSignIn localInstance = instance;
+        if (localInstance == null) {
             synchronized (MRGSGoogleSignIn.class) {
                 // Re-read under the lock, because another thread may have created the instance
                 // while this one was waiting.
-                if ((leaderBoards = instance) == null) {
-                    instance = leaderBoards = new GoogleSignInWrapper();
+                if ((localInstance = instance) == null) {
+                    instance = localInstance = new GoogleSignInWrapper();
                 }
             }
         }
-        return leaderBoards;
+        return localInstance;
     }
 
     /**

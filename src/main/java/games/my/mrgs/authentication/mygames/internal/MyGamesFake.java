@@ -112,7 +112,7 @@ final class MyGamesFake extends MRGSMyGames {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, int size, int floor, MRGSAvatarCallback callback) {
+    public void getUserAvatar(MRGSUser user, int width, int height, MRGSAvatarCallback callback) {
         MRGSLog.function();
         printInitializationProblem();
     }

@@ -120,8 +120,7 @@ public final class MyGamesImpl extends MRGSMyGames {
         // Uses whatever activity the service reports as current; if that is null the other
         // overload reports "No activity attached." through the callback.
         MRGSLog.d("MyGames start login from deprecated method.");
-        MRGService mrgService = MRGService.getInstance();
-        login(mrgService.getCurrentActivity(), callback);
+        login(MRGService.getInstance().getCurrentActivity(), callback);
     }
 
     private void sendLogToServer(String message) {
@@ -291,7 +290,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, int size, int floor, MRGSAvatarCallback callback) {
+    public void getUserAvatar(MRGSUser user, int width, int height, MRGSAvatarCallback callback) {
         MRGSLog.function();
         callback.onError(AuthErrors.notSupported("Avatar not supported for MyGames login."));
     }
@@ -354,9 +353,9 @@ public final class MyGamesImpl extends MRGSMyGames {
     }
 
     private void sendUserInfoToMRGS(MRGSUser mrgsUser) {
-        Bundle credentials = AuthUtils.toBundle(SOCIAL_ID, mrgsUser);
-        credentials.putAll(AuthUtils.toBundle(accessToken));
-        MRGSSocial.setUserInfo(credentials);
+        Bundle userInfo = AuthUtils.toBundle(SOCIAL_ID, mrgsUser);
+        userInfo.putAll(AuthUtils.toBundle(accessToken));
+        MRGSSocial.setUserInfo(userInfo);
     }
 
     private void fetchUser(final String accessToken, final UserCallback callback) {
@@ -403,8 +402,8 @@ public final class MyGamesImpl extends MRGSMyGames {
                 if (credentials.getUser() != null) {
                     setUser(credentials.getUser());
                 }
-                // The token is saved even when it is null, so a success with no token clears the
-                // stored session and reports "Unknown error".
+                // A null token still replaces the in-memory one, but authStorage.save(null) only
+                // logs an error and leaves the stored file as it was; "Unknown error" is reported.
                 MRGSError error = accessToken == null ? AuthErrors.apiError("Unknown error") : null;
                 notifyRefreshToken(accessToken, error);
             }

@@ -107,8 +107,8 @@ public final class MyGamesWrapper extends MRGSMyGames {
     }
 
     @Override
-    public void getUserAvatar(MRGSUser user, int size, int floor, MRGSAvatarCallback callback) {
-        base.getUserAvatar(user, size, floor, callback);
+    public void getUserAvatar(MRGSUser user, int width, int height, MRGSAvatarCallback callback) {
+        base.getUserAvatar(user, width, height, callback);
     }
 
     @Override

@@ -199,11 +199,11 @@ public class GraphRequest {
     }
 
     private Optional<MRGSError> tryParseAsError(String response) {
-        MRGSMap dataAsDic = MRGSJson.mapWithString(response);
-        if (dataAsDic != null && dataAsDic.containsKey("error")) {
+        MRGSMap json = MRGSJson.mapWithString(response);
+        if (json != null && json.containsKey("error")) {
             // The "error" value is cast to String; a JSON object under that key would throw here
             // and end up in the Throwable handler.
-            return Optional.of(AuthErrors.apiError((String)dataAsDic.get("error")));
+            return Optional.of(AuthErrors.apiError((String)json.get("error")));
         }
         return Optional.empty();
     }

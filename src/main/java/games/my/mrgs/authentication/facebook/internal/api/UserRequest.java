@@ -31,10 +31,10 @@ public final class UserRequest extends GraphRequest {
     }
 
     /**
-     * The second argument is used as the request path, not as a fields parameter.
+     * The second argument is the request path.
      */
-    public UserRequest(Token token, String fieldsString) {
-        super(token, fieldsString);
+    public UserRequest(Token token, String path) {
+        super(token, path);
     }
 
     /**

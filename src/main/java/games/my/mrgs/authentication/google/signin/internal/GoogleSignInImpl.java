@@ -261,7 +261,7 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
 
         // The listener posts to the UI thread, so callback.onSuccess runs there whichever thread
         // ImageManager calls back on.
-        ImageManager.OnImageLoadedListener l = (uri, drawable, isRequestedDrawable) ->
+        ImageManager.OnImageLoadedListener listener = (uri, drawable, isRequestedDrawable) ->
             MRGSThreadUtil.runOnUiThread(() -> {
                 if (drawable == null) {
                     callback.onError(AuthErrors.apiError("avatar image failed to load"));
@@ -270,7 +270,7 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
                 }
             });
         final ImageManager imageManager = ImageManager.create(context);
-        imageManager.loadImage(l, Uri.parse(avatarUrl));
+        imageManager.loadImage(listener, Uri.parse(avatarUrl));
     }
 
     private Bitmap drawableToBitmap(final Drawable drawable) {
@@ -550,8 +550,9 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (resultCode == Activity.RESULT_OK) {
                 // The key must match the one ResultReceiverActivity uses to put the returned
-                // intent into the bundle. Every result code other than RESULT_OK, including a user
-                // cancel, is reported as the same error.
+                // intent into the bundle. Any other code (only RESULT_ERROR, sent when the trampoline
+                // lacked its destination intent; a missing receiver sends nothing) is reported as
+                // the same error; a user cancel arrives as RESULT_OK.
                 Intent data = resultData.getParcelable("ACTIVITY_RESULT");
                 final Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 // If the task is not already complete, nothing is reported, and the login callback

@@ -52,8 +52,8 @@ public final class MyGamesLoginController implements WebViewController {
     static final private String APP_NAME_KEY = "APP_NAME_KEY";
     static final private String CLIENT_SOURCE_KEY = "CLIENT_SOURCE";
     static final private String DEFAULT_DOMAIN = "account.my.games";
-    static final private String MY_GMS_HOST = "mygms-";
-    static final private String HTTPS_HOST = "https";
+    static final private String MY_GMS_SCHEME_PREFIX = "mygms-";
+    static final private String HTTPS_SCHEME = "https";
     static final private String WEB_VIEW_SOURCE = "WEB_VIEW";
     static final private String CHROME_TABS_SOURCE = "CHROME_CUSTOM_TAB";
     static final private String BASE_LOGIN_SUCCESS_REDIRECT = "%s://%spub/mygamesloginsuccess.php";
@@ -93,8 +93,8 @@ public final class MyGamesLoginController implements WebViewController {
     private final String redirectUrl;
 
     public static void loginInChromeTabs(@NonNull Activity context,
-                                         @NonNull String clientId,
                                          @NonNull String appId,
+                                         @NonNull String clientId,
                                          @Nullable String locale,
                                          boolean shouldUseDevEnvironment,
                                          @Nullable String showAuth,
@@ -102,9 +102,9 @@ public final class MyGamesLoginController implements WebViewController {
                                          @NonNull MRGSLoginCallback callback) {
 
         Intent intent = createChromeTabsLoginIntent(context,
-                clientId,
-                MRGSApplication.getInstance().getApplicationBundleName(),
                 appId,
+                MRGSApplication.getInstance().getApplicationBundleName(),
+                clientId,
                 locale,
                 shouldUseDevEnvironment,
                 showAuth,
@@ -115,9 +115,9 @@ public final class MyGamesLoginController implements WebViewController {
     }
 
     private static Intent createChromeTabsLoginIntent(@NonNull Activity context,
-                                                      @NonNull String clientId,
-                                                      @NonNull String appName,
                                                       @NonNull String appId,
+                                                      @NonNull String appName,
+                                                      @NonNull String clientId,
                                                       @Nullable String locale,
                                                       boolean shouldUseDevEnvironment,
                                                       @Nullable String showAuth,
@@ -127,9 +127,9 @@ public final class MyGamesLoginController implements WebViewController {
         Bundle bundle = new Bundle();
         LoginResultReceiver receiver = new LoginResultReceiver(callback);
         bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, receiver);
-        bundle.putString(APP_ID_KEY, clientId);
+        bundle.putString(APP_ID_KEY, appId);
         bundle.putString(APP_NAME_KEY, appName);
-        bundle.putString(CLIENT_ID_KEY, appId);
+        bundle.putString(CLIENT_ID_KEY, clientId);
         bundle.putString(EXTRA_LOCALE, locale);
         bundle.putString(CLIENT_SOURCE_KEY, CHROME_TABS_SOURCE);
         bundle.putBoolean(EXTRA_SHOULD_USE_DEV_ENVIRONMENT, shouldUseDevEnvironment);
@@ -143,8 +143,8 @@ public final class MyGamesLoginController implements WebViewController {
     }
 
     public static void loginInWebView(@NonNull Activity context,
-                                      @NonNull String clientId,
                                       @NonNull String appId,
+                                      @NonNull String clientId,
                                       @Nullable String locale,
                                       boolean shouldHideBrand,
                                       boolean shouldUseDevEnvironment,
@@ -152,9 +152,9 @@ public final class MyGamesLoginController implements WebViewController {
                                       @Nullable List<String> excludedSocials,
                                       @NonNull MRGSLoginCallback callback) {
 
-        MyGamesLoginFragment loginFragment = createLoginFragment(clientId,
+        MyGamesLoginFragment loginFragment = createLoginFragment(appId,
                 MRGSApplication.getInstance().getApplicationBundleName(),
-                appId,
+                clientId,
                 locale,
                 shouldHideBrand,
                 shouldUseDevEnvironment,
@@ -165,9 +165,9 @@ public final class MyGamesLoginController implements WebViewController {
         loginFragment.show(context.getFragmentManager(), "MRGSMyGames");
     }
 
-    private static MyGamesLoginFragment createLoginFragment(@NonNull String clientId,
+    private static MyGamesLoginFragment createLoginFragment(@NonNull String appId,
                                                             @NonNull String appName,
-                                                            @NonNull String appId,
+                                                            @NonNull String clientId,
                                                             @Nullable String locale,
                                                             boolean shouldHideBrand,
                                                             boolean shouldUseDevEnvironment,
@@ -179,9 +179,9 @@ public final class MyGamesLoginController implements WebViewController {
 
         Bundle bundle = new Bundle();
         bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, receiver);
-        bundle.putString(APP_ID_KEY, clientId);
+        bundle.putString(APP_ID_KEY, appId);
         bundle.putString(APP_NAME_KEY, appName);
-        bundle.putString(CLIENT_ID_KEY, appId);
+        bundle.putString(CLIENT_ID_KEY, clientId);
         bundle.putString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
         bundle.putString(EXTRA_LOCALE, locale);
         bundle.putBoolean(EXTRA_SHOULD_HIDE_BRAND, shouldHideBrand);
@@ -216,9 +216,9 @@ public final class MyGamesLoginController implements WebViewController {
         this.source = bundle.getString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
 
         if (WEB_VIEW_SOURCE.equals(source)) {
-            loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_HOST, host.getHost());
+            loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_SCHEME, host.getHost());
         } else {
-            loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MY_GMS_HOST + MRGService.getAppContext().getPackageName(), host.getHost());
+            loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MY_GMS_SCHEME_PREFIX + MRGService.getAppContext().getPackageName(), host.getHost());
         }
     }
 
@@ -310,13 +310,13 @@ public final class MyGamesLoginController implements WebViewController {
     private String createUrlPath() {
         // The login host is read on every call, so changing it before the page loads changes the
         // URL that is built.
-        String source = ((MyGamesWrapper) MRGSMyGames.getInstance()).getHost();
+        String loginPageUrl = ((MyGamesWrapper) MRGSMyGames.getInstance()).getHost();
         // Tells the server whether the client can receive the app-scheme redirect (custom tab,
         // "1") or only the https one ("0").
         String supportParam = "&support_scheme=" + (CHROME_TABS_SOURCE.equals(this.source) ? "1" : "0");
 
         String redirectPath;
-        String host = Uri.parse(source).getHost();
+        String host = Uri.parse(loginPageUrl).getHost();
         //if url was changed we need to send custom host to account
         if (MRGSStringUtils.isNotEmpty(host) && !DEFAULT_DOMAIN.equals(host)) {
             // The whole redirect, including its own query string, is encoded once so its '&'
@@ -328,7 +328,7 @@ public final class MyGamesLoginController implements WebViewController {
 
         StringBuilder url = new StringBuilder();
         String urlPath = String.format(Locale.US, "%s?client_id=%s&response_type=code&redirect_uri=%s&state=%s",
-                source, clientId, redirectPath, state);
+                loginPageUrl, clientId, redirectPath, state);
         url.append(urlPath);
         {
             if (MRGSStringUtils.isNotEmpty(appName)) {
@@ -477,8 +477,8 @@ public final class MyGamesLoginController implements WebViewController {
         }
 
         @Override
-        protected void onReceiveResult(int theProvidedResultCode, Bundle resultData) {
-            if (theProvidedResultCode == LOGIN_RESULT) {
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            if (resultCode == LOGIN_RESULT) {
                 MRGSAccessToken token = resultData.getParcelable(LOGIN_RESPONSE_KEY);
                 // A token means success. Otherwise the error is used, and a bundle with neither is
                 // treated as a cancellation.
