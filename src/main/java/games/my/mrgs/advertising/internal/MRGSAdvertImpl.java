@@ -23,7 +23,6 @@ import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
-import java.io.File;
 import java.util.List;
 
 /**

@@ -66,8 +66,8 @@ public class MRGSAdvertisingActivity extends Activity {
     public static final String SKIPPED = "games.my.mrgs.advertising.callback.skipped";
     public static final String UNCOMPLETED = "games.my.mrgs.advertising.callback.uncompleted";
 
-    private static final int MUTE_BUTTON_SIZE_PX = 30;
-    private static final int CLOSE_BUTTON_SIZE_PX = 30;
+    private static final int MUTE_BUTTON_SIZE_DP = 30;
+    private static final int CLOSE_BUTTON_SIZE_DP = 30;
 
     private static final int ROUND_CORNER_RADIUS = 10;
 
@@ -126,7 +126,7 @@ public class MRGSAdvertisingActivity extends Activity {
 
     private boolean wasClosed;
 
-    private AudioManager _am;
+    private AudioManager _audioManager;
     private int _volume;
 
     private ImageButton muteButton;
@@ -433,9 +433,9 @@ public class MRGSAdvertisingActivity extends Activity {
         if (!showEventAlreadySent) {
             showEventAlreadySent = true;
 
-            String ua = DeviceUtils.getUserAgent(MRGSAdvertisingActivity.this).orElse("");
+            String userAgent = DeviceUtils.getUserAgent(MRGSAdvertisingActivity.this).orElse("");
 
-            AdvertisingCompleteRequest request = AdvertisingCompleteRequest.createRequest(campaign.getId(), campaign.getSubId(), skipped, _payload, ua);
+            AdvertisingCompleteRequest request = AdvertisingCompleteRequest.createRequest(campaign.getId(), campaign.getSubId(), skipped, _payload, userAgent);
             MRGSTransferManager.addToSendingBuffer(request);
 
             AdvertHistoryManager.getInstance().saveCampaign(campaign);
@@ -443,8 +443,8 @@ public class MRGSAdvertisingActivity extends Activity {
     }
 
     private void initAudio() {
-        _am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        _volume = _am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        _audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        _volume = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -457,9 +457,9 @@ public class MRGSAdvertisingActivity extends Activity {
             VectorDrawableCompat muteButtonDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_off, null);
             muteButton.setImageDrawable(muteButtonDrawable);
         }
-        if (_am != null) {
-            _volume = _am.getStreamVolume(AudioManager.STREAM_MUSIC);
-            _am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        if (_audioManager != null) {
+            _volume = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            _audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
     }
 
@@ -469,8 +469,8 @@ public class MRGSAdvertisingActivity extends Activity {
             VectorDrawableCompat muteButtonDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_banner_sound_on, null);
             muteButton.setImageDrawable(muteButtonDrawable);
         }
-        if (_am != null) {
-            _am.setStreamVolume(AudioManager.STREAM_MUSIC, _volume, 0);
+        if (_audioManager != null) {
+            _audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, _volume, 0);
         }
     }
 
@@ -581,9 +581,7 @@ public class MRGSAdvertisingActivity extends Activity {
 
                     BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
 
-                    Bitmap bitmap = BitmapFactory.decodeStream(buf);
-
-                    return bitmap;
+                    return BitmapFactory.decodeStream(buf);
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -741,8 +739,8 @@ public class MRGSAdvertisingActivity extends Activity {
 
         float density = getResources().getDisplayMetrics().density;
 
-        int displaySize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLOSE_BUTTON_SIZE_PX, getResources().getDisplayMetrics());
-        float CLOSE_BUTTON_SIZE_DP = convertDpToPixel(CLOSE_BUTTON_SIZE_PX, this);
+        int displaySize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLOSE_BUTTON_SIZE_DP, getResources().getDisplayMetrics());
+        float closeButtonSizePx = convertDpToPixel(CLOSE_BUTTON_SIZE_DP, this);
 
         float pad = 60 * density;
 
@@ -782,7 +780,7 @@ public class MRGSAdvertisingActivity extends Activity {
      */
     private void updatePosition(View v, WindowInsets windowInsets) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if(windowInsets.getDisplayCutout() != null && (Boolean) v.getTag() == null) {
+            if(windowInsets.getDisplayCutout() != null && v.getTag() == null) {
                 FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) v.getLayoutParams();
                 frameParams.leftMargin += windowInsets.getDisplayCutout().getSafeInsetLeft();
                 frameParams.topMargin = frameParams.topMargin + windowInsets.getDisplayCutout().getSafeInsetTop();
@@ -801,7 +799,7 @@ public class MRGSAdvertisingActivity extends Activity {
     private void positionCloseButtonInView(View view, View button) {
         FrameLayout.LayoutParams viewFrame = (FrameLayout.LayoutParams) view.getLayoutParams();
 
-        int closeButtonSize = (int) (getResources().getDisplayMetrics().density * CLOSE_BUTTON_SIZE_PX);
+        int closeButtonSize = (int) (getResources().getDisplayMetrics().density * CLOSE_BUTTON_SIZE_DP);
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize);
 
@@ -830,7 +828,7 @@ public class MRGSAdvertisingActivity extends Activity {
     private void positionMuteButtonInView(View view, View button) {
         FrameLayout.LayoutParams viewFrame = (FrameLayout.LayoutParams) view.getLayoutParams();
 
-        int muteButtonSize = (int) (getResources().getDisplayMetrics().density * MUTE_BUTTON_SIZE_PX);
+        int muteButtonSize = (int) (getResources().getDisplayMetrics().density * MUTE_BUTTON_SIZE_DP);
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(muteButtonSize, muteButtonSize);
 

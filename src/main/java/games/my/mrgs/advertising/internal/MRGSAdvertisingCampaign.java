@@ -157,8 +157,7 @@ public class MRGSAdvertisingCampaign {
             if (m.containsKey("skip_time")) {
                 final Object object = m.get("skip_time");
                 if (object instanceof Number) {
-                    final Number n = (Number) object;
-                    campaign._skipSeconds = n.intValue();
+                    campaign._skipSeconds = ((Number) object).intValue();
                 }
 
                 if (object instanceof String) {
@@ -283,11 +282,9 @@ public class MRGSAdvertisingCampaign {
             if (m.containsKey(J_DISABLE_HASH_CHECK)) {
                 Object hashCheckObj = m.get(J_DISABLE_HASH_CHECK);
                 if (hashCheckObj instanceof Boolean) {
-                    Boolean isCheckHashDisabled = (Boolean) hashCheckObj;
-                    campaign.isCheckHashDisabled = isCheckHashDisabled;
+                    campaign.isCheckHashDisabled = (Boolean) hashCheckObj;
                 } else if (hashCheckObj instanceof Integer) {
-                    Integer isCheckHashDisabled = (Integer) hashCheckObj;
-                    campaign.isCheckHashDisabled = (isCheckHashDisabled != 0);
+                    campaign.isCheckHashDisabled = ((Integer) hashCheckObj != 0);
                 }
             }
 

@@ -177,15 +177,15 @@ class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
     }
 
     @Override
-    public void onContentLoaded(final String cid) {
+    public void onContentLoaded(final String campaignId) {
         _contentLoaded = true;
-        _tasks.remove(cid);
+        _tasks.remove(campaignId);
         _delegate.onContentLoaded();
     }
 
     @Override
-    public void onContentLoadingFailed(final String cid, final FileLoader.LoadingStatus status) {
-        _tasks.remove(cid);
+    public void onContentLoadingFailed(final String campaignId, final FileLoader.LoadingStatus status) {
+        _tasks.remove(campaignId);
         _delegate.onContentLoadingFailed(status);
     }
 

@@ -52,8 +52,8 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
         return self;
     }
 
-    synchronized void addAdvertising(MRGSAdvertImpl mAdvert) {
-        _mrgsAdverts.add(mAdvert);
+    synchronized void addAdvertising(MRGSAdvertImpl advert) {
+        _mrgsAdverts.add(advert);
     }
 
     synchronized MRGSAdvertImpl getAdvertising(int index) {
@@ -158,11 +158,11 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
             int advertisingid = 0;
 
             // определяем из какого MRGSAdvert был инициализирован запрос
-            Object id_ad_composite = info.getFromPath("SENDING_PARAMS", "advertisingid");
+            Object advertisingIdParam = info.getFromPath("SENDING_PARAMS", "advertisingid");
             // An id that is not an Integer, or is not below the list size, falls back to the first
             // advert. For example, id 3 with two adverts uses index 0.
-            if (id_ad_composite instanceof Integer) {
-                advertisingid = (Integer) id_ad_composite;
+            if (advertisingIdParam instanceof Integer) {
+                advertisingid = (Integer) advertisingIdParam;
                 if (advertisingid < _mrgsAdverts.size()) {
                     mrgsAdvert = _mrgsAdverts.get(advertisingid);
                 }
@@ -194,9 +194,9 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTransferM
             int advertisingid = 0;
 
             // определяем из какого MRGSAdvert был инициализирован запрос
-            Object id_ad_composite = info.getFromPath("SENDING_PARAMS", "advertisingid");
-            if (id_ad_composite instanceof Integer) {
-                advertisingid = (Integer) id_ad_composite;
+            Object advertisingIdParam = info.getFromPath("SENDING_PARAMS", "advertisingid");
+            if (advertisingIdParam instanceof Integer) {
+                advertisingid = (Integer) advertisingIdParam;
                 if (advertisingid < _mrgsAdverts.size()) {
                     mrgsAdvert = _mrgsAdverts.get(advertisingid);
                 }

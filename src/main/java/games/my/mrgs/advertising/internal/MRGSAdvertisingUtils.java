@@ -17,8 +17,8 @@ import java.io.File;
  */
 public class MRGSAdvertisingUtils {
     private static final String CACHE_DIR = "piligrim";
-    private static final String ADS_FILE = "index.html";
-    private static final String PLAYABLE_ADS_FILE = "mrgs_background.png";
+    private static final String PLAYABLE_INDEX_FILE = "index.html";
+    private static final String PLAYABLE_BACKGROUND_FILE = "mrgs_background.png";
     private static final String SUFFIX_AD_TECH = "-adtech";
 
     public static File getCacheDir(Context context) {
@@ -127,7 +127,7 @@ public class MRGSAdvertisingUtils {
      */
     public static String getPlayableAdsBackground(File cacheDir, MRGSAdvertisingCampaign campaign) {
         File campaignCache = getCampaignDir(cacheDir, campaign);
-        File image = new File(campaignCache, PLAYABLE_ADS_FILE);
+        File image = new File(campaignCache, PLAYABLE_BACKGROUND_FILE);
 
         return image.exists() ? image.getAbsolutePath() : null;
     }
@@ -137,7 +137,7 @@ public class MRGSAdvertisingUtils {
      */
     public static String getPlayableAdsLocalFilePath(File cacheDir, MRGSAdvertisingCampaign campaign) {
         File campaignCache = getCampaignDir(cacheDir, campaign);
-        return new File(campaignCache, ADS_FILE).getAbsolutePath();
+        return new File(campaignCache, PLAYABLE_INDEX_FILE).getAbsolutePath();
     }
 
     /**

@@ -26,16 +26,16 @@ public class MRGSAdverts {
 
     /**
      * createMRGSAdvertising
-     * @param emuMode emulation mode flag
+     * @param videoOnly true for an ad that takes video campaigns only
      * @return new advert instance registered in the module
      */
-    public static MRGSAdvert newInstance(boolean emuMode) {
+    public static MRGSAdvert newInstance(boolean videoOnly) {
         if (!MRGSAdvertisingModule.isInitialized()) {
             MRGSLog.error("MRGSAdvertisingFactory.createMRGSAdvertising called before init!!!");
         }
         // The new advert's index equals the current count, which matches its position once it is
         // appended.
-        MRGSAdvertImpl mrgsAdvertising = new MRGSAdvertImpl(MRGService.getAppContext(), emuMode, MRGSAdvertisingModule.getInstance().getAdvertisingCount());
+        MRGSAdvertImpl mrgsAdvertising = new MRGSAdvertImpl(MRGService.getAppContext(), videoOnly, MRGSAdvertisingModule.getInstance().getAdvertisingCount());
         MRGSAdvertisingModule.getInstance().addAdvertising(mrgsAdvertising);
         return mrgsAdvertising;
     }

@@ -33,8 +33,7 @@ public class PlayableAdsFragment extends AdsBaseFragment  {
     private PlayableAdsController controller;
 
     public static PlayableAdsFragment newFragmentInstance() {
-        PlayableAdsFragment fragment = new PlayableAdsFragment();
-        return fragment;
+        return new PlayableAdsFragment();
     }
 
     @Override

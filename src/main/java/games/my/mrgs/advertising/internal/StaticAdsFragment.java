@@ -128,7 +128,7 @@ public class StaticAdsFragment extends AdsBaseFragment {
     private void updatePosition(View v, WindowInsets insets) {
         // The tag marks a view that has already been shifted; without it, every new inset dispatch
         // would add the cutout margins again.
-        if (SDK_INT >= P && insets.getDisplayCutout() != null && (Boolean)v.getTag() == null) {
+        if (SDK_INT >= P && insets.getDisplayCutout() != null && v.getTag() == null) {
             FrameLayout.LayoutParams lp = ((FrameLayout.LayoutParams) v.getLayoutParams());
             // Both side insets go on each side so the view stays centred; a 40 px left cutout adds
             // 40 to the left and right margins alike.

@@ -260,7 +260,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
     private void updatePosition(View v, WindowInsets insets) {
         // The tag marks a view that has already been shifted, so later inset passes do not add the
         // margins again.
-        if (SDK_INT >= P && insets.getDisplayCutout() != null && (Boolean)v.getTag() == null) {
+        if (SDK_INT >= P && insets.getDisplayCutout() != null && v.getTag() == null) {
             FrameLayout.LayoutParams lp = ((FrameLayout.LayoutParams) v.getLayoutParams());
             // Both side insets go on each side, keeping the view's horizontal offset balanced
             // whichever side holds the cutout.

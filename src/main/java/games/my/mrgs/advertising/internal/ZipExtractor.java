@@ -18,11 +18,11 @@ import java.util.zip.ZipInputStream;
 final class ZipExtractor {
 
     // here we try to unzip the given file into the path received in arguments
-    static boolean unpackZip(String path, File localFil) {
+    static boolean unpackZip(String path, File zipFile) {
         InputStream is;
         ZipInputStream zis;
         try {
-            is = new FileInputStream(localFil);
+            is = new FileInputStream(zipFile);
             zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
 
@@ -64,7 +64,7 @@ final class ZipExtractor {
             }
         } catch (IOException e) {
             // Entries written before the failure stay on disk.
-            MRGSLog.error("ZipExtractor can not extract zip file: " + localFil.getAbsolutePath(), e);
+            MRGSLog.error("ZipExtractor can not extract zip file: " + zipFile.getAbsolutePath(), e);
             return false;
         }
         return true;

@@ -121,7 +121,7 @@ public final class CoppaIml extends MRGSCOPPA {
     }
 
     @Override
-    public void showCoppaFlowIfNeed(Activity activity, OnShowResultCallback cbk) {
+    public void showCoppaFlowIfNeed(Activity activity, OnShowResultCallback callback) {
         // The global listener is captured now, so replacing it while the flow runs does not affect
         // this run; when both are set, the global listener is added before the per-call callback.
         final List<OnShowResultListener> listeners = new ArrayList<>();
@@ -130,8 +130,8 @@ public final class CoppaIml extends MRGSCOPPA {
             listeners.add(listener);
         }
 
-        if (cbk != null) {
-            listeners.add(new OnShowResultListenerAdapter(cbk));
+        if (callback != null) {
+            listeners.add(new OnShowResultListenerAdapter(callback));
         }
 
         final ResultHandler handler = new ResultHandler(listeners);
@@ -193,15 +193,15 @@ public final class CoppaIml extends MRGSCOPPA {
     /**
      * Checks whether user under COPPA alone.
      * @param context app context
-     * @param cb complete callback
+     * @param callback complete callback
      */
-    public void isUnderCoppa(Context context, Consumer<Boolean> cb) {
+    public void isUnderCoppa(Context context, Consumer<Boolean> callback) {
         final GDPR gdpr = (GDPR) MRGSGDPR.getInstance();
         gdpr.checkCompliance(context, appId, v -> {
             // A null compliance result counts as not under COPPA.
             final boolean underCOPPA = v != null && v.isUnderCOPPA();
             Log.d(TAG, "isUnderCOPPA: " + underCOPPA);
-            cb.accept(underCOPPA);
+            callback.accept(underCOPPA);
         });
     }
 
@@ -298,15 +298,15 @@ public final class CoppaIml extends MRGSCOPPA {
     /**
      * Send email request.
      */
-    public void sendEmail(String email, String birthday, OnResponseCallback<MRGSSendEmailResult> callback) {
+    public void sendEmail(String email, String language, OnResponseCallback<MRGSSendEmailResult> callback) {
         // The request runs off the calling thread; both outcomes come back on the UI thread.
-        MRGSThreadUtil.invokeInBackground(() -> sendEmailInternal(email, birthday, callback));
+        MRGSThreadUtil.invokeInBackground(() -> sendEmailInternal(email, language, callback));
     }
 
     private void sendEmailInternal(String email,
-                                   String birthday,
+                                   String language,
                                    OnResponseCallback<MRGSSendEmailResult> callback) {
-        api.createEmail(email, birthday, new Callback<JSONObject>() {
+        api.createEmail(email, language, new Callback<JSONObject>() {
 
             @Override
             public void onSuccess(JSONObject data) {
@@ -334,10 +334,10 @@ public final class CoppaIml extends MRGSCOPPA {
     public void checkEmails(final List<String> emails, final OnResponseCallback<MRGSCheckEmailResult> callback) {
         // Same threading rules as sendEmail: background request, UI-thread callback, null callback
         // ignored.
-        MRGSThreadUtil.invokeInBackground(() -> checkResultInternal(emails, callback));
+        MRGSThreadUtil.invokeInBackground(() -> checkEmailsInternal(emails, callback));
     }
 
-    private void checkResultInternal(final List<String> emails, final OnResponseCallback<MRGSCheckEmailResult> callback) {
+    private void checkEmailsInternal(final List<String> emails, final OnResponseCallback<MRGSCheckEmailResult> callback) {
         api.checkEmail(emails, new Callback<JSONArray>() {
             @Override
             public void onSuccess(JSONArray data) {

@@ -25,9 +25,9 @@ public final class MRGSPushMessaging {
     /**
      * Uses the given provider.
      */
-    public static void init(@NonNull PushMessaging platform) {
-        MRGSLog.d(TAG + " uses " + platform.getClass().getSimpleName());
-        instance = platform;
+    public static void init(@NonNull PushMessaging provider) {
+        MRGSLog.d(TAG + " uses " + provider.getClass().getSimpleName());
+        instance = provider;
     }
 
     /**
@@ -45,11 +45,11 @@ public final class MRGSPushMessaging {
      */
     @NonNull
     public static PushMessaging getInstance() {
-        final PushMessaging platform = instance;
-        if (platform == null) {
+        final PushMessaging provider = instance;
+        if (provider == null) {
             throw new IllegalStateException("MRGSPushMessaging is not initialized");
         }
-        return platform;
+        return provider;
     }
 
     /**
@@ -58,16 +58,16 @@ public final class MRGSPushMessaging {
      */
     @Nullable
     static String getProviderName() {
-        final PushMessaging platform = instance;
-        if (platform == null) {
+        final PushMessaging provider = instance;
+        if (provider == null) {
             return null;
         }
-        if (platform instanceof HuaweiPushMessaging) {
+        if (provider instanceof HuaweiPushMessaging) {
             return "huawei";
         }
-        if (platform instanceof GooglePushMessaging) {
+        if (provider instanceof GooglePushMessaging) {
             return "google";
         }
-        return platform.getClass().getSimpleName();
+        return provider.getClass().getSimpleName();
     }
 }

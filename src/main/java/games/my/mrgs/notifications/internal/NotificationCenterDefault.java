@@ -95,7 +95,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
         @NonNull OnShouldShowNotificationListenerWrapper shouldShowListenerWrapper,
         @NonNull MRGSPushNotificationGroupDelegateWrapper groupDelegate,
         @Nullable Class<? extends NotificationDiagnosticInfo> notificationDiagnosticInfoClass,
-        @Nullable PushMessaging platform,
+        @Nullable PushMessaging provider,
         @NonNull MRGSNotificationPermissionListenerWrapper notificationPermissionListener
     ) throws IllegalStateException {
         this.context = context;
@@ -110,8 +110,8 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
         if (!updateOptions(params)) {
             throw new IllegalStateException("Couldn't update NotificationCenter");
         }
-        if (platform != null) {
-            MRGSPushMessaging.init(platform);
+        if (provider != null) {
+            MRGSPushMessaging.init(provider);
         } else {
             MRGSPushMessaging.init(params.getPlatform());
         }
@@ -129,7 +129,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
 
         // Construction counts as complete only after push messaging, state, tracking and stored
         // local notifications are set up.
-        NotificationDiagnosticInfo notificationDiagnosticInfo = (NotificationDiagnosticInfo) MRGSIntegrationCheck.getDiagnosticInfo(notificationDiagnosticInfoClass);
+        NotificationDiagnosticInfo notificationDiagnosticInfo = MRGSIntegrationCheck.getDiagnosticInfo(notificationDiagnosticInfoClass);
         notificationDiagnosticInfo.initialized();
     }
 
@@ -202,15 +202,15 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
     }
 
     @Nullable
-    private String obtainSmallIcon(@Nullable String params) {
-        String param = null;
+    private String obtainSmallIcon(@Nullable String icon) {
+        String manifestIcon = null;
         try {
-            // A missing meta-data bundle or lookup failure is caught here and leaves param null,
-            // which moves on to the passed value.
+            // A missing meta-data bundle or lookup failure is caught here and leaves manifestIcon
+            // null, which moves on to the passed value.
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
 
-            param = metaData.getString(EXTRA_META_DATA_SMALL_ICON);
+            manifestIcon = metaData.getString(EXTRA_META_DATA_SMALL_ICON);
         } catch (Throwable ex) {
             MRGSLog.d(TAG + " could not take small icon from manifest");
         }
@@ -218,55 +218,55 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
         // The manifest meta-data value wins over the passed value. Only a passed value that is
         // actually used is stored in state, so a later start with an empty value can fall back to
         // it.
-        if (MRGSStringUtils.isEmpty(param)) {
-            if (MRGSStringUtils.isNotEmpty(params)) {
-                state.setSmallIcon(params);
+        if (MRGSStringUtils.isEmpty(manifestIcon)) {
+            if (MRGSStringUtils.isNotEmpty(icon)) {
+                state.setSmallIcon(icon);
             }
         } else {
-            params = param;
+            icon = manifestIcon;
         }
 
-        if (MRGSStringUtils.isEmpty(params)) {
-            params = state.getSmallIcon();
+        if (MRGSStringUtils.isEmpty(icon)) {
+            icon = state.getSmallIcon();
         }
 
         // The last fallback is the application icon's resource entry name, so the small icon is
         // normally non-null whenever the app declares an icon.
-        if (MRGSStringUtils.isEmpty(params)) {
+        if (MRGSStringUtils.isEmpty(icon)) {
             int app_icon_id = context.getApplicationInfo().icon;
-            params = context.getResources().getResourceEntryName(app_icon_id);
+            icon = context.getResources().getResourceEntryName(app_icon_id);
         }
 
-        return params;
+        return icon;
     }
 
     @Nullable
-    private String obtainLargeIcon(@Nullable String params) {
-        String param = null;
+    private String obtainLargeIcon(@Nullable String icon) {
+        String manifestIcon = null;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
 
-            param = metaData.getString(EXTRA_META_DATA_LARGE_ICON);
+            manifestIcon = metaData.getString(EXTRA_META_DATA_LARGE_ICON);
         } catch (Throwable ex) {
             MRGSLog.d(TAG + " could not take large icon from manifest");
         }
 
-        if (MRGSStringUtils.isEmpty(param)) {
-            if (MRGSStringUtils.isNotEmpty(params)) {
-                state.setLargeIcon(params);
+        if (MRGSStringUtils.isEmpty(manifestIcon)) {
+            if (MRGSStringUtils.isNotEmpty(icon)) {
+                state.setLargeIcon(icon);
             }
         } else {
-            params = param;
+            icon = manifestIcon;
         }
 
         // Unlike the small icon there is no application-icon fallback here; an empty result makes
         // updateOptions reuse the small icon.
-        if (MRGSStringUtils.isEmpty(params)) {
-            params = state.getLargeIcon();
+        if (MRGSStringUtils.isEmpty(icon)) {
+            icon = state.getLargeIcon();
         }
 
-        return params;
+        return icon;
     }
 
     private boolean isInitialized() {
@@ -351,8 +351,8 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
 
         initPath(context);
 
-        long nanoTime = notification.getDate().getTime();
-        if (nanoTime > System.currentTimeMillis()) {
+        long fireTimeMillis = notification.getDate().getTime();
+        if (fireTimeMillis > System.currentTimeMillis()) {
             MRGSLog.d("MRGSNotification#addLocalPush success");
 
             int id = notification.getId();
@@ -365,7 +365,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, intentFlags);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            am.set(AlarmManager.RTC_WAKEUP, nanoTime, pendingIntent);
+            am.set(AlarmManager.RTC_WAKEUP, fireTimeMillis, pendingIntent);
         } else {
             MRGSLog.d("MRGSNotification#addLocalPush skipped, because notification time is less than device time.");
         }
@@ -495,7 +495,7 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
 
                 // The sound is looked up as a raw resource of this package by its name, so it must
                 // name a file under res/raw.
-                Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + channel.getSound().toString());
+                Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + channel.getSound());
                 nativeChannel.setSound(soundUri, audioAttributes);
             }
             MRGSLog.vp("MRGSNotification createNotificationChannel: " + channel.toString());
@@ -532,8 +532,8 @@ public final class NotificationCenterDefault extends MRGSNotificationCenter {
     @Override
     public boolean isNotificationGroupExists(@NonNull Context context, @NonNull String groupId) {
         boolean groupIsNotCreated = true;
-        List<MRGSNotificationChannelGroup> currentChannels = getNotificationChannelGroups(context);
-        for (MRGSNotificationChannelGroup mrgsGroup : currentChannels) {
+        List<MRGSNotificationChannelGroup> currentGroups = getNotificationChannelGroups(context);
+        for (MRGSNotificationChannelGroup mrgsGroup : currentGroups) {
             if (mrgsGroup.getId().equals(groupId)) {
                 groupIsNotCreated = false;
                 break;

@@ -678,7 +678,7 @@ public class NotificationHelper {
                 this.customNotification = (MRGSMap) params.get(PARAMS_CUSTOM_NOTIFICATION_KEY);
                 this.expandableNotification = (MRGSMap) params.get(PARAMS_EXPANDABLE_NOTIFICATION_KEY);
                 // The style defaults to 1, big text, unless params carry an Integer "style".
-                final Object styleNum = params.get(NOTIFICATION_STYLE, 1);
+                final Object styleNum = params.get(NOTIFICATION_STYLE, BIG_TEXT_STYLE);
                 if (styleNum instanceof Integer) {
                     this.styleNum = (Integer) styleNum;
                 }
@@ -904,7 +904,7 @@ public class NotificationHelper {
         protected int smallIcon = 0;
         protected int largeIcon = 0;
         protected MRGSMap expandableNotification = null;
-        protected int styleNum = 1;
+        protected int styleNum = BIG_TEXT_STYLE;
 
         // Android environment
         protected Context context;

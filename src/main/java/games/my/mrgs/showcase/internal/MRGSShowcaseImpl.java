@@ -334,10 +334,10 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
     }
 
 
-    private void clearCacheIfNeed(RollerAds newRollerAds, RollerAds rollerAds) {
-        if (rollerAds == null) return;
+    private void clearCacheIfNeed(RollerAds newRollerAds, RollerAds previousRollerAds) {
+        if (previousRollerAds == null) return;
         // A different slider id drops the whole previous slider and its files.
-        if (!rollerAds.getId().equals(newRollerAds.getId())) {
+        if (!previousRollerAds.getId().equals(newRollerAds.getId())) {
             storage.clearLastLoadedRollerAds();
             sliderComplete();
             return;
@@ -350,7 +350,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
             existingCampaigns.add(campaign.getId());
         }
         List<Campaign> campaignsToDelete = new ArrayList<>();
-        for (Campaign campaign : rollerAds.getCampaigns()) {
+        for (Campaign campaign : previousRollerAds.getCampaigns()) {
             if (!existingCampaigns.contains(campaign.getId())) {
                 campaignsToDelete.add(campaign);
             }

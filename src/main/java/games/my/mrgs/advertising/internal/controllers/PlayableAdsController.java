@@ -329,14 +329,14 @@ public class PlayableAdsController {
      * remaining share is 64, and the progress becomes 36.
      */
     private void setCloseButtonCountdown(long msUntilFinished) {
-        long secondsFinished = TimeUnit.MILLISECONDS.toSeconds(msUntilFinished);
-        secondsLeft = (int) secondsFinished;
+        long remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(msUntilFinished);
+        secondsLeft = (int) remainingSeconds;
         // Share of the skip time still remaining, in percent
-        int secondsPassed = (int) (1f * msUntilFinished / TimeUnit.SECONDS.toMillis(skipSeconds) * 100);
+        int percentRemaining = (int) (1f * msUntilFinished / TimeUnit.SECONDS.toMillis(skipSeconds) * 100);
         // The button stays disabled on every tick. Only onFinish enables it.
         closeButtonEnabled = false;
-        setCloseButtonText("" + (secondsFinished + 1));
-        setCloseButtonProgress(100 - secondsPassed);
+        setCloseButtonText("" + (remainingSeconds + 1));
+        setCloseButtonProgress(100 - percentRemaining);
     }
 
     private void setCloseButtonText(String text) {

@@ -584,15 +584,15 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     }
 
     private long currentVideoPositionSeconds() {
-        long currentPositionSeconds = 0;
+        long positionMillis = 0;
         if (mediaPlayer != null) {
             try {
                 // Falls back to the last saved position if the player can no longer be queried.
-                currentPositionSeconds = mediaPlayer.getCurrentPosition();
+                positionMillis = mediaPlayer.getCurrentPosition();
             } catch (Throwable e) {
-                currentPositionSeconds = stopPosition;
+                positionMillis = stopPosition;
             }
         }
-        return TimeUnit.MILLISECONDS.toSeconds(currentPositionSeconds);
+        return TimeUnit.MILLISECONDS.toSeconds(positionMillis);
     }
 }

@@ -24,15 +24,15 @@ public class PrivacyMediator {
     public PrivacyMediator(final Activity activity) {
         // IronSource is checked first because its presence changes which other handlers are
         // created.
-        PrivacyLibrary irlPrivacy = new IronSourcePrivacy(activity);
-        if (irlPrivacy.isLibraryExists()) {
-            this.privacies.add(irlPrivacy);
+        PrivacyLibrary ironSourcePrivacy = new IronSourcePrivacy(activity);
+        if (ironSourcePrivacy.isLibraryExists()) {
+            this.privacies.add(ironSourcePrivacy);
         }
 
-        this.prepareOtherPrivacyLibs(activity, irlPrivacy.isLibraryExists());
+        this.prepareOtherPrivacyLibs(activity, ironSourcePrivacy.isLibraryExists());
     }
 
-    private void prepareOtherPrivacyLibs(final Activity activity, boolean isIrlExists) {
+    private void prepareOtherPrivacyLibs(final Activity activity, boolean hasIronSource) {
         for (Adapters value : Adapters.values()) {
             // MyTarget is always handled directly, even when an IronSource adapter for it exists.
             if (value == Adapters.MY_TARGET) {
@@ -45,8 +45,8 @@ public class PrivacyMediator {
             }
 
             // When IronSource has an adapter for this network, the network is skipped here.
-            boolean isIrlAdapterExists = isIrlExists && isIronSourceAdapterExists(value.name);
-            if (isIrlAdapterExists) {
+            boolean hasIronSourceAdapter = hasIronSource && isIronSourceAdapterExists(value.name);
+            if (hasIronSourceAdapter) {
                 MRGSLog.vp(TAG + " skip creation PrivacyLibrary " + value.privacyClass.getName());
                 continue;
             }

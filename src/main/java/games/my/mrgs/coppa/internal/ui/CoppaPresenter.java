@@ -152,13 +152,13 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
         if (coppaOptions.isRestrictEnabled() && !isOverage) {
             pageRouter.showRestrict();
         } else if (isOverage) {
-            openGdpr();
+            acceptAdultUser();
         } else {
             pageRouter.showEmail();
         }
     }
 
-    private void openGdpr() {
+    private void acceptAdultUser() {
         if (view != null) {
             storage.clearEmails();
             storage.trackAcceptedAdultUser();
@@ -186,9 +186,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
 
         view.showLoader(coppaOptions.getUiLocalization().getSending());
 
-        final String finalEmail = email;
-
-        sendEmail(finalEmail, new OnResponseCallback<MRGSSendEmailResult>() {
+        sendEmail(email, new OnResponseCallback<MRGSSendEmailResult>() {
             @Override
             public void onSuccess(MRGSSendEmailResult response) {
                 // The cooldown counts from the last successful send only; failed sends do not
@@ -217,9 +215,9 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
 
         // Seconds left until the next send is allowed; positive means still cooling down. Example:
         // sent at 1000 with a cooldown of 300, now 1100, so 200 seconds remain.
-        long passedTime = (lastSentEmailTimestamp + RESEND_EMAIL_COOLDOWN) - MRGS.timeUnix();
-        if (passedTime > 0) { // cool down time isn't exceed yet
-            showResendCoolDownEmailExceededAlert(passedTime);
+        long secondsLeft = (lastSentEmailTimestamp + RESEND_EMAIL_COOLDOWN) - MRGS.timeUnix();
+        if (secondsLeft > 0) { // cool down time isn't exceed yet
+            showResendCoolDownEmailExceededAlert(secondsLeft);
             return;
         }
 
@@ -398,13 +396,13 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
         }
     }
 
-    private void showResendCoolDownEmailExceededAlert(long passedTime) {
+    private void showResendCoolDownEmailExceededAlert(long secondsLeft) {
         if (view != null) {
             UiLocalization uiLocalization = coppaOptions.getUiLocalization();
             String title = uiLocalization.getError();
             // Whole minutes of the remaining wait. Integer division drops the seconds, so 200
             // seconds gives 3 and 59 gives 0, which shows the less-than-a-minute text.
-            long minutes = (passedTime / 60) % 60;
+            long minutes = (secondsLeft / 60) % 60;
             String message = uiLocalization.getCooldownExceeded();
             if (minutes > 1) {
                 message = message + " " + minutes + " " + uiLocalization.getMinutes();

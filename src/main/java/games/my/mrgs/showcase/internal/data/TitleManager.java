@@ -65,9 +65,9 @@ public class TitleManager {
     };
 
     private File getTitleFile() {
-        File result = new File(AdsImageUtils.getCacheDir(MRGService.getAppContext()), LOGO_CAMPAIGN_ID);
-        result.mkdirs();
-        return new File(result, LOGO_FILE_NAME);
+        File folder = new File(AdsImageUtils.getCacheDir(MRGService.getAppContext()), LOGO_CAMPAIGN_ID);
+        folder.mkdirs();
+        return new File(folder, LOGO_FILE_NAME);
     }
 
     private String getTitleHash() {

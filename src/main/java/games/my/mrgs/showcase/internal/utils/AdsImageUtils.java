@@ -57,8 +57,7 @@ public class AdsImageUtils {
     }
 
     public static int getTitleImageWidth() {
-        int resultResolution = calculateImageResolution(MRGSDevice.getInstance(), QUALITY.HIGH);
-        return resultResolution;
+        return calculateImageResolution(MRGSDevice.getInstance(), QUALITY.HIGH);
     }
 
     /**

@@ -247,12 +247,12 @@ public class ShowcaseFragment extends Fragment implements Contract.View {
 
     @Override
     public void onNoAds() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
-        alertDialog.setTitle(R.string.mrgs_showcase_collections_empty_title);
-        alertDialog.setMessage(R.string.mrgs_showcase_collections_empty_desc);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setTitle(R.string.mrgs_showcase_collections_empty_title);
+        builder.setMessage(R.string.mrgs_showcase_collections_empty_desc);
         // Not cancelable, so the only way out is the button, which closes the showcase.
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (presenter != null) {
@@ -260,7 +260,7 @@ public class ShowcaseFragment extends Fragment implements Contract.View {
                 }
             }
         });
-        final AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = builder.create();
         final Window window = dialog.getWindow();
         if (window != null) {
             // NOT_FOCUSABLE keeps the dialog from taking focus, so the system bars are not
@@ -276,11 +276,11 @@ public class ShowcaseFragment extends Fragment implements Contract.View {
 
     @Override
     public void onLoadFailedAds() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
-        alertDialog.setTitle(R.string.mrgs_showcase_collections_error_title);
-        alertDialog.setMessage(R.string.mrgs_showcase_collections_error_desc);
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(R.string.mrgs_showcase_collections_error_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setTitle(R.string.mrgs_showcase_collections_error_title);
+        builder.setMessage(R.string.mrgs_showcase_collections_error_desc);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.mrgs_showcase_collections_error_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry loads again with the same presenter; loadContent registers the delegate
@@ -291,7 +291,7 @@ public class ShowcaseFragment extends Fragment implements Contract.View {
                 dialog.dismiss();
             }
         });
-        alertDialog.setNegativeButton(R.string.mrgs_showcase_collections_error_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.mrgs_showcase_collections_error_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (presenter != null) {
@@ -299,7 +299,7 @@ public class ShowcaseFragment extends Fragment implements Contract.View {
                 }
             }
         });
-        final AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = builder.create();
         final Window window = dialog.getWindow();
         if (window != null) {
             window.setFlags(

@@ -28,7 +28,7 @@ public class MRGSScrollBarView extends View {
     private final int scrollBarWidth;
     private final int scrollBarCornerRadius;
     private final int scrollBarPaddingLeft;
-    private final int getScrollBarPaddingRight;
+    private final int scrollBarPaddingRight;
 
     /**
      * -1 means unknown. onDraw treats it like too few items and draws nothing.
@@ -63,7 +63,7 @@ public class MRGSScrollBarView extends View {
         scrollBarWidth = a.getDimensionPixelSize(R.styleable.MRGSScrollBarView_mrgs_scroll_width, 123);
         scrollBarCornerRadius = a.getDimensionPixelSize(R.styleable.MRGSScrollBarView_mrgs_scroll_corner_radius, 28);
         scrollBarPaddingLeft = a.getDimensionPixelSize(R.styleable.MRGSScrollBarView_mrgs_scroll_padding_left, 0);
-        getScrollBarPaddingRight = a.getDimensionPixelSize(R.styleable.MRGSScrollBarView_mrgs_scroll_padding_right, 0);
+        scrollBarPaddingRight = a.getDimensionPixelSize(R.styleable.MRGSScrollBarView_mrgs_scroll_padding_right, 0);
 
         a.recycle();
 
@@ -192,7 +192,7 @@ public class MRGSScrollBarView extends View {
     private float calculateLeft(final float offset) {
         // With width 500, paddings 0 and bar width 123, offset 0.5 gives a left edge of (int)(377
         // * 0.5) = 188.
-        return (int) ((getMeasuredWidth() - (scrollBarPaddingLeft + getScrollBarPaddingRight + scrollBarWidth)) * offset) + scrollBarPaddingLeft;
+        return (int) ((getMeasuredWidth() - (scrollBarPaddingLeft + scrollBarPaddingRight + scrollBarWidth)) * offset) + scrollBarPaddingLeft;
     }
 
     private float calculateVerticalMargin() {
