@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -58,13 +59,7 @@ public class OwnAdStaticTest {
         assertArrayEquals(png, Files.readAllBytes(image.toPath()));
         assertTrue(ad.canShowContent());
 
-        List<Intent> closes = new ArrayList<>();
-        LocalBroadcastManager.getInstance(MRGService.getAppContext()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                closes.add(intent);
-            }
-        }, new IntentFilter(MRGSAdvertisingActivity.ACTION_CALLBACK));
+        List<Intent> closes = recordCloses();
 
         ad.showContent();
         SdkRun.idle();
@@ -91,5 +86,31 @@ public class OwnAdStaticTest {
         assertEquals("[\"static-1\"]", shownIds.toString());
         assertEquals(1, OwnAds.fetches(server, "image.png"));
         assertFalse(ad.canShowContent());
+    }
+
+    @Test
+    public void adWithoutItsCampaignClosesAsUncompleted() throws Exception {
+        SdkRun.start();
+        List<Intent> closes = recordCloses();
+
+        StaticAdsFragment fragment = new StaticAdsFragment();
+        fragment.setArguments(new Bundle());
+        fragment.show(SdkRun.activity.getFragmentManager(), "StaticAdsController");
+        SdkRun.idle();
+        assertFalse(fragment.isAdded());
+        assertEquals(1, closes.size());
+        assertTrue(closes.get(0).getBooleanExtra("games.my.mrgs.advertising.callback.uncompleted", false));
+    }
+
+    /** The ad's close broadcasts from now on. */
+    private static List<Intent> recordCloses() {
+        List<Intent> closes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(MRGService.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                closes.add(intent);
+            }
+        }, new IntentFilter(MRGSAdvertisingActivity.ACTION_CALLBACK));
+        return closes;
     }
 }

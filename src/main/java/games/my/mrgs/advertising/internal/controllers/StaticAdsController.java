@@ -65,6 +65,7 @@ public class StaticAdsController {
      * delay and URL unset.
      */
     public StaticAdsController(StaticAdsFragment dialogFragment, Bundle args) {
+        weakFragment = new WeakReference<>(dialogFragment);
         String campaignJson = args.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.d("StaticAdsController can not extract campaign from intent");
@@ -73,7 +74,6 @@ public class StaticAdsController {
         }
         String payload = args.getString(PAYLOAD_KEY);
 
-        weakFragment = new WeakReference<>(dialogFragment);
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignJson));
         if (campaign != null) {
             eventSender = new CommonEventSender(campaign, payload);
@@ -89,7 +89,7 @@ public class StaticAdsController {
 
     public void onViewCreated() {
         StaticAdsFragment dialogFragment = weakFragment.get();
-        if (dialogFragment != null) {
+        if (dialogFragment != null && campaign != null) {
             loadData();
         }
     }
